@@ -100,12 +100,10 @@ public class ConnectActivity extends Activity {
 
 	private CallbackManager mCallbackManager = null;
 
-	private int TWITTER_AUTH;
+	private int TWITTER_AUTH = 5000;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
 		setTheme(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_connect);
@@ -337,6 +335,7 @@ public class ConnectActivity extends Activity {
 				mIsContactsChecked = true;
 				mIvContacts.setImageResource(R.drawable.ic_check);
 				mIvContacts.setOnClickListener(null);
+				mButtonNext.setEnabled(true);
 
 				if (isAllChecked()) {
 					Intent intent = new Intent(ConnectActivity.this, MainActivity.class);

@@ -51,7 +51,7 @@ public class FindFriendsActivity extends FragmentActivity {
 	 * onActivityResult treats a request code equal to this value as the Twitter authorization
 	 * result.
 	 */
-	private int TWITTER_AUTH;
+	private int TWITTER_AUTH = 5000;
 	
 	private Model mModel = null;
 	private FragmentManager mFragmentManager = null;

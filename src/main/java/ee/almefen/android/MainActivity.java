@@ -848,9 +848,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 					( (ComposeFragment)fragment ).displayActionBar();
 					(( ComposeFragment)fragment).displaySubActionBar();
 				}
-				if( fragment instanceof ExploreChannelFragment ) {
-					( (ExploreChannelFragment)fragment ).displayActionBar();
-					(( ExploreChannelFragment)fragment).displaySubActionBar();
+				if( fragment instanceof ExploreChannelCashFragment ) {
+					( (ExploreChannelCashFragment)fragment ).displayActionBar();
+					(( ExploreChannelCashFragment)fragment).displaySubActionBar();
 				}
 				if( fragment instanceof ExploreFragment ) {
 					( (ExploreFragment)fragment ).displayActionBar();
@@ -940,9 +940,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 						( (ComposeFragment)fragment ).displayActionBar();
 						(( ComposeFragment)fragment).displaySubActionBar();
 					}
-					if( fragment instanceof ExploreChannelFragment ) {
-						( (ExploreChannelFragment)fragment ).displayActionBar();
-						(( ExploreChannelFragment)fragment).displaySubActionBar();
+					if( fragment instanceof ExploreChannelCashFragment ) {
+						( (ExploreChannelCashFragment)fragment ).displayActionBar();
+						(( ExploreChannelCashFragment)fragment).displaySubActionBar();
 					}
 					if( fragment instanceof ExploreFragment ) {
 						( (ExploreFragment)fragment ).displayActionBar();

@@ -13,8 +13,6 @@ import ee.almefen.android.model.Question;
 import ee.almefen.android.model.User;
 import ee.almefen.android.net.Request;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,14 +88,13 @@ public class Questions {
 	}
 
 	/**
-	 * The text is URL-encoded as UTF-8 before being sent as a parameter. A JSON parse failure
-	 * returns an empty list, while a server error or encoding failure returns null, so callers can
-	 * tell these apart.
+	 * The text is sent as a parameter, URL-encoded once by Request.get. A JSON parse failure
+	 * returns an empty list, while a server error returns null, so callers can tell these apart.
 	 */
 	public List<Question> getSimilarQuestions(String question) {
 		try {
 			JSONObject obj = new JSONObject();
-			obj.put(QUESTION, URLEncoder.encode(question, "utf-8"));
+			obj.put(QUESTION, question);
 
 			JSONObject res = Request.get(mContext, "/questions/similar", obj, true);
 			if(hasError(res)) return null;
@@ -110,10 +107,7 @@ public class Questions {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return new ArrayList<Question>();
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
 		}
-		return null;
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class Request {
 
 	public static String getRequestAddressWeb(Context context, String uri) {
 		// Plain concatenation; uri is expected to begin with the path.
-		uri = "https://app-host.example" + uri;
+		uri = context.getResources().getString(R.string.url_web) + uri;
 		return uri;
 	}
 

@@ -1,0 +1,5 @@
+package ee.almefen.android.model;
+
+public class Author {
+
+}
