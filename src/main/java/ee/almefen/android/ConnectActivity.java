@@ -170,8 +170,8 @@ public class ConnectActivity extends Activity {
 					public void onClick(View v) {
 						mIvContacts.setImageResource(R.drawable.ic_check);
 						mIsContactsChecked = true;
-						// Next stays disabled while the contacts upload runs. Only the failure
-						// branch in ConnectContactsTask enables it again.
+						// Next stays disabled while the contacts upload runs; ConnectContactsTask
+						// enables it again.
 						mButtonNext.setEnabled(false);
 						mConnectContactsTask = new ConnectContactsTask();
 						mConnectContactsTask.execute();

@@ -208,6 +208,11 @@ public class IntroActivity extends FragmentActivity {
 			
 		}
 		
+		// Signed in before: the autologin chain opens MainActivity.
+		if (Request.getPreferences(this, "token") != null && Request.getPreferences(this, "user_id") != null) {
+			mGetMeTask = new GetMeTask(true);
+			mGetMeTask.execute(Request.getPreferences(this, "user_id"));
+		}
 	}
 
 	@Override

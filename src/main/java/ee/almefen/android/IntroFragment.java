@@ -10,11 +10,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import ee.almefen.android.net.Request;
-
 /**
- * First and last intro page: the log-in, sign-up, Facebook and Twitter entries. When a token and a
- * user id are stored from an earlier login, it starts IntroActivity's autologin chain instead.
+ * First and last intro page: the log-in, sign-up, Facebook and Twitter entries.
  */
 public class IntroFragment extends Fragment {
 
@@ -67,24 +64,7 @@ public class IntroFragment extends Fragment {
 			}
 		});
 
-		autologin();
-
 		return rootView;
-	}
-
-	/**
-	 * With a stored token and user id, runs IntroActivity's GetMeTask in autologin mode, which
-	 * opens MainActivity. Only the first IntroFragment to get here starts it.
-	 */
-	private void autologin() {
-		IntroActivity activity = (IntroActivity) getActivity();
-		String token = Request.getPreferences(activity, "token");
-		String userId = Request.getPreferences(activity, "user_id");
-		if (activity.mGetMeTask == null && token != null && userId != null) {
-			showProgress(true);
-			activity.mGetMeTask = activity.new GetMeTask(true);
-			activity.mGetMeTask.execute(userId);
-		}
 	}
 
 	private void updateReferences(View rootView) {

@@ -94,8 +94,8 @@ public class Accounts {
 	}
 
 	/**
-	 * Phone is optional and left out when null. On success the token is stored under "token" in
-	 * preferences and the new user id is returned as text.
+	 * Phone is optional and left out when null. On success the token and the user id are stored
+	 * under "token" and "user_id" in preferences and the new user id is returned as text.
 	 */
 	public String createAccount(String email, String username,
 			String password, String name, String phone, String client_id) {
@@ -122,6 +122,7 @@ public class Accounts {
 			Token t = gson.fromJson(postRequest.getJSONObject(RESPONSE)
 					.toString(), Token.class);
 			Request.setPreferences(mContext, "token", t.getToken());
+			Request.setPreferences(mContext, "user_id", String.valueOf(t.getUser_id()));
 			return String.valueOf(t.getUser_id());
 
 		} catch (JsonSyntaxException e) {
