@@ -112,7 +112,7 @@ public class SignInTest {
 		ForgottenPasswordActivity forgotten = open(ForgottenPasswordActivity.class, click(login, R.id.tv_forgotten_password));
 		type(forgotten, R.id.et_email, "alice@example.org");
 		click(forgotten, R.id.button_send);
-		assertTrue(toast().contains("Password recovery recorded for alice@example.org"));
+		assertTrue(toast().startsWith("Password recovery recorded for alice@example.org"));
 	}
 
 	@Test
