@@ -1186,13 +1186,9 @@ class Store {
 		o.addProperty("flags", q.flags.size());
 		Vote mine = me == null ? null : q.votes.get(me.id);
 		if (mine != null) {
-			// The app's Voted class is missing, so the name of its public flag is unknown: all
-			// three likely spellings are sent.
 			JsonObject voted = new JsonObject();
 			voted.addProperty("vote", num(mine.value));
 			voted.addProperty("isPublic", mine.pub);
-			voted.addProperty("is_public", mine.pub);
-			voted.addProperty("public", mine.pub);
 			o.add("voted", voted);
 		}
 		return o;
@@ -1253,9 +1249,7 @@ class Store {
 		o.addProperty("description", c.description);
 		o.addProperty("image", c.image);
 		o.addProperty("color", c.color);
-		// The app's Channel class is missing; its top flag is sent under both likely names.
 		o.addProperty("top", c.top);
-		o.addProperty("isTop", c.top);
 		o.addProperty("cash", c.kind.equals("cash"));
 		return o;
 	}
