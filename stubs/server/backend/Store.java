@@ -439,6 +439,7 @@ class Store {
 	/**
 	 * GET /account/contacts. "phone": users whose e-mail is in the given (or saved) contacts.
 	 * "facebook": users with a linked Facebook identity (there is no Facebook friend list here).
+	 * "twitter": users whose linked Twitter id is in the given ids.
 	 */
 	List<User> contacts(User me, String type, String contactsJson) {
 		List<User> result = new ArrayList<User>();
@@ -446,6 +447,14 @@ class Store {
 			for (User x : mUsers.values())
 				if (x != me && x.facebookId != 0)
 					result.add(x);
+			return result;
+		}
+		if ("twitter".equals(type)) {
+			if (contactsJson != null)
+				for (JsonElement e : JsonParser.parseString(contactsJson).getAsJsonArray())
+					for (User x : mUsers.values())
+						if (x != me && x.twitterId != 0 && String.valueOf(x.twitterId).equals(e.getAsString()))
+							result.add(x);
 			return result;
 		}
 		List<String> emails = me.contacts;

@@ -291,10 +291,10 @@ public class ExploreChannelCashFragment extends Fragment implements View.OnTouch
 		@Override
 		protected void onPostExecute(List<Question> result) {
 			// The progress bar is hidden whether the load succeeded or failed. A null result only
-			// shows the error text from mModel.Tags.
+			// shows the error text from mModel.Channels.
 			showProgress(false);
 			if(result == null)
-				Toast.makeText(mContext, mModel.Tags.getError(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(mContext, mModel.Channels.getError(), Toast.LENGTH_SHORT).show();
 			else{
 				mGetQuestionsValue = result;
 				setOnResultGetQuestionsTask();

@@ -92,7 +92,7 @@ public class ExploreFragment extends Fragment implements BaseFragment {
 		} else {
 			ApplicationController AC = (ApplicationController) mContext.getApplicationContext();
 			AC.setChannel(channel);
-			((MainActivity) mContext).pushFragments(((MainActivity) mContext).mCurrentTab, ExploreChannelCashFragment.newInstance(false), true, true);
+			((MainActivity) mContext).pushFragments(((MainActivity) mContext).mCurrentTab, ExploreChannelCashFragment.newInstance(channel.isCash() && AC.getMyAccount().getCan_earn_coins() == 0), true, true);
 		}
 	}
 

@@ -428,6 +428,8 @@ public class FindContactFriendsFragment extends Fragment implements PopupMenu.On
                 mSvSearch.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
                     public boolean onQueryTextSubmit(String query) {
+                        mGetUsersFromSearchTask = new GetUsersFromSearchTask(query);
+                        mGetUsersFromSearchTask.execute();
                         return false;
                     }
 

@@ -428,7 +428,8 @@ public class FindFacebookFriendsFragment extends Fragment implements PopupMenu.O
                     @Override
                     public boolean onQueryTextSubmit(String s)
                     {
-                        // TODO: Get users from search
+                        mGetUsersFromSearchTask = new GetUsersFromSearchTask(s);
+                        mGetUsersFromSearchTask.execute();
                         return false;
                     }
 

@@ -130,6 +130,10 @@ public class FindFriendsActivity extends FragmentActivity {
 
 		mFragmentManager = getSupportFragmentManager();
 		
+		showProgress(true);
+		mGetMyFollowingUsersTask = new GetMyFollowingUsersTask();
+		mGetMyFollowingUsersTask.execute();
+		
 		// The tags used here and in handleSubTabsEvent are the ones onActivityResult looks up with
 		// findFragmentByTag.
 		getSupportFragmentManager()

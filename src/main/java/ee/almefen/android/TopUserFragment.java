@@ -301,12 +301,12 @@ public class TopUserFragment extends Fragment
 			else if(getArguments().getString("name").contains("Voicers"))
 			{
 				users = mModel.Users.getTopVoters();
-				mType = "Commenters";
+				mType = "Voters";
 			}
 			else if(getArguments().getString("name").contains("Chatters"))
 			{
 				users = mModel.Users.getTopCommenters();
-				mType = "Voters";
+				mType = "Commenters";
 			}
 			
 			return users;

@@ -137,6 +137,7 @@ public final class ChannelAdapter
         {
 		   holder.rl_channel.setVisibility(View.VISIBLE);
 		   holder.rl_top_user.setVisibility(View.GONE);
+		   ((TextView)holder.rl_channel.getChildAt(0)).setText(channel.getName());
 		   
 		   // if channel has an image, show it instead of the text
 		   String image = channel.getImage();

@@ -11,6 +11,7 @@ public class Channel {
 	private String image = null;
 	private String color = null;
 	private boolean top = false;
+	private boolean cash = false;
 
 	public int getId() {
 		return id;
@@ -29,5 +30,8 @@ public class Channel {
 	}
 	public boolean isTop() {
 		return top;
+	}
+	public boolean isCash() {
+		return cash;
 	}
 }
