@@ -120,6 +120,8 @@ class Store {
 	Map<String, byte[]> mUploads;
 	Set<String> mReceipts;
 	List<String> mOutbox;
+	/** The names of the analytics events the app sent to /mixpanel/track. */
+	List<String> mEvents;
 	int mNextUser, mNextQuestion, mNextComment, mNextUpload;
 
 	Store(String webUrl) {
@@ -142,6 +144,7 @@ class Store {
 		mUploads = new HashMap<String, byte[]>();
 		mReceipts = new HashSet<String>();
 		mOutbox = new ArrayList<String>();
+		mEvents = new ArrayList<String>();
 		mNextUpload = 1;
 		JsonObject seed;
 		try {
@@ -652,9 +655,9 @@ class Store {
 		return q;
 	}
 
-	/** PUT /questions/{id}: boost with the asker's coins, replace the tags. */
+	/** PUT /questions/{id}: boost with the caller's coins (any question row offers it), replace the tags (the asker only). */
 	Question update(User me, Question q, JsonObject b) {
-		if (q.user != me.id)
+		if (q.user != me.id && b.has("tag_1"))
 			throw new ApiError(403, "Only the asker can change this question");
 		if (b.has("coins")) {
 			int coins = b.get("coins").getAsInt();

@@ -1943,6 +1943,8 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 
 			editor.putString( "darkColor", dark_colors[0]);
 		}  else {
+			c.setTheme(R.style.AppThemeRed);
+
 			if(!preferences.getBoolean( "flatColor", false)) {
 				if(actionBar!=null) actionBar.setBackgroundResource(R.drawable.red_background_gradient);
 				if(bodyLayout!=null)		bodyLayout.setBackgroundResource(R.drawable.red_background_gradient); 
@@ -1951,6 +1953,8 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 				if(bodyLayout!=null)		bodyLayout.setBackgroundResource(R.color.red);
 			}
 			if(bottomBar!=null) bottomBar.setBackgroundResource(R.color.red);    
+
+			editor.putString( "darkColor", dark_colors[4]);
 		}  
 		editor.commit();
 	}
