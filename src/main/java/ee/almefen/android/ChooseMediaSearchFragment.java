@@ -270,7 +270,7 @@ public class ChooseMediaSearchFragment extends Fragment {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						twitter4j.Status status = mStatuses.get(position);
-						finishWithMedia("3008", "https://twitter.com/" + status.getUser().getScreenName() + "/status/" + status.getId());
+						finishWithMedia("3008", "https://platform.twitter.com/embed/Tweet.html?id=" + status.getId());
 					}
 				});
 				mListView.setVisibility(View.VISIBLE);

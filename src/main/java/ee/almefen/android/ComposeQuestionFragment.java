@@ -93,6 +93,7 @@ public class ComposeQuestionFragment extends Fragment implements PopupMenu.OnMen
 	private String 						mMax = null;
 	private String 						mMediaType = null;
 	private String 						mMediaLink = null;
+	private Uri							mImageUri = null;
 	private Account 					mMyAccount = null;
 	
 	private RelativeLayout				mRlBody = null;
@@ -736,6 +737,7 @@ public class ComposeQuestionFragment extends Fragment implements PopupMenu.OnMen
 			mUnit = mEtUnit.getText().toString();
 			mMin = mEtMin.getText().toString();
 			mMax = mEtMax.getText().toString();
+			mAnswer = new String[0];
 		}
 		else
 		{
@@ -1169,14 +1171,14 @@ public class ComposeQuestionFragment extends Fragment implements PopupMenu.OnMen
 		switch (item.getItemId())
 		{
 			case R.id.library:
-				// Results come back to the host activity's onActivityResult under
+				// Results come back to this fragment's onActivityResult under
 				// SELECT_PICTURE_COMPOSE or IMAGE_CAPTURE_COMPOSE.
 				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				intent.setType("image/*");
 				// Starts the picker only when some app can handle it; otherwise the tap does
 				// nothing.
 				if (intent.resolveActivity(mContext.getPackageManager()) != null)
-					((MainActivity)mContext).startActivityForResult(Intent.createChooser(intent, "Select Picture"), SELECT_PICTURE_COMPOSE);
+					startActivityForResult(Intent.createChooser(intent, "Select Picture"), SELECT_PICTURE_COMPOSE);
 				check = true;
 				break;
 			case R.id.camera:
@@ -1185,11 +1187,11 @@ public class ComposeQuestionFragment extends Fragment implements PopupMenu.OnMen
 				ContentValues values = new ContentValues();
 		        values.put(MediaStore.Images.Media.TITLE, "New Picture");
 		        values.put(MediaStore.Images.Media.DESCRIPTION, "From your Camera");
-				((ChooseMediaActivity)mContext).mImageUri = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+				mImageUri = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, ((ChooseMediaActivity)mContext).mImageUri);
+				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
 				if (takePictureIntent.resolveActivity(mContext.getPackageManager()) != null)
-					((ChooseMediaActivity)mContext).startActivityForResult(takePictureIntent, IMAGE_CAPTURE_COMPOSE);
+					startActivityForResult(takePictureIntent, IMAGE_CAPTURE_COMPOSE);
 				check = true;
 				break;
 			default:
@@ -1197,5 +1199,14 @@ public class ComposeQuestionFragment extends Fragment implements PopupMenu.OnMen
 				break;
 		}
 		return check;
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		if(resultCode == Activity.RESULT_OK && requestCode == SELECT_PICTURE_COMPOSE)
+			addPicture(data);
+		else if(resultCode == Activity.RESULT_OK && requestCode == IMAGE_CAPTURE_COMPOSE)
+			addPicture(null, mImageUri);
 	}
 }

@@ -78,8 +78,7 @@ public class Voices {
 	}
 
 	/**
-	 * The return value stays null on every path, so the outcome is only visible through
-	 * getError().
+	 * Returns true once the server took the request, or null on error (reason from getError()).
 	 */
 	public Boolean sendEmbedCode(String email, String question_id) {
 		Boolean result = null;
@@ -92,6 +91,7 @@ public class Voices {
 			JSONObject jObj = Request.post(mContext, "/voice/embed", params, false);
 			if (!hasError(jObj)) {
 				Log.d(VOICES, jObj.toString());
+				result = true;
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
