@@ -95,6 +95,7 @@ public class CommunityFragment extends Fragment implements OnTouchListener {
 		else {
 			displayActionBar();
 			displaySubActionBar();
+			mListView.setOnTouchListener(this);
 			
 			// The progress bar is shown before the task starts. onPostExecute hides it again
 			// whether or not loading succeeded.

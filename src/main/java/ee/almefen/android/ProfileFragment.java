@@ -451,12 +451,8 @@ public class ProfileFragment extends Fragment implements EndlessListView.Endless
                         mActualTab = "Following";
                         setTabsColor(v, profile_tabs);
                         cancelAllTasks();
-                        // The offset is kept when the last page held 20 users, so the tab
-                        // continues from there. For example, with an offset of 40 the request asks
-                        // for users 40–59.
-                        if (mFollowingValue.size() < 20) {
-                            mOffsetFollowing = 0;
-                        }
+                        // The tab starts again from its first page, which replaces the list shown.
+                        mOffsetFollowing = 0;
                         showProgress(true);
                         mFollowingTask = new GetFollowingTask(mUser.getId(), false);
                         mFollowingTask.execute();
@@ -481,9 +477,7 @@ public class ProfileFragment extends Fragment implements EndlessListView.Endless
                         mActualTab = "Followers";
                         setTabsColor(v, profile_tabs);
                         cancelAllTasks();
-                        if (mFollowersValue.size() < 20) {
-                            mOffsetFollowers = 0;
-                        }
+                        mOffsetFollowers = 0;
                         showProgress(true);
                         mFollowersTask = new GetFollowersTask(mUser.getId(), false);
                         mFollowersTask.execute();
@@ -640,7 +634,7 @@ public class ProfileFragment extends Fragment implements EndlessListView.Endless
             } else {
                 ApplicationController AC = ((ApplicationController) mContext.getApplicationContext());
                 mUser = result;
-                AC.setMyUser(result);
+                if (result.getId() == AC.getMyAccount().getId()) AC.setMyUser(result);
                 if (!mHeaderLoaded) {
                     // Builds the header only once per view, even if both this task and
                     // GetQuestionsTask succeed.
@@ -798,7 +792,7 @@ public class ProfileFragment extends Fragment implements EndlessListView.Endless
                     mOffsetFollowers = mOffsetFollowers + 20;
                 } else {
 
-                    if (result.size() == 0) {
+                    if (result.size() == 0 && mOffsetFollowers == 0) {
                         mUserAdapter = new UserAdapter(mContext, R.layout.adapter_user,
                                 ((FragmentActivity) mContext).getSupportFragmentManager(), result, mTvFollowingCount, "followers");
                         mListView.setAdapter(null);
@@ -851,7 +845,7 @@ public class ProfileFragment extends Fragment implements EndlessListView.Endless
                     mOffsetOpinions = mOffsetOpinions + 20;
                 } else {
 
-                    if (result.size() == 0) {
+                    if (result.size() == 0 && mOffsetOpinions == 0) {
                         mQuestionAdapter = new QuestionAdapter(mContext, R.layout.adapter_question,
                                 ((FragmentActivity) mContext).getSupportFragmentManager(), result,
                                 mFragment, mTvQuestionsCount, mTvOpinionsCount);
@@ -937,7 +931,7 @@ public class ProfileFragment extends Fragment implements EndlessListView.Endless
                     mOffsetQuestions = mOffsetQuestions + 20;
                 } else {
 
-                    if (result.size() == 0) {
+                    if (result.size() == 0 && mOffsetQuestions == 0) {
                         mQuestionAdapter = new QuestionAdapter(mContext, R.layout.adapter_question,
                                 ((FragmentActivity) mContext).getSupportFragmentManager(), result,
                                 mFragment, mTvQuestionsCount, mTvOpinionsCount);

@@ -193,7 +193,7 @@ public final class CommentAdapter extends ArrayAdapter<Comment> {
 						Fragment fragment = ReplyFragment.newInstance(comment.getId());
 						((MainActivity) mContext).pushFragments(((MainActivity) mContext).mCurrentTab, fragment, true, true);
 					} else {
-						Fragment fragment = AddCommentFragment.newInstance(comment.getUser().getName(), comment.getId(), -1);
+						Fragment fragment = AddCommentFragment.newInstance(comment.getUser().getUsername(), comment.getId(), -1);
 						((MainActivity) mContext).pushFragments(((MainActivity) mContext).mCurrentTab, fragment, true, true);
 					}
 				}

@@ -292,12 +292,11 @@ public final class NotificationAdapter extends ArrayAdapter<Notification>
 						+ notification.getQuestion().getQuestion());
 				final ApplicationController AC = (ApplicationController) mContext
 						.getApplicationContext();
-				// Featured rows set the current question while binding, not on tap.
-				AC.setQuestion(notification
-						.getQuestion());
 				holder.root.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						AC.setQuestion(notification
+								.getQuestion());
 						Fragment newFragment = SeeQuestionFragment.newInstance();
 						((MainActivity)mContext).pushFragments(((MainActivity) mContext).mCurrentTab, newFragment, true, true);
 					}
