@@ -111,9 +111,9 @@ public class QuestionFragment extends Fragment implements BaseFragment, View.OnT
 
 	@Override
 	public void onDestroy() {
-		// This cancels requests queued by getQuestionsByTagTask under this tag, so their callbacks
-		// do not touch views after destroy.
-		ApplicationController.getInstance(mContext).getRequestQueue().cancelAll("QuestionFragmentGetQuestionsByTagTask");
+		// This cancels the tag feed requests queued under this tag, so their callbacks do not
+		// touch views after destroy.
+		ApplicationController.getInstance(mContext).getRequestQueue().cancelAll("QuestionFragmentGetQuestionsByTag");
 		super.onDestroy();
 	}
 
@@ -425,7 +425,7 @@ public class QuestionFragment extends Fragment implements BaseFragment, View.OnT
 
 			if (title.getText().toString().contains("")) {
 				home.setImageBitmap(rotateImage(BitmapFactory.decodeResource(getResources(), R.drawable.ic_home), 180));
-				home.getDrawable().setColorFilter(R.color.black_transparent_30, PorterDuff.Mode.MULTIPLY);
+				home.getDrawable().setColorFilter(getResources().getColor(R.color.black_transparent_30), PorterDuff.Mode.MULTIPLY);
 				home.setVisibility(View.VISIBLE);
 				home.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -622,9 +622,9 @@ public class QuestionFragment extends Fragment implements BaseFragment, View.OnT
 				}
 			}
 
-			// A null result is treated as the end of data. The find-friends button appears only if
-			// nothing was ever loaded.
-			if (result == null) {
+			// A null or empty result is treated as the end of data. The find-friends button appears
+			// only if nothing was ever loaded.
+			if ((result == null) || result.isEmpty()) {
 				mLinkMore = null;
 
 				mListView.setNoMoreData(true);
@@ -641,8 +641,6 @@ public class QuestionFragment extends Fragment implements BaseFragment, View.OnT
 					mListView.setLoading(false);
 				}
 
-				mListView.addNewData(result);
-
 				// Keeping the last page lets onCreateView reuse it when the view is recreated.
 				mGetQuestionsValue = result;
 				setOnResultGetQuestionsTask();
@@ -652,7 +650,7 @@ public class QuestionFragment extends Fragment implements BaseFragment, View.OnT
 			home.setVisibility(View.VISIBLE);
 			home.setImageBitmap(rotateImage(
 					BitmapFactory.decodeResource(((MainActivity) mContext).getResources(), R.drawable.ic_home), 180));
-			home.getDrawable().setColorFilter(R.color.black_transparent_30, PorterDuff.Mode.MULTIPLY);
+			home.getDrawable().setColorFilter(mContext.getResources().getColor(R.color.black_transparent_30), PorterDuff.Mode.MULTIPLY);
 			home.setVisibility(View.VISIBLE);
 
 			home.setOnClickListener(new View.OnClickListener() {
@@ -734,7 +732,7 @@ public class QuestionFragment extends Fragment implements BaseFragment, View.OnT
 					}
 				}
 
-				if (mQuestions == null) {
+				if ((mQuestions == null) || mQuestions.isEmpty()) {
 					mLinkMore = null;
 
 					mListView.setNoMoreData(true);

@@ -86,6 +86,7 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
     private TextView mTvOpinionsCount = null;
     private boolean mIsCash = false;
     private Fragment mFragment = null;
+    private static int sStripId = 0x00FF0000; // above the small ids set in code
 
     public QuestionAdapter(Context context, int layout_id, FragmentManager fm, List<Question> questions, Fragment fragment, TextView tv_questions_count) {
         super(context, layout_id, questions);
@@ -239,6 +240,8 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
             holder.tv_question_star_bottom = (TextView)convertView.findViewById(R.id.tv_question_star_bottom);
 
             holder.vp_community = (ViewPager)convertView.findViewById(R.id.vp_community);
+            // own id per row: the strip's fragments are added to the container found by this id
+            holder.vp_community.setId(++sStripId);
             holder.iv_add_community = (ImageView)convertView.findViewById(R.id.iv_add_community);
 
             holder.wv_media = (WebView)convertView.findViewById(R.id.wv_media);
@@ -631,7 +634,7 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                                 if (total_vote==0) {
                                     holder.tv_question_number_bottom.setText(String.valueOf(user_value) + " " +mContext.getString(R.string.average));
                                 } else {
-                                    float nb_votes_average = (total_vote/question.getChoices()[0].getAverage())*total_vote;
+                                    float nb_votes_average = question.getChoices()[0].getAverage()*total_vote;
                                     float average_after = (nb_votes_average + user_value)/(total_vote+1);
                                     holder.tv_question_number_bottom.setText(String.valueOf(average_after)+" " + mContext.getString(R.string.average));
                                 }
@@ -678,9 +681,10 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                     }
                     // Voted already
                     else {
-                        float nb_votes_average = (total_vote/question.getChoices()[0].getAverage())*total_vote;
+                        float nb_votes_average = question.getChoices()[0].getAverage()*total_vote;
 
-                        float average_after = (nb_votes_average + user_value)/(total_vote+1);
+                        // a stored vote is already in the server's average
+                        float average_after = question.getChoiceIndex() == -1 ? question.getChoices()[0].getAverage() : (nb_votes_average + user_value)/(total_vote+1);
 
                         holder.tv_question_number_bottom.setText(String.valueOf(average_after)+" " + mContext.getString(R.string.average));
                     }
@@ -755,7 +759,7 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                                         }
 
                                         // Vote
-                                        mVoteTask = new VoteTask(mQuestions.get(pos).getId(), answer_choice, mQuestions.get(pos).isPublic(), (ViewPager)parent2.findViewById(R.id.vp_community), mQuestions.get(pos), parent.getTag().toString());
+                                        mVoteTask = new VoteTask(mQuestions.get(pos).getId(), answer_choice, mQuestions.get(pos).isPublic(), holder.vp_community, mQuestions.get(pos), parent.getTag().toString());
                                         mVoteTask.execute();
 
                                         // Show graph
@@ -1045,6 +1049,10 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                                 Uri.parse("http://play.google.com/store/apps/details?id=" + mContext.getPackageName())));
                     }
                 }
+
+				// fill the community strip shown under the voted question
+				mGetCommunityTask = new GetCommunityTask(mVpCommunity, mQuestion, mPosition);
+				mGetCommunityTask.execute();
 			}
 		}
 	}
@@ -1072,7 +1080,8 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                 mQuestion.setMyCommunity(result);
 				CommunityPagerAdapter adapter = new CommunityPagerAdapter(mFragmentManager, result, mQuestion);
 				
-				if (mVpCommunity != null && mVpCommunity.getTag().toString().contentEquals(mPosition) && mVpCommunity.getAdapter()==null)
+				// the strip must still be on screen, where its fragments are added by its id
+				if (mVpCommunity != null && mVpCommunity.getTag().toString().contentEquals(mPosition) && mVpCommunity.getAdapter()==null && mVpCommunity.getWindowToken() != null)
 				{
                     try {
                         mVpCommunity.setAdapter(adapter);

@@ -157,7 +157,8 @@ public class Tags{
 		Cache cache = ApplicationController.getInstance(mContext).getRequestQueue().getCache();
 		Cache.Entry entry;
 		String url = mContext.getString(R.string.url_api) + "/tags/" + channel_name + "/questions";
-		entry = cache.get(url);
+		// Volley 1.0.19 files a GET reply under "0:" + url (its Request.getCacheKey).
+		entry = cache.get(com.android.volley.Request.Method.GET + ":" + url);
 
 		if (use_cache && entry != null) {
 			// Decoded with the platform default charset, which is UTF-8 on Android.
