@@ -912,7 +912,7 @@ public class ComposeQuestionFragment extends Fragment implements PopupMenu.OnMen
 				
 				ApplicationController AC = ((ApplicationController)mContext.getApplicationContext());
 				AC.setQuestions(result);
-				((MainActivity)mContext).pushFragments(((MainActivity)mContext).mCurrentTab, SimilarQuestionFragment.newInstance(mQuestion, getArguments().getString(QUESTION_TYPE), mMin, mMax, mUnit, mLlAnswer.getChildCount(), mAnswer), true, false);
+				((MainActivity)mContext).pushFragments(((MainActivity)mContext).mCurrentTab, SimilarQuestionFragment.newInstance(mQuestion, getArguments().getString(QUESTION_TYPE), mMin, mMax, mUnit, mMediaType, mMediaLink, mLlAnswer.getChildCount(), mAnswer), true, false);
 				showProgress(false);
 			}
 		}

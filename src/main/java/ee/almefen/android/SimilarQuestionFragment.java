@@ -68,7 +68,7 @@ public class SimilarQuestionFragment extends Fragment implements
 	 * answer0=Yes and answer1=No. Reading back uses answer_length as the count, so it must not
 	 * exceed answer.length, or the extra slots come back null.
 	 */
-	public static SimilarQuestionFragment newInstance(String question, String question_type, String min, String max, String unit, int answer_length, String... answer)
+	public static SimilarQuestionFragment newInstance(String question, String question_type, String min, String max, String unit, String media_type, String media_link, int answer_length, String... answer)
 	{
 		SimilarQuestionFragment f = new SimilarQuestionFragment();
 		Bundle args = new Bundle();
@@ -77,6 +77,8 @@ public class SimilarQuestionFragment extends Fragment implements
 		args.putString("min", min);
 		args.putString("max", max);
 		args.putString("unit", unit);
+		args.putString("media_type", media_type);
+		args.putString("media_link", media_link);
 		args.putInt("answer_length", answer_length);
 		for(int i = 0; i < answer.length; i++) args.putString("answer" + i, answer[i]);
 		f.setArguments(args);
@@ -148,7 +150,7 @@ public class SimilarQuestionFragment extends Fragment implements
 						}
 						
 						// Check if max > min
-						if(mMin != null && mMax != null && Integer.valueOf(mMin) >= Integer.valueOf(mMax))
+						if(mMin != null && !mMin.isEmpty() && mMax != null && !mMax.isEmpty() && Integer.valueOf(mMin) >= Integer.valueOf(mMax))
 						{
 							// Hide progress
 							showProgress(false);
@@ -357,7 +359,7 @@ public class SimilarQuestionFragment extends Fragment implements
 		{
 			// Unused fields stay null. Number questions send no answers, and other types send no
 			// unit, min or max.
-			Question question = mModel.Questions.askQuestion(mQuestion, getArguments().getString("question_type"), null, null, mMin, mMax, mUnit, null, mAnswer);
+			Question question = mModel.Questions.askQuestion(mQuestion, getArguments().getString("question_type"), getArguments().getString("media_type"), getArguments().getString("media_link"), mMin, mMax, mUnit, null, mAnswer);
 			return question;
 		}
 		
@@ -378,6 +380,12 @@ public class SimilarQuestionFragment extends Fragment implements
 				// The question is stored before the push, since ShareQuestionFragment is created
 				// without arguments.
 				AC.setQuestion(result);
+				// The same cost as ComposeQuestionFragment's own ask: 25 credits, else 2 coins.
+				if(AC.getMyAccount().getCredits() >= 25)
+					AC.getMyAccount().setCredits(AC.getMyAccount().getCredits()-25);
+				else
+					AC.getMyAccount().setCoins(AC.getMyAccount().getCoins()-2);
+				((MainActivity)mContext).updateCash();
 				
 				((MainActivity)mContext).pushFragments(((MainActivity)mContext).mCurrentTab, ShareQuestionFragment.newInstance(), true, false);
 				

@@ -103,6 +103,10 @@ public class ComposeTest {
 		type(main, R.id.et_question, "Best season for a trip abroad?");
 		answer(answers, 0, "Spring");
 		answer(answers, 1, "Autumn");
+		File png = png();
+		installGalleryAndCamera();
+		pictureMenu(main, R.id.library);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		view(main, R.id.button_ask).performClick();
 		Screen.waitFor(() -> top(main) instanceof SimilarQuestionFragment);
 		String similar = text(top(main).getView());
@@ -112,6 +116,8 @@ public class ComposeTest {
 		asked = serverQuestion(app().getQuestion().getId());
 		assertEquals("Best season for a trip abroad?", asked.getQuestion());
 		assertEquals("Autumn", asked.getChoices()[1].getChoice());
+		assertMediaUploaded(asked);
+		assertEquals("30", main.mTvCredits.getText().toString());
 	}
 
 	/** Job 29: every kind of media is attached, shown in the form, then sent or removed. */
@@ -227,7 +233,7 @@ public class ComposeTest {
 		assertTrue(main.getFragmentManager().findFragmentByTag("IapDialogFragment") instanceof IapDialogFragment);
 	}
 
-	/** Slip: a number question carried no answers array, so similar questions crashed the form. */
+	/** Slips: a number question carried no answers array, so similar questions crashed the form; blank bounds crashed Next. */
 	@Test
 	public void numberQuestionWithSimilarQuestionsOpensTheSimilarScreen() throws Exception {
 		MainActivity main = signIn("carmen@example.org", "carmen123");
@@ -243,6 +249,13 @@ public class ComposeTest {
 		Question asked = serverQuestion(app().getQuestion().getId());
 		assertEquals("number", asked.getType());
 		assertEquals(16, asked.getChoices()[0].getMax(), 0);
+
+		compose(main, R.id.rl_number);
+		type(main, R.id.et_question, "How many hours do you sleep at weekends?");
+		view(main, R.id.button_ask).performClick();
+		Screen.waitFor(() -> top(main) instanceof SimilarQuestionFragment);
+		((RelativeLayout) main.mRlActionBar.getChildAt(2)).getChildAt(1).performClick();
+		Screen.waitFor(() -> "Bad min".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Slip: the form's picture menu sent library results nowhere and cast its host for the camera. */
