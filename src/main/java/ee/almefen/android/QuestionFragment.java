@@ -193,7 +193,7 @@ public class QuestionFragment extends Fragment implements BaseFragment, View.OnT
 				// The Request.Listener receives the cached data and the Response.Listener receives
 				// the network result. Both render through setOnResultGetQuestionsByTagTask, so the
 				// list may be rebuilt twice.
-				mModel.Tags.getQuestionsByTag(getChannelName(), new Request.Listener() {
+				mModel.Tags.getQuestionsByTag(getChannelName(), mSort, new Request.Listener() {
 
 					@Override
 					public boolean onResponse(String data) {
@@ -219,7 +219,7 @@ public class QuestionFragment extends Fragment implements BaseFragment, View.OnT
 					@Override
 					public void onRefresh() {
 						((MainActivity) mContext).mOffset = 0;
-						mModel.Tags.getQuestionsByTag(getChannelName(), new Request.Listener() {
+						mModel.Tags.getQuestionsByTag(getChannelName(), mSort, new Request.Listener() {
 
 							@Override
 							public boolean onResponse(String data) {
@@ -341,7 +341,7 @@ public class QuestionFragment extends Fragment implements BaseFragment, View.OnT
 
 			// The fragment's own offset counts rows shown in tag mode and is the start index
 			// QuestionByTagTask sends. After 15 rows, the next page is requested from 15.
-			mOffset += listQuestions.size();
+			mOffset = listQuestions.size();
 
 			// This relies on the child order of mRlActionBar: 0 is the title TextView, 1 is the
 			// back view, 2 is a RelativeLayout and 3 is an ImageView. Reordering those views

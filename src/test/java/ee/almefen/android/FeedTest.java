@@ -119,14 +119,20 @@ public class FeedTest {
 		assertEquals(20, rows(a).getCount());
 		assertEquals("#pets", title(a));
 		assertEquals(Color.WHITE, tab(a, 0).getCurrentTextColor());
+		// Pull to refresh (the cached reply, then the fresh one) leaves the next page at 20.
+		final AtomicBoolean refreshed = new AtomicBoolean();
+		ApplicationController.getInstance(a).getRequestQueue().addRequestFinishedListener(request -> refreshed.set(true));
+		pullToRefresh(a);
+		Screen.waitFor(refreshed::get);
 		list(a).setSelection(list(a).getCount() - 1);
 		Screen.waitFor(() -> rows(a).getCount() == 21);
 
-		// New: the next page is asked sorted by date, so the oldest question comes last.
+		// New: both pages are asked sorted by date, so the newest comes first and the oldest last.
 		tab(a, 1).performClick();
 		Screen.waitFor(() -> rows(a) != null && "date".equals(((QuestionFragment) top(a)).getSort()));
 		assertEquals(Color.WHITE, tab(a, 1).getCurrentTextColor());
 		assertEquals(20, rows(a).getCount());
+		assertEquals("Question 19 from bob #pets", rows(a).getItem(0).getQuestion());
 		list(a).setSelection(list(a).getCount() - 1);
 		Screen.waitFor(() -> rows(a).getCount() == 21);
 		assertEquals("Cats or dogs? #pets", rows(a).getItem(20).getQuestion());

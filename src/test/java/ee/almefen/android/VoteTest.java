@@ -117,6 +117,7 @@ public class VoteTest {
 		menu(row(a, "How many hours do you sleep per night? #health"), "Hide my vote");
 		Screen.waitFor(() -> !voted(m, 4).getVoted().getIsPublic());
 		assertEquals(7f, voted(m, 4).getVoted().getVote(), 0f);
+		assertTrue(menuTitles(row(a, "How many hours do you sleep per night? #health")).contains("Your vote is private: show it"));
 
 		// Change my vote: Summer to Winter.
 		String trip = "Best season for a trip? #travel";
@@ -138,6 +139,7 @@ public class VoteTest {
 		final MainActivity again = hotFeed();
 		menu(row(again, "How many hours do you sleep per night? #health"), "Your vote is private: show it");
 		Screen.waitFor(() -> voted(m, 4).getVoted().getIsPublic());
+		assertTrue(menuTitles(row(again, "How many hours do you sleep per night? #health")).contains("Hide my vote"));
 	}
 
 	@Test
@@ -145,6 +147,11 @@ public class VoteTest {
 		Screen.backend();
 		final Model m = logIn("alice", "alice123");
 		final MainActivity a = hotFeed();
+
+		// A card whose vote is saved on the server shows its community strip filled as well.
+		final ViewPager saved = strip(row(a, "How many hours do you sleep per night? #health"));
+		assertEquals(View.VISIBLE, saved.getVisibility());
+		Screen.waitFor(() -> saved.getChildCount() > 0);
 
 		// Share: a send intent with the question's link.
 		actions(row(a, "How many hours do you sleep per night? #health")).getChildAt(2).performClick();

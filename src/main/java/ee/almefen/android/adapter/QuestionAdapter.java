@@ -382,6 +382,7 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
                                     question.setPublic(false);
+                                    question.getVoted().setIsPublic(false);
                                     if (question.getVoted()!=null && question.getVoted().getVote()!=-1) {
                                         notifyDataSetChanged();
                                         mVoteTask = new VoteTask(question.getId(), question.getVoted().getVote(), false, holder.vp_community, question, String.valueOf(position));
@@ -397,6 +398,7 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
                                     question.setPublic(true);
+                                    question.getVoted().setIsPublic(true);
                                     if (question.getVoted()!=null && question.getVoted().getVote()!=-1) {
                                         notifyDataSetChanged();
                                         mVoteTask = new VoteTask(question.getId(), question.getVoted().getVote(), true, holder.vp_community, question, String.valueOf(position));
@@ -811,6 +813,11 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
 
                 holder.ll_actions.setVisibility(View.VISIBLE);
                 holder.vp_community.setVisibility(View.VISIBLE);
+                // filled as after a vote, also for a vote saved on the server
+                if (holder.vp_community.getAdapter() == null) {
+                    mGetCommunityTask = new GetCommunityTask(holder.vp_community, question, String.valueOf(position));
+                    mGetCommunityTask.execute();
+                }
             }
 
             // Reply

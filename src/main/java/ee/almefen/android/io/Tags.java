@@ -149,14 +149,14 @@ public class Tags{
 	}
 
 	/**
-	 * The cache key is the bare URL built from channel_name, so cached data is shared across all
-	 * callers of the same channel. Cached text goes to onContainsCache only when use_cache is set;
+	 * The cache key is the URL built from channel_name and sort, so cached data is shared across all
+	 * callers of the same channel and sort. Cached text goes to onContainsCache only when use_cache is set;
 	 * otherwise a network request is queued.
 	 */
-	public void getQuestionsByTag(String channel_name, Request.Listener onContainsCache, Response.Listener onSuccess, Response.ErrorListener onError, String tag, boolean use_cache) {
+	public void getQuestionsByTag(String channel_name, String sort, Request.Listener onContainsCache, Response.Listener onSuccess, Response.ErrorListener onError, String tag, boolean use_cache) {
 		Cache cache = ApplicationController.getInstance(mContext).getRequestQueue().getCache();
 		Cache.Entry entry;
-		String url = mContext.getString(R.string.url_api) + "/tags/" + channel_name + "/questions";
+		String url = mContext.getString(R.string.url_api) + "/tags/" + channel_name + "/questions?sort=" + sort;
 		// Volley 1.0.19 files a GET reply under "0:" + url (its Request.getCacheKey).
 		entry = cache.get(com.android.volley.Request.Method.GET + ":" + url);
 

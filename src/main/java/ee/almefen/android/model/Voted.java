@@ -14,4 +14,7 @@ public class Voted {
 	public boolean getIsPublic() {
 		return isPublic;
 	}
+	public void setIsPublic(boolean isPublic) {
+		this.isPublic = isPublic;
+	}
 }
