@@ -12,7 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,9 +30,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.UncheckedIOException;
 import java.net.URLDecoder;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,14 +41,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import ee.almefen.android.application.ApplicationController;
 import ee.almefen.android.model.Account;
-import ee.almefen.android.model.Model;
 import ee.almefen.android.model.Question;
 import twitter4j.Twitter;
 
@@ -60,12 +54,6 @@ import twitter4j.Twitter;
 public class ComposeTest {
 	@Rule
 	public TemporaryFolder mTemp = new TemporaryFolder();
-
-	private static final ExecutorService IO = Executors.newSingleThreadExecutor(r -> {
-		Thread t = new Thread(r);
-		t.setDaemon(true);
-		return t;
-	});
 
 	/** Job 28: the four tiles, the min/max rule, asking with no similar question and with some. */
 	@Test
@@ -96,8 +84,8 @@ public class ComposeTest {
 		assertEquals("multiple", asked.getType());
 		assertEquals(5, asked.getChoices().length);
 		assertEquals("55", main.mTvCredits.getText().toString());
-		assertEquals(55, io(() -> model().Accounts.getAccount()).getCredits());
-		assertTrue(text(top(main).getView()).contains("Favourite tulip colour?"));
+		assertEquals(55, Screen.io(() -> Screen.model().Accounts.getAccount()).getCredits());
+		assertTrue(text(Screen.top(main).getView()).contains("Favourite tulip colour?"));
 
 		answers = compose(main, R.id.rl_binary);
 		type(main, R.id.et_question, "Best season for a trip abroad?");
@@ -108,12 +96,12 @@ public class ComposeTest {
 		pictureMenu(main, R.id.library);
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		view(main, R.id.button_ask).performClick();
-		Screen.waitFor(() -> top(main) instanceof SimilarQuestionFragment);
-		String similar = text(top(main).getView());
+		Screen.waitFor(() -> Screen.top(main) instanceof SimilarQuestionFragment);
+		String similar = text(Screen.top(main).getView());
 		assertTrue(similar, similar.contains("Best season for a trip? #travel") && similar.contains("Repost"));
 		((RelativeLayout) main.mRlActionBar.getChildAt(2)).getChildAt(1).performClick();
-		Screen.waitFor(() -> top(main) instanceof ShareQuestionFragment);
-		asked = serverQuestion(app().getQuestion().getId());
+		Screen.waitFor(() -> Screen.top(main) instanceof ShareQuestionFragment);
+		asked = serverQuestion(Screen.app().getQuestion().getId());
 		assertEquals("Best season for a trip abroad?", asked.getQuestion());
 		assertEquals("Autumn", asked.getChoices()[1].getChoice());
 		assertMediaUploaded(asked);
@@ -206,7 +194,7 @@ public class ComposeTest {
 		MainActivity main = signIn("carmen@example.org", "carmen123");
 		compose(main, R.id.rl_binary);
 		final Question asked = askBinary(main, "Tulips or roses? #garden");
-		View share = top(main).getView();
+		View share = Screen.top(main).getView();
 		assertTrue(text(share).contains("Tulips or roses? #garden"));
 
 		share.findViewById(R.id.button_edit_tags).performClick();
@@ -243,17 +231,17 @@ public class ComposeTest {
 		type(main, R.id.et_min, "0");
 		type(main, R.id.et_max, "16");
 		view(main, R.id.button_ask).performClick();
-		Screen.waitFor(() -> top(main) instanceof SimilarQuestionFragment);
+		Screen.waitFor(() -> Screen.top(main) instanceof SimilarQuestionFragment);
 		((RelativeLayout) main.mRlActionBar.getChildAt(2)).getChildAt(1).performClick();
-		Screen.waitFor(() -> top(main) instanceof ShareQuestionFragment);
-		Question asked = serverQuestion(app().getQuestion().getId());
+		Screen.waitFor(() -> Screen.top(main) instanceof ShareQuestionFragment);
+		Question asked = serverQuestion(Screen.app().getQuestion().getId());
 		assertEquals("number", asked.getType());
 		assertEquals(16, asked.getChoices()[0].getMax(), 0);
 
 		compose(main, R.id.rl_number);
 		type(main, R.id.et_question, "How many hours do you sleep at weekends?");
 		view(main, R.id.button_ask).performClick();
-		Screen.waitFor(() -> top(main) instanceof SimilarQuestionFragment);
+		Screen.waitFor(() -> Screen.top(main) instanceof SimilarQuestionFragment);
 		((RelativeLayout) main.mRlActionBar.getChildAt(2)).getChildAt(1).performClick();
 		Screen.waitFor(() -> "Bad min".equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -294,9 +282,9 @@ public class ComposeTest {
 		type(main, R.id.et_question, "Daisies or lilies?");
 		view(main, R.id.button_ask).performClick();
 		Screen.waitFor(() -> view(main, R.id.rl_popup_ask).getVisibility() == View.VISIBLE);
-		Account account = io(() -> model().Accounts.getAccount());
+		Account account = Screen.io(() -> Screen.model().Accounts.getAccount());
 		assertEquals(0, account.getCoins());
-		assertEquals(3, io(() -> model().Users.getUserQuestions(4, null, null)).size());
+		assertEquals(3, Screen.io(() -> Screen.model().Users.getUserQuestions(4, null, null)).size());
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -304,13 +292,7 @@ public class ComposeTest {
 	/** Signs in through the app's io like LoginActivity, then opens MainActivity. */
 	private static MainActivity signIn(final String email, final String password) throws Exception {
 		Screen.backend();
-		final ApplicationController AC = app();
-		final Model model = new Model(AC);
-		AC.setModel(model);
-		AC.setMyAccount(io(() -> {
-			AC.setMyUser(model.Users.getUser(model.OAuth.login("android", email, password, "android_v1", null, null, null, null, null)));
-			return model.Accounts.getAccount();
-		}));
+		Screen.signIn(email, password);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Screen.waitFor(() -> true);
 		return main;
@@ -319,9 +301,9 @@ public class ComposeTest {
 	/** Taps the Ask tab, then a tile; returns the form's answer lines. */
 	private static LinearLayout compose(MainActivity main, int tile) {
 		main.mBottomTabs.getChildAt(2).performClick();
-		Screen.waitFor(() -> top(main) instanceof ComposeFragment);
+		Screen.waitFor(() -> Screen.top(main) instanceof ComposeFragment);
 		view(main, tile).performClick();
-		Screen.waitFor(() -> top(main) instanceof ComposeQuestionFragment);
+		Screen.waitFor(() -> Screen.top(main) instanceof ComposeQuestionFragment);
 		return (LinearLayout) view(main, R.id.ll_answer);
 	}
 
@@ -336,8 +318,8 @@ public class ComposeTest {
 	private static Question ask(MainActivity main, String question) throws Exception {
 		type(main, R.id.et_question, question);
 		view(main, R.id.button_ask).performClick();
-		Screen.waitFor(() -> top(main) instanceof ShareQuestionFragment);
-		return serverQuestion(app().getQuestion().getId());
+		Screen.waitFor(() -> Screen.top(main) instanceof ShareQuestionFragment);
+		return serverQuestion(Screen.app().getQuestion().getId());
 	}
 
 	/** Opens the media chooser from the form and taps the given tiles in it. */
@@ -355,7 +337,7 @@ public class ComposeTest {
 	/** Attaches what the user types into one of the chooser's searches. */
 	private static void search(MainActivity main, String source, String input, int... tiles) {
 		ChooseMediaActivity chooser = openChooser(main, tiles);
-		assertEquals(source, top(chooser).getArguments().getString("source"));
+		assertEquals(source, Screen.top(chooser).getArguments().getString("source"));
 		((EditText) view(chooser, R.id.et_search)).setText(input);
 		view(chooser, R.id.button_search).performClick();
 		handBack(main, chooser);
@@ -391,8 +373,8 @@ public class ComposeTest {
 
 	/** A gallery and a camera app on the device, so the picture intents resolve. */
 	private static void installGalleryAndCamera() {
-		shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), installed("gallery"));
-		shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), installed("camera"));
+		shadowOf(Screen.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), installed("gallery"));
+		shadowOf(Screen.app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), installed("camera"));
 	}
 
 	private static ResolveInfo installed(String name) {
@@ -407,7 +389,7 @@ public class ComposeTest {
 	private static void takePhoto(Intent camera, final File png) {
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertNotNull(output);
-		shadowOf(app().getContentResolver()).registerInputStreamSupplier(output, () -> {
+		shadowOf(Screen.app().getContentResolver()).registerInputStreamSupplier(output, () -> {
 			try {
 				return new FileInputStream(png);
 			} catch (FileNotFoundException e) {
@@ -446,14 +428,9 @@ public class ComposeTest {
 		((EditText) ((RelativeLayout) answers.getChildAt(line)).getChildAt(0)).setText(text);
 	}
 
-	/** The fragment on top of the activity's container. */
-	private static Fragment top(Activity activity) {
-		return ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
-	}
-
 	/** A view of the fragment on top (old fragments may still be leaving the container). */
-	private static View view(Activity activity, int id) {
-		return top(activity).getView().findViewById(id);
+	private static View view(FragmentActivity activity, int id) {
+		return Screen.top(activity).getView().findViewById(id);
 	}
 
 	/** The texts shown under a view, one a line. */
@@ -467,19 +444,6 @@ public class ComposeTest {
 	}
 
 	private static Question serverQuestion(final int id) throws Exception {
-		return io(() -> model().Questions.getQuestion(id));
-	}
-
-	private static ApplicationController app() {
-		return (ApplicationController) RuntimeEnvironment.getApplication();
-	}
-
-	private static Model model() {
-		return app().getModel();
-	}
-
-	/** The app's io refuses the main thread: it runs on a worker. */
-	private static <T> T io(Callable<T> call) throws Exception {
-		return IO.submit(call).get();
+		return Screen.io(() -> Screen.model().Questions.getQuestion(id));
 	}
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -14,20 +13,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
-import ee.almefen.android.application.ApplicationController;
-import ee.almefen.android.model.Account;
 import ee.almefen.android.model.Channel;
-import ee.almefen.android.model.Model;
-import ee.almefen.android.model.User;
 
 /** Job 31: the Explore tab, a channel's questions (cash channels too) and the top users lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +24,7 @@ public class ExploreTest {
 
 	@Test
 	public void exploreListsChannelsOpensAChannelAndTheTopVoicers() throws Exception {
-		MainActivity main = signIn("alice@example.org", "alice123");
+		MainActivity main = Screen.mainScreen("alice@example.org", "alice123");
 		ListView channels = explore(main);
 		assertTrue(Screen.text(main), Screen.text(main).contains("Sport"));
 
@@ -45,7 +34,7 @@ public class ExploreTest {
 		assertEquals("Should #football matches use video referees?", questionOf(questions, 0));
 
 		main.onBackPressed();
-		Screen.waitFor(() -> top(main) instanceof ExploreFragment);
+		Screen.waitFor(() -> Screen.tabTop(main) instanceof ExploreFragment);
 		click(channels, "Top Voicers");
 		ListView voters = list(main, TopUserFragment.class);
 		View first = voters.getAdapter().getView(1, null, voters);
@@ -53,31 +42,31 @@ public class ExploreTest {
 		assertEquals("5 votes", ((TextView) first.findViewById(R.id.tv_count)).getText().toString());
 
 		voters.performItemClick(first, 1, 1);
-		Screen.waitFor(() -> top(main) instanceof ProfileFragment);
+		Screen.waitFor(() -> Screen.tabTop(main) instanceof ProfileFragment);
 	}
 
 	@Test
 	public void cashChannelAsksForQualifyingVotesOnlyUntilTheAccountCanEarnCoins() throws Exception {
 		// eve has 2 votes of the 3 that qualify: the channel opens in cash mode with its pop-up
-		MainActivity eve = signIn("eve@example.org", "eve123");
+		MainActivity eve = Screen.mainScreen("eve@example.org", "eve123");
 		click(explore(eve), "Cash");
 		list(eve, ExploreChannelCashFragment.class);
-		View popup = top(eve).getView().findViewById(R.id.rl_popup_cash);
+		View popup = Screen.tabTop(eve).getView().findViewById(R.id.rl_popup_cash);
 		assertEquals(View.VISIBLE, popup.getVisibility());
-		top(eve).getView().findViewById(R.id.button_popup_got_it_cash).performClick();
+		Screen.tabTop(eve).getView().findViewById(R.id.button_popup_got_it_cash).performClick();
 		assertEquals(View.INVISIBLE, popup.getVisibility());
 
 		// alice can earn coins: the questions that pay coins, no pop-up
-		MainActivity alice = signIn("alice@example.org", "alice123");
+		MainActivity alice = Screen.mainScreen("alice@example.org", "alice123");
 		click(explore(alice), "Cash");
 		ListView questions = list(alice, ExploreChannelCashFragment.class);
-		assertEquals(View.INVISIBLE, top(alice).getView().findViewById(R.id.rl_popup_cash).getVisibility());
+		assertEquals(View.INVISIBLE, Screen.tabTop(alice).getView().findViewById(R.id.rl_popup_cash).getVisibility());
 		assertEquals("Pineapple on pizza? #food", questionOf(questions, 0));
 	}
 
 	@Test
 	public void channelThatCannotLoadShowsTheChannelsError() throws Exception {
-		MainActivity main = signIn("alice@example.org", "alice123");
+		MainActivity main = Screen.mainScreen("alice@example.org", "alice123");
 		ListView channels = explore(main);
 		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -88,37 +77,17 @@ public class ExploreTest {
 		assertEquals(main.getString(R.string.error_connectivity), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Logs in as LoginActivity does (token, user, account, profile preferences), then opens the main screen. */
-	private static MainActivity signIn(String email, String password) throws Exception {
-		Screen.backend();
-		ApplicationController ac = (ApplicationController) RuntimeEnvironment.getApplication();
-		Model model = new Model(ac);
-		ac.setModel(model);
-		User user = io(() -> model.Users.getUser(model.OAuth.login("android", email, password, "android_v1", null, null, null, null, null)));
-		Account account = io(() -> model.Accounts.getAccount());
-		ac.setMyUser(user);
-		ac.setMyAccount(account);
-		LoginActivity.storeProfilePreferences(ac, account);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Screen.waitFor(() -> true);
-		return main;
-	}
-
 	/** Taps the Explore tab and waits for the channels. */
 	private static ListView explore(MainActivity main) {
 		main.mBottomTabs.getChildAt(1).performClick();
 		return list(main, ExploreFragment.class);
 	}
 
-	private static Fragment top(MainActivity main) {
-		return main.mStacks.get(main.mCurrentTab).peek();
-	}
-
 	/** Waits until the fragment on top is of the given class and its list has an adapter. */
 	private static ListView list(MainActivity main, Class<?> screen) {
-		Screen.waitFor(() -> screen.isInstance(top(main)) && top(main).getView() != null
-				&& ((ListView) top(main).getView().findViewById(R.id.listView)).getAdapter() != null);
-		return (ListView) top(main).getView().findViewById(R.id.listView);
+		Screen.waitFor(() -> screen.isInstance(Screen.tabTop(main)) && Screen.tabTop(main).getView() != null
+				&& ((ListView) Screen.tabTop(main).getView().findViewById(R.id.listView)).getAdapter() != null);
+		return (ListView) Screen.tabTop(main).getView().findViewById(R.id.listView);
 	}
 
 	private static void click(ListView channels, String name) {
@@ -134,14 +103,5 @@ public class ExploreTest {
 	private static String questionOf(ListView questions, int index) {
 		int position = questions.getHeaderViewsCount() + index;
 		return ((ee.almefen.android.model.Question) questions.getAdapter().getItem(position)).getQuestion();
-	}
-
-	private static <T> T io(Callable<T> call) throws Exception {
-		ExecutorService worker = Executors.newSingleThreadExecutor();
-		try {
-			return worker.submit(call).get();
-		} finally {
-			worker.shutdown();
-		}
 	}
 }

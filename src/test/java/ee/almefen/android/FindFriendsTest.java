@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -25,20 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.net.URLDecoder;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import ee.almefen.android.application.ApplicationController;
-import ee.almefen.android.model.Account;
 import ee.almefen.android.model.Model;
 import ee.almefen.android.model.User;
 
@@ -102,18 +95,7 @@ public class FindFriendsTest {
 
 	/** Signs in as alice, then opens Find friends from the main screen's overflow menu. */
 	private static FindFriendsActivity openFindFriends() throws Exception {
-		Screen.backend();
-		ApplicationController ac = (ApplicationController) RuntimeEnvironment.getApplication();
-		Model model = new Model(ac);
-		ac.setModel(model);
-		User user = io(() -> model.Users.getUser(model.OAuth.login("android", "alice@example.org", "alice123", "android_v1", null, null, null, null, null)));
-		Account account = io(() -> model.Accounts.getAccount());
-		ac.setMyUser(user);
-		ac.setMyAccount(account);
-		LoginActivity.storeProfilePreferences(ac, account);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Screen.waitFor(() -> true);
-
+		MainActivity main = Screen.mainScreen("alice@example.org", "alice123");
 		((android.view.ViewGroup) main.mRlActionBar.getChildAt(2)).getChildAt(0).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.find_friends));
@@ -139,21 +121,17 @@ public class FindFriendsTest {
 
 	/** Waits until the tab shown is the given one and its list holds the user. */
 	private static ListView list(FindFriendsActivity ff, Class<?> tab, String username) {
-		Screen.waitFor(() -> tab.isInstance(shown(ff)) && shown(ff).getView() != null
+		Screen.waitFor(() -> tab.isInstance(Screen.top(ff)) && Screen.top(ff).getView() != null
 				&& row(listOf(ff), username) != null);
 		return listOf(ff);
 	}
 
-	private static Fragment shown(FindFriendsActivity ff) {
-		return ff.getSupportFragmentManager().findFragmentById(R.id.container);
-	}
-
 	private static ListView listOf(FindFriendsActivity ff) {
-		return (ListView) shown(ff).getView().findViewById(R.id.listView);
+		return (ListView) Screen.top(ff).getView().findViewById(R.id.listView);
 	}
 
 	private static SearchView search(FindFriendsActivity ff) {
-		return (SearchView) shown(ff).getView().findViewById(R.id.sv_search);
+		return (SearchView) Screen.top(ff).getView().findViewById(R.id.sv_search);
 	}
 
 	private static View row(ListView list, String username) {
@@ -172,21 +150,12 @@ public class FindFriendsTest {
 
 	/** Whether alice follows the user, as the server says. */
 	private static boolean following(int userId) throws Exception {
-		Model model = ((ApplicationController) RuntimeEnvironment.getApplication()).getModel();
-		List<User> users = io(() -> model.Users.getFollowingUsers(1, null, null));
+		Model model = Screen.model();
+		List<User> users = Screen.io(() -> model.Users.getFollowingUsers(1, null, null));
 		for (User u : users)
 			if (u.getId() == userId)
 				return true;
 		return false;
-	}
-
-	private static <T> T io(Callable<T> call) throws Exception {
-		ExecutorService worker = Executors.newSingleThreadExecutor();
-		try {
-			return worker.submit(call).get();
-		} finally {
-			worker.shutdown();
-		}
 	}
 
 	/** The phone's contacts: three people, each with one e-mail address. */

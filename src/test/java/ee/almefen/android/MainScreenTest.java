@@ -46,16 +46,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import backend.BackendServer;
 import com.pusher.client.Pusher;
-import ee.almefen.android.application.ApplicationController;
 import ee.almefen.android.model.Account;
 import ee.almefen.android.model.Expressed;
-import ee.almefen.android.model.Model;
 import ee.almefen.android.net.Request;
 import ee.almefen.android.util.billing.IabHelper;
 import ee.almefen.android.util.billing.Purchase;
@@ -69,44 +64,44 @@ public class MainScreenTest {
 	@Test
 	public void bottomTabsKeepTheirOwnStacks() throws Exception {
 		MainActivity main = signIn(new Intent());
-		assertTrue(shown(main) instanceof QuestionFragment);
+		assertTrue(Screen.top(main) instanceof QuestionFragment);
 
 		tab(main, 1);
-		ExploreFragment explore = (ExploreFragment) shown(main);
+		ExploreFragment explore = (ExploreFragment) Screen.top(main);
 		openChannel(main, "Sport");
-		Fragment sport = shown(main);
+		Fragment sport = Screen.top(main);
 		assertTrue(sport instanceof ExploreChannelCashFragment);
 
 		tab(main, 3);
-		assertTrue(shown(main) instanceof ProfileFragment);
+		assertTrue(Screen.top(main) instanceof ProfileFragment);
 		tab(main, 2);
-		assertTrue(shown(main) instanceof ComposeFragment);
+		assertTrue(Screen.top(main) instanceof ComposeFragment);
 		tab(main, 4);
-		assertTrue(shown(main) instanceof NotificationFragment);
+		assertTrue(Screen.top(main) instanceof NotificationFragment);
 		tab(main, 1);
-		assertSame(sport, shown(main));
+		assertSame(sport, Screen.top(main));
 		tab(main, 1);
-		assertSame(explore, shown(main));
+		assertSame(explore, Screen.top(main));
 
 		openChannel(main, "Tech");
 		main.onBackPressed();
 		Screen.waitFor(() -> true);
-		assertSame(explore, shown(main));
+		assertSame(explore, Screen.top(main));
 		shadowOf(main).clearNextStartedActivities();
 		main.onBackPressed();
 		Screen.waitFor(() -> true);
 		Intent home = shadowOf(main).getNextStartedActivity();
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
-		assertSame(explore, shown(main));
+		assertSame(explore, Screen.top(main));
 		tab(main, 0);
-		assertTrue(shown(main) instanceof QuestionFragment);
+		assertTrue(Screen.top(main) instanceof QuestionFragment);
 	}
 
 	/** Job 11: the level, credits and coins pop-ups with their "Got it", and the redeem page. */
 	@Test
 	public void cashBarPopupsAndRedeemPage() throws Exception {
 		MainActivity main = signIn(new Intent());
-		Account account = app().getMyAccount();
+		Account account = Screen.app().getMyAccount();
 		assertEquals("10", main.mTvCoins.getText().toString());
 		assertEquals("60", main.mTvCredits.getText().toString());
 		assertEquals(account.getLevel().getTotal() + "", main.mTvLevel.getText().toString());
@@ -125,12 +120,12 @@ public class MainScreenTest {
 
 		main.findViewById(R.id.rl_coins).performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.rl_popup_content_coins).getVisibility());
-		assertEquals("Buy coins", text(main, R.id.button_got_it));
+		assertEquals("Buy coins", Screen.text(main, R.id.button_got_it));
 		main.findViewById(R.id.tv_redeem_coins).performClick();
 		AlertDialog redeem = ShadowAlertDialog.getLatestAlertDialog();
 		String url = shadowOf((WebView) shadowOf(redeem).getView()).getLastLoadedUrl();
 		assertEquals("http://localhost:18089/redeem?access_token=" + URLEncoder.encode(Request.getPreferences(main, "token"), "UTF-8"), url);
-		assertTrue(io(() -> get(url)).contains("you have <b>10</b> coins"));
+		assertTrue(Screen.io(() -> get(url)).contains("you have <b>10</b> coins"));
 	}
 
 	/** Job 12: the billing stand-in answers unpaid; a paid store (here only) credits the pack; boost spends coins. */
@@ -149,7 +144,7 @@ public class MainScreenTest {
 
 		packs.getChildAt(0).performClick();
 		Screen.waitFor(() -> true);
-		assertEquals(10, (int) io(() -> model().Accounts.getAccount().getCoins()));
+		assertEquals(10, (int) Screen.io(() -> Screen.model().Accounts.getAccount().getCoins()));
 		assertEquals("10", main.mTvCoins.getText().toString());
 
 		IabHelper.Store unpaid = IabHelper.sStore;
@@ -170,7 +165,7 @@ public class MainScreenTest {
 		} finally {
 			IabHelper.sStore = unpaid;
 		}
-		assertEquals(35, (int) io(() -> model().Accounts.getAccount().getCoins()));
+		assertEquals(35, (int) Screen.io(() -> Screen.model().Accounts.getAccount().getCoins()));
 		iap.dismiss();
 
 		main.findViewById(R.id.iv_close).performClick();
@@ -179,13 +174,13 @@ public class MainScreenTest {
 		boostButton(main).performClick();
 		Screen.waitFor(() -> true);
 		IapDialogFragment boost = (IapDialogFragment) main.getFragmentManager().findFragmentByTag("IapDialogFragment");
-		assertEquals(8, app().getQuestion().getId());
+		assertEquals(8, Screen.app().getQuestion().getId());
 		assertEquals(View.VISIBLE, boost.getView().findViewById(R.id.ll_coin_balance).getVisibility());
 		assertEquals("35/35", ((TextView) boost.getView().findViewById(R.id.tv_use_coins_iap)).getText().toString());
 		boost.getView().findViewById(R.id.button_price_iap).performClick();
 		Screen.waitFor(() -> "0".equals(main.mTvCoins.getText().toString()));
-		assertEquals(0, (int) io(() -> model().Accounts.getAccount().getCoins()));
-		assertEquals(35, io(() -> model().Questions.getQuestion(8)).getCoins());
+		assertEquals(0, (int) Screen.io(() -> Screen.model().Accounts.getAccount().getCoins()));
+		assertEquals(35, Screen.io(() -> Screen.model().Questions.getQuestion(8)).getCoins());
 	}
 
 	/** Job 13: the overflow menu's five entries. */
@@ -255,7 +250,7 @@ public class MainScreenTest {
 		// IntroActivity's autologin (issue #4) forwards SetFragment to MainActivity, which opens the Activity tab.
 		MainActivity fromPush = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("SetFragment", open.getStringExtra("SetFragment"))).setup().get();
 		Screen.waitFor(() -> true);
-		assertTrue(shown(fromPush) instanceof NotificationFragment);
+		assertTrue(Screen.top(fromPush) instanceof NotificationFragment);
 		assertEquals("tab_activity", fromPush.mCurrentTab);
 	}
 
@@ -265,12 +260,12 @@ public class MainScreenTest {
 		MainActivity main = signIn(new Intent());
 		assertEquals("10", main.mTvCoins.getText().toString());
 		// Question 7 (bob's) holds coins: alice's first vote on it pays her one coin.
-		assertTrue(io(() -> model().Questions.vote(7, 0, true)));
+		assertTrue(Screen.io(() -> Screen.model().Questions.vote(7, 0, true)));
 		Pusher.deliver("private-1", "event", "{\"type\":\"refresh\"}");
 		Screen.waitFor(() -> "11".equals(main.mTvCoins.getText().toString()));
 
 		// Question 9 (eve's) holds none: the vote pays a credit.
-		assertTrue(io(() -> model().Questions.vote(9, 4, true)));
+		assertTrue(Screen.io(() -> Screen.model().Questions.vote(9, 4, true)));
 		Pusher.deliver("private-1", "event", "{\"type\":\"level\"}");
 		Screen.waitFor(() -> "61".equals(main.mTvCredits.getText().toString()));
 	}
@@ -279,7 +274,7 @@ public class MainScreenTest {
 	@Test
 	public void lifecyclePingsAnalyticsAndCrashReporting() throws Exception {
 		ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
-		ActivityController<MainActivity> controller = signInController(new Intent());
+		ActivityController<MainActivity> controller = Screen.mainScreen("alice@example.org", "alice123", new Intent());
 		Field registered = CrashManager.class.getDeclaredField("weakContext");
 		registered.setAccessible(true);
 		assertSame(controller.get(), ((java.lang.ref.WeakReference<?>) registered.get(null)).get());
@@ -295,38 +290,9 @@ public class MainScreenTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	private static MainActivity signIn(Intent intent) throws Exception {
-		return signInController(intent).get();
-	}
-
 	/** Logs alice in as LoginActivity does (token, user, account, profile), then opens the main screen. */
-	private static ActivityController<MainActivity> signInController(Intent intent) throws Exception {
-		Screen.backend();
-		ApplicationController ac = app();
-		Model model = new Model(ac);
-		ac.setModel(model);
-		Account account = io(() -> {
-			String userId = model.OAuth.login("android", "alice@example.org", "alice123", "android_v1", null, null, null, null, null);
-			ac.setMyUser(model.Users.getUser(userId));
-			return model.Accounts.getAccount();
-		});
-		ac.setMyAccount(account);
-		LoginActivity.storeProfilePreferences(ac, account);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		Screen.waitFor(() -> true);
-		return controller;
-	}
-
-	private static ApplicationController app() {
-		return (ApplicationController) RuntimeEnvironment.getApplication();
-	}
-
-	private static Model model() {
-		return app().getModel();
-	}
-
-	private static Fragment shown(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.container);
+	private static MainActivity signIn(Intent intent) throws Exception {
+		return Screen.mainScreen("alice@example.org", "alice123", intent).get();
 	}
 
 	private static void tab(MainActivity main, int index) {
@@ -334,12 +300,8 @@ public class MainScreenTest {
 		Screen.waitFor(() -> true);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static void openChannel(MainActivity main, String name) {
-		ListView channels = (ListView) shown(main).getView().findViewById(R.id.listView);
+		ListView channels = (ListView) Screen.top(main).getView().findViewById(R.id.listView);
 		Screen.waitFor(() -> channels.getAdapter() != null && channels.getAdapter().getCount() > 0);
 		for (int i = 0; i < channels.getAdapter().getCount(); i++) {
 			if (name.equals(((ee.almefen.android.model.Channel) channels.getAdapter().getItem(i)).getName())) {
@@ -353,7 +315,7 @@ public class MainScreenTest {
 
 	/** The Boost button of the first question row that shows its actions. */
 	private static Button boostButton(MainActivity main) {
-		ListView rows = (ListView) shown(main).getView().findViewById(R.id.listView);
+		ListView rows = (ListView) Screen.top(main).getView().findViewById(R.id.listView);
 		Screen.waitFor(() -> rows.getAdapter() != null && rows.getChildCount() > 0);
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			View actions = rows.getChildAt(i).findViewById(R.id.ll_actions);
@@ -364,12 +326,12 @@ public class MainScreenTest {
 	}
 
 	private static void checkLevel(MainActivity main, int label, int bar, Expressed part) {
-		assertEquals("Level " + (int) Math.floor(part.getCurrent()), text(main, label));
+		assertEquals("Level " + (int) Math.floor(part.getCurrent()), Screen.text(main, label));
 		assertEquals((int) Math.ceil(part.getCurrent() / part.getNext() * 100), ((ProgressBar) main.findViewById(bar)).getProgress());
 	}
 
 	private static void gotIt(MainActivity main, String label) {
-		assertEquals(label, text(main, R.id.button_got_it));
+		assertEquals(label, Screen.text(main, R.id.button_got_it));
 		main.findViewById(R.id.button_got_it).performClick();
 		Screen.waitFor(() -> true);
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.rl_popup).getVisibility());
@@ -416,15 +378,6 @@ public class MainScreenTest {
 	private static String get(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
 			return s.useDelimiter("\\A").next();
-		}
-	}
-
-	private static <T> T io(Callable<T> call) throws Exception {
-		ExecutorService worker = Executors.newSingleThreadExecutor();
-		try {
-			return worker.submit(call).get();
-		} finally {
-			worker.shutdown();
 		}
 	}
 }

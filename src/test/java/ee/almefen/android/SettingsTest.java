@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +36,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-import ee.almefen.android.application.ApplicationController;
 import ee.almefen.android.model.Account;
-import ee.almefen.android.model.Model;
 import ee.almefen.android.net.Request;
 
 /** Job 32: Settings, reached from the main screen's overflow menu, signed in as alice. */
@@ -54,10 +48,10 @@ public class SettingsTest {
 	@Test
 	public void editProfileAndLeaveWithBackSaves() throws Exception {
 		SettingsActivity settings = openSettings();
-		assertEquals("alice", text(settings, R.id.et_username));
-		assertEquals("Alice Tamm", text(settings, R.id.et_full_name));
-		assertEquals("Curious about everything", text(settings, R.id.et_bio));
-		assertEquals("1990-05-17", text(settings, R.id.tv_birthday));
+		assertEquals("alice", Screen.text(settings, R.id.et_username));
+		assertEquals("Alice Tamm", Screen.text(settings, R.id.et_full_name));
+		assertEquals("Curious about everything", Screen.text(settings, R.id.et_bio));
+		assertEquals("1990-05-17", Screen.text(settings, R.id.tv_birthday));
 		Switch gender = (Switch) settings.findViewById(R.id.switch_gender);
 		assertTrue(!gender.isChecked());
 
@@ -68,7 +62,7 @@ public class SettingsTest {
 		picker.updateDate(1991, 1, 3);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screen.waitFor(() -> true);
-		assertEquals("1991-02-03", text(settings, R.id.tv_birthday));
+		assertEquals("1991-02-03", Screen.text(settings, R.id.tv_birthday));
 		gender.performClick();
 
 		// Picture from the library: a chooser for ACTION_PICK, answered to the activity as request 3002.
@@ -92,7 +86,7 @@ public class SettingsTest {
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals("ProfileFragment", back.getStringExtra("SetFragment"));
 
-		Account saved = io(() -> model().Accounts.getAccount());
+		Account saved = Screen.io(() -> Screen.model().Accounts.getAccount());
 		assertEquals("Alice T.", saved.getName());
 		assertEquals("Polls every day", saved.getBio());
 		assertEquals("1991-02-03", saved.getDemographic().getBirthday());
@@ -148,33 +142,13 @@ public class SettingsTest {
 
 	/** Logs alice in as LoginActivity does, opens the main screen and picks Settings in its overflow menu. */
 	private static SettingsActivity openSettings() throws Exception {
-		Screen.backend();
-		ApplicationController ac = (ApplicationController) RuntimeEnvironment.getApplication();
-		Model model = new Model(ac);
-		ac.setModel(model);
-		Account account = io(() -> {
-			String userId = model.OAuth.login("android", "alice@example.org", "alice123", "android_v1", null, null, null, null, null);
-			ac.setMyUser(model.Users.getUser(userId));
-			return model.Accounts.getAccount();
-		});
-		ac.setMyAccount(account);
-		LoginActivity.storeProfilePreferences(ac, account);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Screen.waitFor(() -> true);
+		MainActivity main = Screen.mainScreen("alice@example.org", "alice123");
 		((ViewGroup) main.mRlActionBar.getChildAt(2)).getChildAt(0).performClick();
 		assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.settings, 0));
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 		Screen.waitFor(() -> true);
 		return settings;
-	}
-
-	private static Model model() {
-		return ((ApplicationController) RuntimeEnvironment.getApplication()).getModel();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static void canHandle(Intent intent) {
@@ -197,7 +171,7 @@ public class SettingsTest {
 		WebView page = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		String url = shadowOf(page).getLastLoadedUrl();
 		assertEquals("http://localhost:18089" + path, url);
-		String html = io(() -> {
+		String html = Screen.io(() -> {
 			try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
 				return s.useDelimiter("\\A").next();
 			}
@@ -212,14 +186,5 @@ public class SettingsTest {
 		Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, inner.getAction());
 		return inner;
-	}
-
-	private static <T> T io(Callable<T> call) throws Exception {
-		ExecutorService worker = Executors.newSingleThreadExecutor();
-		try {
-			return worker.submit(call).get();
-		} finally {
-			worker.shutdown();
-		}
 	}
 }

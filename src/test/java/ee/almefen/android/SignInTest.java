@@ -26,13 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLDecoder;
 import java.util.Collections;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import ee.almefen.android.application.ApplicationController;
 import ee.almefen.android.model.Model;
 import ee.almefen.android.model.User;
 import ee.almefen.android.net.Request;
@@ -40,7 +36,6 @@ import ee.almefen.android.net.Request;
 /** Sign-in and first run (jobs 1 to 9): the intro, the four ways in, reopening, the colour and connecting friends. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-	private static final ExecutorService IO = Executors.newSingleThreadExecutor();
 
 	@Test
 	public void job1IntroCrossFadesTheBackgroundAndFillsThePageCircle() {
@@ -81,8 +76,8 @@ public class SignInTest {
 		type(login, R.id.et_password, "alice123");
 		open(ChooseColorActivity.class, click(login, R.id.button_login));
 		assertTrue(Request.getPreferences(login, "token") != null);
-		assertEquals("alice", app().getMyUser().getUsername());
-		assertEquals("alice", app().getMyAccount().getUsername());
+		assertEquals("alice", Screen.app().getMyUser().getUsername());
+		assertEquals("alice", Screen.app().getMyAccount().getUsername());
 	}
 
 	@Test
@@ -99,8 +94,8 @@ public class SignInTest {
 		type(confirm, R.id.et_email, "nina@example.org");
 		type(confirm, R.id.et_password, "nina123");
 		open(ChooseColorActivity.class, click(confirm, R.id.button_validate));
-		assertEquals("nina", app().getMyAccount().getUsername());
-		assertEquals("Nina New", app().getMyAccount().getName());
+		assertEquals("nina", Screen.app().getMyAccount().getUsername());
+		assertEquals("Nina New", Screen.app().getMyAccount().getName());
 		// The new account is signed in: reopening goes straight to the main screen.
 		assertEquals(MainActivity.class.getName(), next(Robolectric.buildActivity(IntroActivity.class).setup().get()).getComponent().getClassName());
 	}
@@ -121,7 +116,7 @@ public class SignInTest {
 		// The Facebook stand-in signs in the identity kept in its preferences: dmitri's Facebook id.
 		intro.getSharedPreferences("facebook_stub", 0).edit().putString("user_id", "100004").commit();
 		open(ChooseColorActivity.class, click(intro, R.id.button_login_facebook));
-		assertEquals("dmitri", app().getMyUser().getUsername());
+		assertEquals("dmitri", Screen.app().getMyUser().getUsername());
 		assertTrue(Request.getPreferences(intro, "token") != null);
 	}
 
@@ -131,7 +126,7 @@ public class SignInTest {
 		click(intro, R.id.button_login_twitter);
 		twitterSignIn(intro);
 		open(ChooseColorActivity.class, intro);
-		assertEquals(twitter4j.Twitter.LOCAL_USER_ID, app().getMyUser().getTwitter_id());
+		assertEquals(twitter4j.Twitter.LOCAL_USER_ID, Screen.app().getMyUser().getTwitter_id());
 	}
 
 	@Test
@@ -141,7 +136,7 @@ public class SignInTest {
 		Intent main = next(Robolectric.buildActivity(IntroActivity.class, push).setup().get());
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("NotificationFragment", main.getStringExtra("SetFragment"));
-		assertEquals("alice", app().getMyUser().getUsername());
+		assertEquals("alice", Screen.app().getMyUser().getUsername());
 	}
 
 	@Test
@@ -164,21 +159,21 @@ public class SignInTest {
 		ChooseColorActivity choose = signedIn();
 		ConnectActivity connect = open(ConnectActivity.class, click(((LinearLayout) choose.findViewById(R.id.ll_color_pick)).getChildAt(0)));
 		final Model model = new Model(connect);
-		final String me = String.valueOf(app().getMyUser().getId());
+		final String me = String.valueOf(Screen.app().getMyUser().getId());
 
 		shadowOf(connect.getContentResolver()).setCursor(ContactsContract.Contacts.CONTENT_URI, cursor(ContactsContract.Contacts._ID, "7"));
 		shadowOf(connect.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Email.CONTENT_URI, cursor(ContactsContract.CommonDataKinds.Email.DATA, "bob@example.org"));
 		click(connect, R.id.iv_contacts);
 		assertFalse(connect.findViewById(R.id.button_next).isEnabled());
 		Screen.waitFor(() -> connect.findViewById(R.id.button_next).isEnabled());
-		assertEquals("bob", io(() -> model.Accounts.getContacts("phone", null)).get(0).getUsername());
+		assertEquals("bob", Screen.io(() -> model.Accounts.getContacts("phone", null)).get(0).getUsername());
 		assertEquals(MainActivity.class.getName(), next(click(connect, R.id.button_next)).getComponent().getClassName());
 
 		click(connect, R.id.iv_facebook);
-		Screen.waitFor(() -> io(() -> model.Users.getUser(me)).getFacebook_id() != 0);
+		Screen.waitFor(() -> Screen.io(() -> model.Users.getUser(me)).getFacebook_id() != 0);
 		click(connect, R.id.iv_twitter);
 		twitterSignIn(connect);
-		Screen.waitFor(() -> io(() -> model.Users.getUser(me)).getTwitter_id() == twitter4j.Twitter.LOCAL_USER_ID);
+		Screen.waitFor(() -> Screen.io(() -> model.Users.getUser(me)).getTwitter_id() == twitter4j.Twitter.LOCAL_USER_ID);
 		// All three linked: it moves on to the main screen by itself.
 		assertEquals(MainActivity.class.getName(), next(connect).getComponent().getClassName());
 	}
@@ -220,10 +215,6 @@ public class SignInTest {
 		pager.fakeDragBy(-pager.getWidth() / 4f);
 	}
 
-	private static ApplicationController app() {
-		return (ApplicationController) RuntimeEnvironment.getApplication();
-	}
-
 	private static Activity click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		return activity;
@@ -253,10 +244,6 @@ public class SignInTest {
 	private static String toast() {
 		Screen.waitFor(() -> ShadowToast.getLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private static <T> T io(Callable<T> call) throws Exception {
-		return IO.submit(call).get();
 	}
 
 	private static RoboCursor cursor(String column, String value) {

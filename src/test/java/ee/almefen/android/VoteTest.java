@@ -7,16 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -26,22 +23,15 @@ import com.android.internal.view.menu.MenuItemImpl;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import ee.almefen.android.adapter.QuestionAdapter;
-import ee.almefen.android.application.ApplicationController;
 import ee.almefen.android.model.Model;
 import ee.almefen.android.model.Question;
 
@@ -52,32 +42,32 @@ public class VoteTest {
 	@Test
 	public void votesOnChoicesStarsAndNumberReachTheServerAndShowResults() throws Exception {
 		Screen.backend();
-		final Model m = logIn("alice", "alice123");
-		final MainActivity a = hotFeed();
+		final Model m = Screen.signIn("alice@example.org", "alice123");
+		final MainActivity a = Screen.hotFeed();
 		assertEquals("10", a.mTvCoins.getText().toString());
 		assertEquals("60", a.mTvCredits.getText().toString());
 
 		// A stored number vote shows the server's average as it is.
-		assertTrue(text(row(a, "How many hours do you sleep per night? #health")).contains("7.1666665 average"));
+		assertTrue(text(Screen.feedRow(a, "How many hours do you sleep per night? #health")).contains("7.1666665 average"));
 
 		// Two choices on a question holding coins: bars, percentages and one coin.
-		answer(row(a, "Pineapple on pizza? #food"), 0).performClick();
+		answer(Screen.feedRow(a, "Pineapple on pizza? #food"), 0).performClick();
 		Screen.waitFor(() -> voted(m, 7) != null);
 		assertEquals(0f, voted(m, 7).getVoted().getVote(), 0f);
-		List<String> shown = text(row(a, "Pineapple on pizza? #food"));
+		List<String> shown = text(Screen.feedRow(a, "Pineapple on pizza? #food"));
 		assertTrue(shown.containsAll(java.util.Arrays.asList("Yes please", "100%", "Never", "0%")));
 		assertEquals("11", a.mTvCoins.getText().toString());
-		assertEquals(11, io(() -> m.Accounts.getAccount()).getCoins());
+		assertEquals(11, Screen.io(() -> m.Accounts.getAccount()).getCoins());
 
 		// Stars: the fourth star is the vote 4; one credit.
-		answer(row(a, "How was your weekend? #life"), 3).performClick();
+		answer(Screen.feedRow(a, "How was your weekend? #life"), 3).performClick();
 		Screen.waitFor(() -> voted(m, 9) != null);
 		assertEquals(4f, voted(m, 9).getVoted().getVote(), 0f);
-		assertEquals("100%", ((TextView) answer(row(a, "How was your weekend? #life"), 3).findViewById(R.id.tv_answer_rate)).getText().toString());
+		assertEquals("100%", ((TextView) answer(Screen.feedRow(a, "How was your weekend? #life"), 3).findViewById(R.id.tv_answer_rate)).getText().toString());
 		assertEquals("61", a.mTvCredits.getText().toString());
 
 		// A number on the seek bar (0 to 30 EUR): 21 after one vote of 9.5 gives the average 15.25.
-		View lunch = row(a, "How much do you spend on lunch? #food");
+		View lunch = Screen.feedRow(a, "How much do you spend on lunch? #food");
 		SeekBar bar = (SeekBar) lunch.findViewById(R.id.seekBar);
 		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
 		drag.onStartTrackingTouch(bar);
@@ -86,105 +76,105 @@ public class VoteTest {
 		assertEquals("15.25 average", ((TextView) lunch.findViewById(R.id.tv_question_number_bottom)).getText().toString());
 		Screen.waitFor(() -> voted(m, 10) != null);
 		assertEquals(21f, voted(m, 10).getVoted().getVote(), 0f);
-		shown = text(row(a, "How much do you spend on lunch? #food"));
+		shown = text(Screen.feedRow(a, "How much do you spend on lunch? #food"));
 		assertTrue(shown.toString(), shown.contains("You: 21 EUR") && shown.contains("15.25 average"));
 		assertEquals("62", a.mTvCredits.getText().toString());
-		assertEquals(62, io(() -> m.Accounts.getAccount()).getCredits());
+		assertEquals(62, Screen.io(() -> m.Accounts.getAccount()).getCredits());
 	}
 
 	@Test
 	@Config(qualifiers = "fr")
 	public void rowMenuDeletesFollowsTranslatesHidesChangesAndReports() throws Exception {
 		Screen.backend();
-		final Model m = logIn("alice", "alice123");
-		final MainActivity a = hotFeed();
+		final Model m = Screen.signIn("alice@example.org", "alice123");
+		final MainActivity a = Screen.hotFeed();
 
 		// Delete my own question.
-		menu(row(a, "Cats or dogs? #pets"), "Delete my question");
+		menu(Screen.feedRow(a, "Cats or dogs? #pets"), "Delete my question");
 		Screen.waitFor(() -> !contains(a, "Cats or dogs? #pets"));
-		assertNull(io(() -> m.Questions.getQuestion(1)));
+		assertNull(Screen.io(() -> m.Questions.getQuestion(1)));
 
 		// Follow the author (dmitri, id 4), translate to the device language and back.
 		String lunch = "How much do you spend on lunch? #food";
-		menu(row(a, lunch), "Follow");
-		Screen.waitFor(() -> io(() -> m.Users.getUser("4")).isFollowing());
-		menu(row(a, lunch), "Translate");
-		Screen.waitFor(() -> menuTitles(row(a, lunch)).contains("Show original"));
-		menu(row(a, lunch), "Show original");
-		Screen.waitFor(() -> menuTitles(row(a, lunch)).contains("Translate"));
+		menu(Screen.feedRow(a, lunch), "Follow");
+		Screen.waitFor(() -> Screen.io(() -> m.Users.getUser("4")).isFollowing());
+		menu(Screen.feedRow(a, lunch), "Translate");
+		Screen.waitFor(() -> menuTitles(Screen.feedRow(a, lunch)).contains("Show original"));
+		menu(Screen.feedRow(a, lunch), "Show original");
+		Screen.waitFor(() -> menuTitles(Screen.feedRow(a, lunch)).contains("Translate"));
 
 		// Hide my vote: the vote is sent again as private.
-		menu(row(a, "How many hours do you sleep per night? #health"), "Hide my vote");
+		menu(Screen.feedRow(a, "How many hours do you sleep per night? #health"), "Hide my vote");
 		Screen.waitFor(() -> !voted(m, 4).getVoted().getIsPublic());
 		assertEquals(7f, voted(m, 4).getVoted().getVote(), 0f);
-		assertTrue(menuTitles(row(a, "How many hours do you sleep per night? #health")).contains("Your vote is private: show it"));
+		assertTrue(menuTitles(Screen.feedRow(a, "How many hours do you sleep per night? #health")).contains("Your vote is private: show it"));
 
 		// Change my vote: Summer to Winter.
 		String trip = "Best season for a trip? #travel";
-		menu(row(a, trip), "Change my vote");
+		menu(Screen.feedRow(a, trip), "Change my vote");
 		shadowOf(Looper.getMainLooper()).idle();
-		answer(row(a, trip), 3).performClick();
+		answer(Screen.feedRow(a, trip), 3).performClick();
 		Screen.waitFor(() -> voted(m, 2).getVoted().getVote() == 3f);
 
 		// Report, after the confirm dialog: the question leaves alice's feed.
-		menu(row(a, "Should #football matches use video referees?"), "Report this question");
+		menu(Screen.feedRow(a, "Should #football matches use video referees?"), "Report this question");
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Do you really want to report this?", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Screen.waitFor(() -> "Thank you".equals(ShadowToast.getTextOfLatestToast()));
-		for (Question q : io(() -> m.Channels.getQuestionsByChannel(2, 20, 0)))
+		for (Question q : Screen.io(() -> m.Channels.getQuestionsByChannel(2, 20, 0)))
 			assertFalse(q.getId() == 5);
 
 		// Reopened, the hidden vote offers to show it again.
-		final MainActivity again = hotFeed();
-		menu(row(again, "How many hours do you sleep per night? #health"), "Your vote is private: show it");
+		final MainActivity again = Screen.hotFeed();
+		menu(Screen.feedRow(again, "How many hours do you sleep per night? #health"), "Your vote is private: show it");
 		Screen.waitFor(() -> voted(m, 4).getVoted().getIsPublic());
-		assertTrue(menuTitles(row(again, "How many hours do you sleep per night? #health")).contains("Hide my vote"));
+		assertTrue(menuTitles(Screen.feedRow(again, "How many hours do you sleep per night? #health")).contains("Hide my vote"));
 	}
 
 	@Test
 	public void shareAuthorCommunityStripAndRepost() throws Exception {
 		Screen.backend();
-		final Model m = logIn("alice", "alice123");
-		final MainActivity a = hotFeed();
+		final Model m = Screen.signIn("alice@example.org", "alice123");
+		final MainActivity a = Screen.hotFeed();
 
 		// A card whose vote is saved on the server shows its community strip filled as well.
-		final ViewPager saved = strip(row(a, "How many hours do you sleep per night? #health"));
+		final ViewPager saved = strip(Screen.feedRow(a, "How many hours do you sleep per night? #health"));
 		assertEquals(View.VISIBLE, saved.getVisibility());
 		Screen.waitFor(() -> saved.getChildCount() > 0);
 
 		// Share: a send intent with the question's link.
-		actions(row(a, "How many hours do you sleep per night? #health")).getChildAt(2).performClick();
+		actions(Screen.feedRow(a, "How many hours do you sleep per night? #health")).getChildAt(2).performClick();
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://www.sample-survey.example/question/4"));
 
 		// The author's row opens the author's profile.
-		row(a, "How much do you spend on lunch? #food").findViewById(R.id.rl_top).performClick();
-		assertTrue(top(a) instanceof ProfileFragment);
-		assertEquals(4, top(a).getArguments().getInt("account_id"));
+		Screen.feedRow(a, "How much do you spend on lunch? #food").findViewById(R.id.rl_top).performClick();
+		assertTrue(Screen.tabTop(a) instanceof ProfileFragment);
+		assertEquals(4, Screen.tabTop(a).getArguments().getInt("account_id"));
 		a.onBackPressed();
-		Screen.waitFor(() -> rows(a) != null);
+		Screen.waitFor(() -> Screen.feed(a) != null);
 
 		// After a vote the card's community strip shows the voters and a "+" tile, in that card
 		// (here the second on screen).
-		row(a, "How was your weekend? #life");
-		answer(shown(a, "Pineapple on pizza? #food"), 1).performClick();
-		final ViewPager strip = strip(shown(a, "Pineapple on pizza? #food"));
+		Screen.feedRow(a, "How was your weekend? #life");
+		answer(Screen.shownRow(a, "Pineapple on pizza? #food"), 1).performClick();
+		final ViewPager strip = strip(Screen.shownRow(a, "Pineapple on pizza? #food"));
 		Screen.waitFor(() -> strip.getChildCount() == 2);
 		assertEquals(View.VISIBLE, strip.getVisibility());
 		View plus = strip.getChildAt(0).findViewById(R.id.add).getVisibility() == View.VISIBLE ? strip.getChildAt(0) : strip.getChildAt(1);
 		assertEquals(View.VISIBLE, plus.findViewById(R.id.add).getVisibility());
 		((View) plus.findViewById(R.id.add).getParent()).performClick();
-		assertTrue(top(a) instanceof CommunityFragment);
+		assertTrue(Screen.tabTop(a) instanceof CommunityFragment);
 
 		// Repost, on the similar-questions screen that asking a like question opens.
 		a.mBottomTabs.getChildAt(2).performClick();
-		Screen.waitFor(() -> top(a) instanceof ComposeFragment && top(a).getView() != null);
-		top(a).getView().findViewById(R.id.rl_binary).performClick();
-		Screen.waitFor(() -> top(a) instanceof ComposeQuestionFragment && top(a).getView() != null);
-		View compose = top(a).getView();
+		Screen.waitFor(() -> Screen.tabTop(a) instanceof ComposeFragment && Screen.tabTop(a).getView() != null);
+		Screen.tabTop(a).getView().findViewById(R.id.rl_binary).performClick();
+		Screen.waitFor(() -> Screen.tabTop(a) instanceof ComposeQuestionFragment && Screen.tabTop(a).getView() != null);
+		View compose = Screen.tabTop(a).getView();
 		((EditText) compose.findViewById(R.id.et_question)).setText("Pineapple pizza tonight?");
 		LinearLayout answers = (LinearLayout) compose.findViewById(R.id.ll_answer);
 		((EditText) ((ViewGroup) answers.getChildAt(0)).getChildAt(0)).setText("Yes");
@@ -201,89 +191,23 @@ public class VoteTest {
 		assertEquals("Pineapple on pizza? #food", ((TextView) ((View) repost.getParent()).findViewById(R.id.tv_question)).getText().toString());
 		assertEquals(View.VISIBLE, repost.getVisibility());
 		repost.performClick();
-		Screen.waitFor(() -> top(a) instanceof ProfileFragment);
-		assertTrue(io(() -> m.Questions.getQuestion(7)).isReposted());
+		Screen.waitFor(() -> Screen.tabTop(a) instanceof ProfileFragment);
+		assertTrue(Screen.io(() -> m.Questions.getQuestion(7)).isReposted());
 	}
 
 	// ------------------------------------------------------------------ helpers
 
-	private static <T> T io(Callable<T> call) throws Exception {
-		ExecutorService ex = Executors.newSingleThreadExecutor();
-		try {
-			return ex.submit(call).get();
-		} finally {
-			ex.shutdown();
-		}
-	}
-
-	/** Signs in through the app's io classes and keeps model, user and account as LoginActivity does. */
-	private static Model logIn(final String name, final String password) throws Exception {
-		ApplicationController AC = (ApplicationController) RuntimeEnvironment.getApplication();
-		final Model model = new Model(AC);
-		AC.setModel(model);
-		final String id = io(() -> model.OAuth.login("android", name + "@example.org", password, "android_v1", null, null, null, null, null));
-		AC.setMyUser(io(() -> model.Users.getUser(id)));
-		AC.setMyAccount(io(() -> model.Accounts.getAccount()));
-		return model;
-	}
-
 	/** The question as the server has it, when the signed-in user has voted on it; else null. */
 	private static Question voted(final Model m, final int id) throws Exception {
-		Question q = io(() -> m.Questions.getQuestion(id));
+		Question q = Screen.io(() -> m.Questions.getQuestion(id));
 		return q.getVoted() == null ? null : q;
 	}
 
-	/** The feed, with the seed's daily poll marked as seen so that it opens on Hot. */
-	private static MainActivity hotFeed() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("daily_poll", 8).commit();
-		final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Screen.waitFor(() -> rows(a) != null);
-		return a;
-	}
-
-	private static android.support.v4.app.Fragment top(MainActivity a) {
-		return a.mStacks.get(a.mCurrentTab).lastElement();
-	}
-
-	private static ListView list(MainActivity a) {
-		View view = top(a).getView();
-		return view == null ? null : (ListView) view.findViewById(R.id.listView);
-	}
-
-	private static QuestionAdapter rows(MainActivity a) {
-		ListView list = list(a);
-		Adapter adapter = list == null ? null : list.getAdapter();
-		if (adapter instanceof HeaderViewListAdapter)
-			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		return (QuestionAdapter) adapter;
-	}
-
 	private static boolean contains(MainActivity a, String question) {
-		for (int i = 0; i < rows(a).getCount(); i++)
-			if (rows(a).getItem(i).getQuestion().equals(question))
+		for (int i = 0; i < Screen.feed(a).getCount(); i++)
+			if (Screen.feed(a).getItem(i).getQuestion().equals(question))
 				return true;
 		return false;
-	}
-
-	/** Scrolls the row of this question into view and returns it. */
-	private static View row(MainActivity a, String question) {
-		ListView list = list(a);
-		for (int i = 0; i < rows(a).getCount(); i++)
-			if (rows(a).getItem(i).getQuestion().equals(question))
-				list.setSelection(i + list.getHeaderViewsCount());
-		shadowOf(Looper.getMainLooper()).idle();
-		return shown(a, question);
-	}
-
-	/** The row of this question among those on screen. */
-	private static View shown(MainActivity a, String question) {
-		ListView list = list(a);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView tv = (TextView) list.getChildAt(i).findViewById(R.id.tv_question);
-			if (tv != null && tv.getText().toString().equals(question))
-				return list.getChildAt(i);
-		}
-		throw new AssertionError("no row " + question);
 	}
 
 	private static View answer(View row, int i) {
