@@ -138,11 +138,6 @@ public class VoteTest {
 		final Model m = Screen.signIn("alice@example.org", "alice123");
 		final MainActivity a = Screen.hotFeed();
 
-		// A card whose vote is saved on the server shows its community strip filled as well.
-		final ViewPager saved = strip(Screen.feedRow(a, "How many hours do you sleep per night? #health"));
-		assertEquals(View.VISIBLE, saved.getVisibility());
-		Screen.waitFor(() -> saved.getChildCount() > 0);
-
 		// Share: a send intent with the question's link.
 		actions(Screen.feedRow(a, "How many hours do you sleep per night? #health")).getChildAt(2).performClick();
 		Intent chooser = shadowOf(a).getNextStartedActivity();

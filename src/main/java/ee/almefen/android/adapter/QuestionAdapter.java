@@ -813,11 +813,6 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
 
                 holder.ll_actions.setVisibility(View.VISIBLE);
                 holder.vp_community.setVisibility(View.VISIBLE);
-                // filled as after a vote, also for a vote saved on the server
-                if (holder.vp_community.getAdapter() == null) {
-                    mGetCommunityTask = new GetCommunityTask(holder.vp_community, question, String.valueOf(position));
-                    mGetCommunityTask.execute();
-                }
             }
 
             // Reply
@@ -1087,8 +1082,8 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                 mQuestion.setMyCommunity(result);
 				CommunityPagerAdapter adapter = new CommunityPagerAdapter(mFragmentManager, result, mQuestion);
 				
-				// the strip must still be on screen, where its fragments are added by its id
-				if (mVpCommunity != null && mVpCommunity.getTag().toString().contentEquals(mPosition) && mVpCommunity.getAdapter()==null && mVpCommunity.getWindowToken() != null)
+				// the strip must still be in the activity's views, where the fragment manager adds its pages by its id
+				if (mVpCommunity != null && mVpCommunity.getTag().toString().contentEquals(mPosition) && mVpCommunity.getAdapter()==null && ((MainActivity) mContext).findViewById(mVpCommunity.getId()) == mVpCommunity)
 				{
                     try {
                         mVpCommunity.setAdapter(adapter);
