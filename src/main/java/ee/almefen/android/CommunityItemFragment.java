@@ -90,6 +90,8 @@ public class CommunityItemFragment extends Fragment {
 					// A choice index of -1 falls back to the vote recorded on the question.
 					if(choice == -1)
 						choice = (int) mQuestion.getVoted().getVote();
+					else if(mQuestion.getType().contains("star")) // the star value, as the vote sent
+						choice = Float.valueOf(mQuestion.getChoices()[choice].getChoice()).intValue();
 					
 					// Holds five slots. Slots beyond the question's number of choices stay null.
 					String[] choices = new String[5];

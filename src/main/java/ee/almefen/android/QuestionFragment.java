@@ -178,6 +178,8 @@ public class QuestionFragment extends Fragment implements BaseFragment, View.OnT
 							((FragmentActivity) mContext).getSupportFragmentManager(), mGetQuestionsValue, this,
 							null);
 					mListView.setAdapter(mAdapter);
+					// paging goes on after the rows kept
+					((MainActivity) mContext).mOffset = mGetQuestionsValue.size();
 				}
 
 				mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -568,16 +570,18 @@ public class QuestionFragment extends Fragment implements BaseFragment, View.OnT
 		((TextView) ((MainActivity) mContext).mLlSubTabs.getChildAt(pos)).setTextColor(Color.WHITE);
 	}
 
-	private void setOnResultGetQuestionsTask() {
+	private void setOnResultGetQuestionsTask(List<Question> page) {
 		// Offset 0 means a first load or a pull-to-refresh, so the adapter is replaced. Any other
-		// offset appends the page to the list.
+		// offset appends the page to the list. The first page's list is the adapter's own, which
+		// the later pages are added to: it keeps every row loaded so far for onCreateView.
 		if (((MainActivity) mContext).mOffset == 0) {
+			mGetQuestionsValue = page;
 			mAdapter = new QuestionAdapter(mContext, R.layout.adapter_question, ((FragmentActivity) mContext)
 					.getSupportFragmentManager(), mGetQuestionsValue, this, null);
 			mListView.setAdapter(mAdapter);
 		} else {
-			if ((mGetQuestionsValue != null) && (mListView != null)) {
-				mListView.addNewData(mGetQuestionsValue);
+			if ((page != null) && (mListView != null)) {
+				mListView.addNewData(page);
 			}
 		}
 
@@ -641,9 +645,7 @@ public class QuestionFragment extends Fragment implements BaseFragment, View.OnT
 					mListView.setLoading(false);
 				}
 
-				// Keeping the last page lets onCreateView reuse it when the view is recreated.
-				mGetQuestionsValue = result;
-				setOnResultGetQuestionsTask();
+				setOnResultGetQuestionsTask(result);
 			}
 			final ImageView home = (ImageView) (((MainActivity) mContext).mRlActionBar.getChildAt(3));
 			((TextView) (((MainActivity) mContext).mRlActionBar.getChildAt(0))).setVisibility(View.GONE);
@@ -750,8 +752,7 @@ public class QuestionFragment extends Fragment implements BaseFragment, View.OnT
 
 					mListView.addNewData(mQuestions);
 
-					mGetQuestionsValue = mQuestions;
-					setOnResultGetQuestionsTask();
+					setOnResultGetQuestionsTask(mQuestions);
 				}
 			} else {
 				// The daily poll takes over the whole list and titles the bar "#Daily Poll". The

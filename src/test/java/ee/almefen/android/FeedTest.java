@@ -19,8 +19,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -39,9 +40,9 @@ import ee.almefen.android.model.Question;
 public class FeedTest {
 
 	@Test
-	public void dailyPollOnceThenHotFeedPagesRefreshesAndSwitchesToNew() throws Exception {
+	public void dailyPollOnceThenHotFeedPagesKeepsItsRowsAcrossNewAndRefreshes() throws Exception {
 		Screen.backend();
-		ask("bob", "bob123", 20, "Question N from bob #pets");
+		ask("bob", "bob123", 31, "Question N from bob #pets");
 		Screen.signIn("alice@example.org", "alice123");
 
 		// The first open shows the daily poll instead of the feed.
@@ -61,25 +62,27 @@ public class FeedTest {
 		assertEquals(Color.WHITE, tab(a, 0).getCurrentTextColor());
 		assertEquals(homeTint(a), ((ImageView) a.mRlActionBar.getChildAt(3)).getDrawable().getColorFilter());
 
-		// Scrolling to the end adds the second page, once.
+		// The New sub-tab (channel 0, newest first) and back: the rows loaded are there again, and
+		// paging goes on after them.
+		List<Integer> ids = ids(a);
+		assertEquals("Question 30 from bob #pets", newAndBack(a));
+		assertEquals(ids, ids(a));
+
+		// Scrolling to the end adds the next pages (20, then 1), once each; they are kept too.
 		Screen.tabList(a).setSelection(Screen.tabList(a).getCount() - 1);
 		Screen.waitFor(() -> Screen.feed(a).getCount() > 20);
-		assertEquals(30, Screen.feed(a).getCount());
-		Set<Integer> ids = new HashSet<Integer>();
-		for (int i = 0; i < Screen.feed(a).getCount(); i++)
-			ids.add(Screen.feed(a).getItem(i).getId());
-		assertEquals(30, ids.size());
+		Screen.tabList(a).setSelection(Screen.tabList(a).getCount() - 1);
+		Screen.waitFor(() -> Screen.feed(a).getCount() == 41);
+		assertEquals(ids, ids(a).subList(0, 20));
+		ids = ids(a);
+		assertEquals(41, new HashSet<Integer>(ids).size());
+		newAndBack(a);
+		assertEquals(ids, ids(a));
 
 		// Pull to refresh reloads page one (and tints the home icon again).
 		pullToRefresh(a);
 		Screen.waitFor(() -> Screen.feed(a).getCount() == 20 && !((SwipeRefreshLayout) a.findViewById(R.id.srl)).isRefreshing());
 		assertEquals(homeTint(a), ((ImageView) a.mRlActionBar.getChildAt(3)).getDrawable().getColorFilter());
-
-		// The New sub-tab: channel 0, newest first.
-		tab(a, 1).performClick();
-		Screen.waitFor(() -> a.mCurrentTab.equals("tab_question_new") && Screen.feed(a) != null);
-		assertEquals("Question 19 from bob #pets", Screen.feed(a).getItem(0).getQuestion());
-		assertEquals(Color.WHITE, tab(a, 1).getCurrentTextColor());
 	}
 
 	@Test
@@ -177,6 +180,24 @@ public class FeedTest {
 			final String q = text.replace("N", String.valueOf(i));
 			assertNotNull(Screen.io(() -> m.Questions.askQuestion(q, "binary", null, null, null, null, null, null, "Yes", "No")));
 		}
+	}
+
+	/** Opens the New sub-tab and goes back to Hot; returns New's first question. */
+	private static String newAndBack(final MainActivity a) {
+		tab(a, 1).performClick();
+		Screen.waitFor(() -> a.mCurrentTab.equals("tab_question_new") && Screen.feed(a) != null);
+		assertEquals(Color.WHITE, tab(a, 1).getCurrentTextColor());
+		String newest = Screen.feed(a).getItem(0).getQuestion();
+		tab(a, 0).performClick();
+		Screen.waitFor(() -> a.mCurrentTab.equals("tab_question_hot") && Screen.feed(a) != null);
+		return newest;
+	}
+
+	private static List<Integer> ids(MainActivity a) {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = 0; i < Screen.feed(a).getCount(); i++)
+			ids.add(Screen.feed(a).getItem(i).getId());
+		return ids;
 	}
 
 	private static String title(MainActivity a) {

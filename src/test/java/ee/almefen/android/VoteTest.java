@@ -2,6 +2,7 @@ package ee.almefen.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -138,6 +140,29 @@ public class VoteTest {
 		final Model m = Screen.signIn("alice@example.org", "alice123");
 		final MainActivity a = Screen.hotFeed();
 
+		// A card voted in an earlier session shows its strip filled, and switching tabs while the
+		// strips load crashes nothing.
+		for (int i = 0; i < 4; i++) {
+			((TextView) a.mLlSubTabs.getChildAt(1)).performClick();
+			Screen.waitFor(() -> Screen.feed(a) != null);
+			((TextView) a.mLlSubTabs.getChildAt(0)).performClick();
+			Screen.waitFor(() -> Screen.feed(a) != null);
+		}
+		final View sleep = Screen.feedRow(a, "How many hours do you sleep per night? #health");
+		Screen.waitFor(() -> strip(sleep).getChildCount() == 4);
+		assertEquals(View.VISIBLE, strip(sleep).getVisibility());
+
+		// Its buttons lie below the strip: a tap on the menu icon opens the menu, and one on the
+		// author's name the profile.
+		assertTrue(actions(sleep).getTop() >= strip(sleep).getBottom());
+		tap(sleep, sleep.findViewById(R.id.iv_action_overflow));
+		assertTrue(shadowOf(ShadowPopupMenu.getLatestPopupMenu()).isShowing());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		tap(sleep, sleep.findViewById(R.id.tv_name));
+		assertTrue(Screen.tabTop(a) instanceof ProfileFragment);
+		a.onBackPressed();
+		Screen.waitFor(() -> Screen.feed(a) != null);
+
 		// Share: a send intent with the question's link.
 		actions(Screen.feedRow(a, "How many hours do you sleep per night? #health")).getChildAt(2).performClick();
 		Intent chooser = shadowOf(a).getNextStartedActivity();
@@ -190,6 +215,33 @@ public class VoteTest {
 		assertTrue(Screen.io(() -> m.Questions.getQuestion(7)).isReposted());
 	}
 
+	@Test
+	public void aStarVoteJustSentAgreesInTheCommunityWithTheSameStars() throws Exception {
+		Screen.backend();
+		Screen.signIn("dmitri@example.org", "dmitri123");
+		final MainActivity a = Screen.hotFeed();
+		String library = "Rate the new city library #books";
+
+		// Four stars; alice gave four and bob five. From the card's "+" and from the strip's "+" tile.
+		answer(Screen.feedRow(a, library), 3).performClick();
+		for (int i = 0; i < 2; i++) {
+			final ViewPager strip = strip(Screen.feedRow(a, library));
+			Screen.waitFor(() -> strip.getChildCount() == 4);
+			if (i == 0) {
+				Screen.click(Screen.shownRow(a, library).findViewById(R.id.iv_add_community));
+			} else {
+				for (int c = 0; c < strip.getChildCount(); c++)
+					if (strip.getChildAt(c).findViewById(R.id.add).getVisibility() == View.VISIBLE)
+						Screen.click((View) strip.getChildAt(c).findViewById(R.id.add).getParent());
+			}
+			Screen.waitFor(() -> Screen.top(a) instanceof CommunityFragment && Screen.rows(a) == 3);
+			assertNotNull(Screen.find(Screen.row(a, "alice"), "Agreed with you"));
+			assertNotNull(Screen.find(Screen.row(a, "bob"), "Voted 5"));
+			Screen.back(a);
+			Screen.waitFor(() -> Screen.feed(a) != null);
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** The question as the server has it, when the signed-in user has voted on it; else null. */
@@ -218,6 +270,18 @@ public class VoteTest {
 				if (strip(((ViewGroup) view).getChildAt(i)) != null)
 					return strip(((ViewGroup) view).getChildAt(i));
 		return null;
+	}
+
+	/** Taps the row where the target lies, as a finger would: the topmost view there takes it. */
+	private static void tap(View row, View target) {
+		int[] r = new int[2], t = new int[2];
+		row.getLocationInWindow(r);
+		target.getLocationInWindow(t);
+		float x = t[0] - r[0] + target.getWidth() / 2f, y = t[1] - r[1] + target.getHeight() / 2f;
+		ShadowPopupMenu.setLatestPopupMenu(null);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		Screen.waitFor(() -> true);
 	}
 
 	private static LinearLayout actions(View row) {

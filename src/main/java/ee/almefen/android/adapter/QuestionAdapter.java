@@ -240,8 +240,10 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
             holder.tv_question_star_bottom = (TextView)convertView.findViewById(R.id.tv_question_star_bottom);
 
             holder.vp_community = (ViewPager)convertView.findViewById(R.id.vp_community);
-            // own id per row: the strip's fragments are added to the container found by this id
+            // own id per row: the strip's fragments are added to the container found by this id;
+            // the buttons row stays below the strip under its new id
             holder.vp_community.setId(++sStripId);
+            ((RelativeLayout.LayoutParams) holder.ll_actions.getLayoutParams()).addRule(RelativeLayout.BELOW, sStripId);
             holder.iv_add_community = (ImageView)convertView.findViewById(R.id.iv_add_community);
 
             holder.wv_media = (WebView)convertView.findViewById(R.id.wv_media);
@@ -813,6 +815,11 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
 
                 holder.ll_actions.setVisibility(View.VISIBLE);
                 holder.vp_community.setVisibility(View.VISIBLE);
+                // filled as after a vote, also for a vote the server already holds
+                if (!(holder.vp_community.getAdapter() instanceof CommunityPagerAdapter) || ((CommunityPagerAdapter) holder.vp_community.getAdapter()).mQuestion != question) {
+                    mGetCommunityTask = new GetCommunityTask(holder.vp_community, question, String.valueOf(position));
+                    mGetCommunityTask.execute();
+                }
             }
 
             // Reply
@@ -1052,7 +1059,8 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                     }
                 }
 
-				// fill the community strip shown under the voted question
+				// fill the community strip shown under the voted question, with the vote just sent
+				mQuestion.setMyCommunity(null);
 				mGetCommunityTask = new GetCommunityTask(mVpCommunity, mQuestion, mPosition);
 				mGetCommunityTask.execute();
 			}
@@ -1073,6 +1081,9 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
 		
 		@Override
 		protected List<User> doInBackground(Void... arg0) {
+			// the community kept from an earlier load, else the server's
+			if (mQuestion.getMyCommunity() != null)
+				return mQuestion.getMyCommunity();
 			return mModel.Questions.getCommunity(mQuestion.getId());
 		}
 		
@@ -1082,8 +1093,15 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                 mQuestion.setMyCommunity(result);
 				CommunityPagerAdapter adapter = new CommunityPagerAdapter(mFragmentManager, result, mQuestion);
 				
-				// the strip must still be in the activity's views, where the fragment manager adds its pages by its id
-				if (mVpCommunity != null && mVpCommunity.getTag().toString().contentEquals(mPosition) && mVpCommunity.getAdapter()==null && ((MainActivity) mContext).findViewById(mVpCommunity.getId()) == mVpCommunity)
+				// A pending tab switch runs first, not inside the adapter's own transaction (where it took
+				// the strip away before its pages were added). The strip must then still be in the
+				// activity's views, where the fragment manager adds its pages by its id.
+				if (mFragmentManager.isDestroyed())
+					return;
+				mFragmentManager.executePendingTransactions();
+				if (mVpCommunity != null && mVpCommunity.getTag().toString().contentEquals(mPosition)
+						&& !(mVpCommunity.getAdapter() instanceof CommunityPagerAdapter && ((CommunityPagerAdapter) mVpCommunity.getAdapter()).mUsers == result)
+						&& ((MainActivity) mContext).findViewById(mVpCommunity.getId()) == mVpCommunity)
 				{
                     try {
                         mVpCommunity.setAdapter(adapter);
@@ -1397,6 +1415,8 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
 					int choice_index = (int)question.getChoiceIndex();
 					if (choice_index==-1)
 						choice_index = (int)question.getVoted().getVote();
+					else if (question.getType().contains("star")) // the star value, as the vote sent
+						choice_index = Float.valueOf(question.getChoices()[choice_index].getChoice()).intValue();
 					
 					String[] choices = new String[5];
 					for (int i=0; i<question.getChoices().length; i++) {
@@ -1454,6 +1474,8 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                 int choice_index = (int)question.getChoiceIndex();
                 if (choice_index==-1)
                     choice_index = (int)question.getVoted().getVote();
+                else if (question.getType().contains("star")) // the star value, as the vote sent
+                    choice_index = Float.valueOf(question.getChoices()[choice_index].getChoice()).intValue();
 
                 String[] choices = new String[5];
                 for (int i=0; i<question.getChoices().length; i++) {
