@@ -155,8 +155,9 @@ public class ChooseMediaSearchFragment extends Fragment {
 	}
 
 	/**
-	 * Turns what the user typed into the "mediaUrl" value: the bare video id for youtube, a map
-	 * embed URL for a place, the embed URL for a Giphy page link, and the input itself otherwise.
+	 * Turns what the user typed into the "mediaUrl" value: the bare video id for youtube (from a
+	 * watch link, a short link or the id itself), a map embed URL for a place, the embed URL for a
+	 * Giphy page link, and the input itself otherwise.
 	 */
 	static String mediaUrl(String source, String input) {
 		if ("youtube".equals(source)) {
@@ -165,6 +166,9 @@ public class ChooseMediaSearchFragment extends Fragment {
 				if (id != null)
 					return id;
 			}
+			// a short link holds the id as its path
+			if ("youtu.be".equals(Uri.parse(input).getHost()) && Uri.parse(input).getLastPathSegment() != null)
+				return Uri.parse(input).getLastPathSegment();
 			return input;
 		}
 		if ("location".equals(source)) {

@@ -889,6 +889,8 @@ public class ComposeQuestionFragment extends Fragment implements PopupMenu.OnMen
 						@Override
 						public void onClick(View v)
 						{
+							((MainActivity)mContext).mIapDialogFragment = IapDialogFragment.newInstance(false);
+							((MainActivity)mContext).mIapDialogFragment.show(((MainActivity)mContext).getFragmentManager(), "IapDialogFragment");
 						}
 					});
 					

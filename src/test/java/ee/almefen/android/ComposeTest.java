@@ -2,6 +2,7 @@ package ee.almefen.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,9 +151,9 @@ public class ComposeTest {
 		assertTrue(askBinary(main, "bing ok?").getMedia().getLink().startsWith("http://localhost:18089/uploads/"));
 
 		compose(main, R.id.rl_binary);
-		search(main, "youtube", "https://www.youtube.com/watch?v=M7lc1UVf-VE", R.id.rl_multiple, R.id.rl_binary);
-		assertTrue(preview(main).contains("youtube.com/embed/M7lc1UVf-VE"));
-		assertMedia(askBinary(main, "youtube ok?"), "video", "M7lc1UVf-VE");
+		search(main, "youtube", "https://youtu.be/aqz-KE-bpKQ", R.id.rl_multiple, R.id.rl_binary);
+		assertTrue(preview(main).contains("youtube.com/embed/aqz-KE-bpKQ?"));
+		assertMedia(askBinary(main, "youtube ok?"), "video", "aqz-KE-bpKQ");
 
 		compose(main, R.id.rl_binary);
 		search(main, "location", "Tallinn Old Town", R.id.rl_stars);
@@ -173,6 +174,9 @@ public class ComposeTest {
 
 		// Shown, then removed: no credits or coins are left to send them.
 		compose(main, R.id.rl_binary);
+		search(main, "youtube", "https://www.youtube.com/watch?v=M7lc1UVf-VE", R.id.rl_multiple, R.id.rl_binary);
+		assertTrue(preview(main).contains("youtube.com/embed/M7lc1UVf-VE?"));
+		view(main, R.id.iv_removeMedia).performClick();
 		search(main, "soundcloud", "https://soundcloud.com/forss/flickermood", R.id.rl_multiple, R.id.rl_multiple);
 		assertTrue(preview(main).contains("w.soundcloud.com/player/?url=https://soundcloud.com/forss/flickermood"));
 		view(main, R.id.iv_removeMedia).performClick();
@@ -285,6 +289,13 @@ public class ComposeTest {
 		Account account = Screen.io(() -> Screen.model().Accounts.getAccount());
 		assertEquals(0, account.getCoins());
 		assertEquals(3, Screen.io(() -> Screen.model().Users.getUserQuestions(4, null, null)).size());
+
+		// "Add coins" opens the coins dialog with its packs (the billing stand-in sells none).
+		view(main, R.id.button_popup_ask_coins).performClick();
+		Screen.waitFor(() -> true);
+		IapDialogFragment iap = (IapDialogFragment) main.getFragmentManager().findFragmentByTag("IapDialogFragment");
+		assertSame(main.mIapDialogFragment, iap);
+		assertEquals(6, ((LinearLayout) iap.getView().findViewById(R.id.ll_line_iap)).getChildCount());
 	}
 
 	// ------------------------------------------------------------------ helpers

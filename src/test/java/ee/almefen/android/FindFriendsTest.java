@@ -10,10 +10,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -103,6 +105,9 @@ public class FindFriendsTest {
 		assertEquals(FindFriendsActivity.class.getName(), intent.getComponent().getClassName());
 		FindFriendsActivity ff = Robolectric.buildActivity(FindFriendsActivity.class, intent).setup().get();
 		assertEquals("Find friends", ((TextView) ff.findViewById(R.id.tv_title)).getText().toString());
+		// title and back arrow in white, readable on the theme's colour as on the main screen
+		assertEquals(Color.WHITE, ((TextView) ff.findViewById(R.id.tv_title)).getCurrentTextColor());
+		assertEquals(Color.WHITE, ((ImageView) ff.mRlActionBar.getChildAt(1)).getImageTintList().getDefaultColor());
 		return ff;
 	}
 
