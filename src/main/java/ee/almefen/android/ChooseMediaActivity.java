@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import ee.almefen.android.application.ApplicationController;
 import ee.almefen.android.model.Model;
@@ -127,13 +128,14 @@ public class ChooseMediaActivity extends FragmentActivity {
 	private void initModel() {
 		ApplicationController AC = (ApplicationController)getApplicationContext();
 		mModel = AC.getModel();
-		// Without a model, IntroActivity is started, but this activity is not finished and
-		// onCreate goes on.
+		// Without a model, IntroActivity is started and this activity is finished; onCreate
+		// goes on.
 		if (mModel == null) {
         	Intent intent_leave = new Intent(this, IntroActivity.class);
             intent_leave.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent_leave.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent_leave);
+            finish();
     		overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);		}
 	}
 	
@@ -205,7 +207,7 @@ public class ChooseMediaActivity extends FragmentActivity {
 							return null;
 						accessToken = mTwitter.getOAuthAccessToken(mRequestToken,  oauthverifier);
 						// Only a TwitterException is caught; it gives a null token, which
-						// onPostExecute ignores.
+						// onPostExecute reports.
 						long userID = accessToken.getUserId();
 						// Access the user resource.
 						mTwitter.showUser(userID);
@@ -225,14 +227,15 @@ public class ChooseMediaActivity extends FragmentActivity {
 						mTwitterOauthToken = accessToken.getToken();
 						mTwitterOauthTokenSecret = accessToken.getTokenSecret();
 						((ChooseMediaSearchFragment)fragment).getTweets();
-					}
+					} else if (accessToken == null)
+						Toast.makeText(ChooseMediaActivity.this, getString(R.string.error_twitter), Toast.LENGTH_SHORT).show();
 				}
 			}.execute();
 		} else if (resultCode == Activity.RESULT_OK && requestCode != TWITTER_AUTH) {
-			// When no intent comes back, a new one carries mImageUri; results other than RESULT_OK
-			// are ignored.
+			// When no intent, or one without a Uri, comes back (a camera that wrote to mImageUri), a
+			// new one carries mImageUri; results other than RESULT_OK are ignored.
 			Intent resultData = null;
-			if (data != null) {
+			if (data != null && data.getData() != null) {
 				resultData = data;
 			} else {
 				resultData = new Intent();

@@ -474,8 +474,8 @@ public class ConnectActivity extends Activity {
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
 		// A successful result with TWITTER_AUTH's code carries the Twitter verifier. Any other
-		// successful result is passed to the Facebook callback manager, which exists only after
-		// loginToFacebook has run.
+		// result, a cancel too, is passed to the Facebook callback manager, which exists only
+		// after loginToFacebook has run.
 		if (requestCode == TWITTER_AUTH && resultCode == Activity.RESULT_OK) {
 			new AsyncTask<Void, Void, AccessToken>() {
 				@Override
@@ -511,7 +511,7 @@ public class ConnectActivity extends Activity {
 				}
 			}.execute();
 
-		} else if (resultCode == Activity.RESULT_OK) {
+		} else if (mCallbackManager != null) {
 			mCallbackManager.onActivityResult(requestCode, resultCode, data);
 		}
 	}
@@ -618,6 +618,7 @@ public class ConnectActivity extends Activity {
 				cur1.close();
 			}
 		}
+		cur.close();
 		return names;
 	}
 

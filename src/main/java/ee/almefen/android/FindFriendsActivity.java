@@ -119,6 +119,9 @@ public class FindFriendsActivity extends FragmentActivity {
 		// use them.
 		updateReferences();
 		initModel();
+		// Without a model the screen is finishing: the tasks and tabs below would read it.
+		if (mModel == null)
+			return;
 
 		displayActionBar();
 		displaySubActionBar();
@@ -156,6 +159,9 @@ public class FindFriendsActivity extends FragmentActivity {
 				
 				@Override
 				protected void onPostExecute(AccessToken result) {
+					// Null when no token was had: the user is told the account was not linked.
+					if (result == null)
+						Toast.makeText(FindFriendsActivity.this, getString(R.string.error_twitter), Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
@@ -190,18 +196,19 @@ public class FindFriendsActivity extends FragmentActivity {
 								f.mPutAccountTask = f.new PutAccountTask();
 								f.mPutAccountTask.execute();
 							}
+							return accessToken;
 						}
 					}
 					catch(TwitterException e) {
 						
-						// A failed exchange is only logged; the user sees no message.
+						// A failed exchange gives null, which onPostExecute reports.
 						e.printStackTrace();
 					}
 					
 					return null;
 				}
 			}.execute();
-		} else if (resultCode == RESULT_OK)
+		} else if (mCallbackManager != null)
 			mCallbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -353,7 +360,9 @@ public class FindFriendsActivity extends FragmentActivity {
 			Intent intent_leave = new Intent(this, IntroActivity.class);
 			intent_leave.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent_leave.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent_leave.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent_leave);
+			finish();
 
 			overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
 		}

@@ -118,12 +118,12 @@ public class GcmIntentService extends IntentService {
 	}
 
 	/**
-	 * Linear search of mNotifications by key. Returns -1 when the key is absent, and alert_id must
-	 * be non-null for contentEquals.
+	 * Linear search of the list by key. Returns -1 when the key is absent, and alert_id must be
+	 * non-null for contentEquals.
 	 */
-	private int indexKey(String alert_id) {
-		for(int i = 0; i < mNotifications.size(); i++) {
-			Pair<String, String> pair = mNotifications.get(i);
+	private int indexKey(List<Pair<String, String>> list, String alert_id) {
+		for(int i = 0; i < list.size(); i++) {
+			Pair<String, String> pair = list.get(i);
 			if (pair.first.contentEquals(alert_id)) return i;
 		}
 		return -1;
@@ -132,11 +132,11 @@ public class GcmIntentService extends IntentService {
 	@SuppressWarnings("unused")
 	private void setNotifications(String alert_id, String text) {
 		Pair<String, String> pair;
-		if (indexKey(alert_id) == -1) {
+		if (indexKey(mNotifications, alert_id) == -1) {
 			pair = new Pair<String, String>(alert_id, text);
 			mNotifications.add(pair);
 		} else {
-			mNotifications.remove(indexKey(alert_id));
+			mNotifications.remove(indexKey(mNotifications, alert_id));
 			pair = new Pair<String, String>(alert_id, text);
 			mNotifications.add(pair);
 		}
@@ -145,11 +145,11 @@ public class GcmIntentService extends IntentService {
 	@SuppressWarnings("unused")
 	private void setNotificationsTasks(String task_id, String text) {
 		Pair<String, String> pair;
-		if (indexKey(task_id) == -1) {
+		if (indexKey(mNotificationsTasks, task_id) == -1) {
 			pair = new Pair<String, String>(task_id, text);
 			mNotificationsTasks.add(pair);
 		} else {
-			mNotificationsTasks.remove(indexKey(task_id));
+			mNotificationsTasks.remove(indexKey(mNotificationsTasks, task_id));
 			pair = new Pair<String, String>(task_id, text);
 			mNotificationsTasks.add(pair);
 		}

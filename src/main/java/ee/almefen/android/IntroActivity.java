@@ -319,6 +319,7 @@ public class IntroActivity extends FragmentActivity {
 							mTwitterOauthTokenSecret = accessToken.getTokenSecret();
 							mLoginTwitterTask = new LoginTwitterTask();
 							mLoginTwitterTask.execute((Void) null);
+							return accessToken;
 						}
 					} catch (TwitterException e) {
 						e.printStackTrace();
@@ -328,16 +329,19 @@ public class IntroActivity extends FragmentActivity {
 
 				@Override
 				protected void onPostExecute(AccessToken result) {
-					// All the work happens in doInBackground, so there is nothing left to do on
-					// the UI thread.
-					return;
+					// Null when no verifier came back or the exchange failed: the progress is
+					// hidden and the failure shown. Otherwise LoginTwitterTask goes on.
+					if (result == null) {
+						showProgress(false);
+						Toast.makeText(IntroActivity.this, getString(R.string.error_twitter), Toast.LENGTH_SHORT).show();
+					}
 				}
 			}.execute((Void) null);
 	
 		}else{
-			// Facebook login results reach the callback registered in loginToFacebook() only
-			// through this call, and only when the result code is RESULT_OK.
-			if (resultCode == RESULT_OK && mCallbackManager != null) {
+			// Facebook login results, cancels and errors too, reach the callback registered in
+			// loginToFacebook() only through this call.
+			if (mCallbackManager != null) {
 				mCallbackManager.onActivityResult(requestCode, resultCode, data);
 			}
 		}

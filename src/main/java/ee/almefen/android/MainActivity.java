@@ -285,12 +285,12 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 			if( savedInstanceState == null ) {
 				// "SetFragment" is matched by substring to open profile or notifications, with
 				// colorTab indexes 3 and 4.
-				if( ( getIntent().getExtras() != null ) && getIntent().getExtras().getString( "SetFragment" ).contains( "ProfileFragment" ) ) {
+				if( ( getIntent().getExtras() != null ) && getIntent().getExtras().getString( "SetFragment", "" ).contains( "ProfileFragment" ) ) {
 					colorTab(3); 
 					mCurrentTab = "tab_profile";
 					pushFragments( mCurrentTab, ProfileFragment.newInstance( -1 ), false, true );
 				}
-				else if( ( getIntent().getExtras() != null ) && getIntent().getExtras().getString( "SetFragment" ).contains( "NotificationFragment" ) ) {
+				else if( ( getIntent().getExtras() != null ) && getIntent().getExtras().getString( "SetFragment", "" ).contains( "NotificationFragment" ) ) {
 					colorTab(4);
 					mCurrentTab = "tab_activity";
 					pushFragments( mCurrentTab, NotificationFragment.newInstance(), false, true );
@@ -709,9 +709,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 			}
 		}
 		else {
-			// Every other request code goes to the Facebook CallbackManager, but only on
-			// RESULT_OK.
-			if ( (a_resultCode == RESULT_OK) && (mCallbackManager != null) ) {
+			// Every other request code goes to the Facebook CallbackManager, cancels and errors
+			// too.
+			if ( mCallbackManager != null ) {
 				mCallbackManager.onActivityResult( a_requestCode, a_resultCode, a_intent );
 			}
 		}
@@ -1577,11 +1577,12 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 	  	ApplicationController AC = ((ApplicationController)getApplicationContext());
 	  	mModel = AC.getModel();
 	   if(mModel==null) {
-	    	// CLEAR_TOP with NEW_TASK starts the intro screen while this activity stays open.
+	    	// CLEAR_TOP with NEW_TASK starts the intro screen, and this activity is finished.
 	    	Intent intent_leave = new Intent( this, IntroActivity.class );
 			intent_leave.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 			intent_leave.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 			startActivity( intent_leave );
+			finish();
 			overridePendingTransition( R.anim.activity_open_translate, R.anim.activity_close_scale );
 	
 	   }
@@ -2088,10 +2089,11 @@ private class PushTokenTask extends AsyncTask<Void, Void, String> {
 				gcm = GoogleCloudMessaging.getInstance(MainActivity.this);
 			}
 			mToken = gcm.register(getString(R.string.gcm_sender_id));
-			// The token is stored before the server upload. A later start therefore finds it and
-			// does not register again, even if pushtokens returned null.
-			storeToken(getApplicationContext(), mToken);
 			result = mModel.Voices.pushtokens(mToken);
+			// The token is stored only once the server has it, so a later start registers and
+			// uploads again after a failed upload.
+			if (result != null)
+				storeToken(getApplicationContext(), mToken);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -73,8 +73,10 @@ public class SettingsActivity extends FragmentActivity
     private void addFirstFragment()
     {
         // This is the platform fragment manager, not the support one, so SettingsFragment has to
-        // be looked up through getFragmentManager.
+        // be looked up through getFragmentManager. After a recreation it holds the restored one.
         mFragmentManager = getFragmentManager();
+        if (mFragmentManager.findFragmentByTag("SettingsFragment") != null)
+            return;
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.container, SettingsFragment.newInstance(), "SettingsFragment");
         fragmentTransaction.addToBackStack("SettingsFragment");
@@ -126,6 +128,7 @@ public class SettingsActivity extends FragmentActivity
             intent_leave.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent_leave.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent_leave);
+            finish();
             overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
         }
     }

@@ -75,7 +75,7 @@ public class ShareActivity extends FragmentActivity
                 dialog.setCanceledOnTouchOutside(true);
 
                 final EditText et = new EditText(ShareActivity.this);
-                et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 et.setHint("Email");
                 et.requestFocus();
                 dialog.setView(et);
@@ -211,6 +211,7 @@ public class ShareActivity extends FragmentActivity
             intent_leave.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent_leave.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent_leave);
+            finish();
             overridePendingTransition(R.anim.activity_open_scale, R.anim.activity_close_translate);
         }
     }

@@ -273,6 +273,29 @@ public class ComposeTest {
 		assertMediaUploaded(askBinary(main, "camera ok?"));
 	}
 
+	/** Slip: a camera that answers with an empty intent after writing the photo lost the picture. */
+	@Test
+	public void chooserCameraWithAnEmptyReplyAttachesThePhoto() throws Exception {
+		MainActivity main = signIn("alice@example.org", "alice123");
+		File png = png();
+		installGalleryAndCamera();
+		compose(main, R.id.rl_binary);
+		ChooseMediaActivity chooser = openChooser(main, R.id.rl_binary, R.id.rl_stars);
+		Intent camera = shadowOf(chooser).getNextStartedActivity();
+		takePhoto(camera, png);
+		shadowOf(chooser).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		handBack(main, chooser);
+		assertNotNull(((ImageView) view(main, R.id.iv_media_link)).getDrawable());
+	}
+
+	/** Slip: with no model (the process was restarted) the share screen stayed open, and sending crashed. */
+	@Test
+	public void shareScreenWithoutAModelGivesWayToLogin() {
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, new Intent().putExtra("question_id", 7)).setup().get();
+		assertTrue(share.isFinishing());
+		assertEquals(LoginActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	/** The rule: 25 credits, else 2 coins; with neither the no-funds pop-up shows and nothing is posted. */
 	@Test
 	public void withoutCreditsTwoCoinsArePaidThenTheNoFundsPopupShows() throws Exception {

@@ -95,6 +95,17 @@ public class FindFriendsTest {
 		assertEquals("Follow", button(list(ff, FindContactFriendsFragment.class, "dmitri"), "dmitri").getText().toString());
 	}
 
+	/** Slip: with no model (the process was restarted), the screen stayed open behind the intro screen. */
+	@Test
+	public void withoutAModelTheIntroReplacesTheTask() {
+		FindFriendsActivity ff = Robolectric.buildActivity(FindFriendsActivity.class).setup().get();
+		Screen.waitFor(() -> true);
+		assertTrue(ff.isFinishing());
+		Intent intro = shadowOf(ff).getNextStartedActivity();
+		assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+		assertTrue((intro.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+	}
+
 	/** Signs in as alice, then opens Find friends from the main screen's overflow menu. */
 	private static FindFriendsActivity openFindFriends() throws Exception {
 		MainActivity main = Screen.mainScreen("alice@example.org", "alice123");

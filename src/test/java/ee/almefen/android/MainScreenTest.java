@@ -254,6 +254,32 @@ public class MainScreenTest {
 		assertEquals("tab_activity", fromPush.mCurrentTab);
 	}
 
+	/** Slip: the GCM id was kept before its upload, so an upload that failed once was never sent again. */
+	@Test
+	public void pushTokenUploadThatFailedIsSentOnTheNextStart() throws Exception {
+		Screen.backend();
+		Screen.signIn("alice@example.org", "alice123");
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(null);
+		MainActivity offline = Screen.main();
+		Field task = MainActivity.class.getDeclaredField("mPushTokenTask");
+		task.setAccessible(true);
+		Screen.waitFor(() -> ((android.os.AsyncTask<?, ?, ?>) task.get(offline)).getStatus() == android.os.AsyncTask.Status.FINISHED);
+		shadowOf(manager).setActiveNetworkInfo(online);
+		MainActivity next = Screen.main();
+		Screen.waitFor(() -> server(1, "gcmToken") != null);
+		assertEquals(MainActivity.getRegistrationId(next), server(1, "gcmToken"));
+	}
+
+	/** Slip: extras without a SetFragment key crashed the main screen; it opens on the hot feed. */
+	@Test
+	public void extrasWithoutSetFragmentOpenTheHotFeed() throws Exception {
+		MainActivity main = signIn(new Intent().putExtra("question_id", 7));
+		assertEquals("tab_question_hot", main.mCurrentTab);
+		assertTrue(Screen.top(main) instanceof QuestionFragment);
+	}
+
 	/** Job 16: a "refresh" or "level" event on private-<account id> reloads the account and the cash bar. */
 	@Test
 	public void liveRefreshReloadsTheCashBar() throws Exception {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -136,6 +137,15 @@ public class SettingsTest {
 		assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
 		assertTrue((intro.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertNull(Request.getPreferences(settings, "token"));
+	}
+
+	/** Slip: on recreation (a rotation) a second form was added over the restored one. */
+	@Test
+	public void recreatedSettingsKeepOneForm() throws Exception {
+		Screen.mainScreen("alice@example.org", "alice123");
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+		settings.recreate();
+		assertEquals(1, settings.get().getFragmentManager().getFragments().size());
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -129,6 +129,19 @@ public class SignInTest {
 		assertEquals(twitter4j.Twitter.LOCAL_USER_ID, Screen.app().getMyUser().getTwitter_id());
 	}
 
+	/** Slip: Twitter sent the user back without a verifier, and the login progress stayed up with no word. */
+	@Test
+	public void job6TwitterSignInWithoutVerifierEndsTheProgress() throws Exception {
+		IntroActivity intro = intro();
+		click(intro, R.id.button_login_twitter);
+		Intent request = next(intro);
+		TwitterWebViewActivity web = Robolectric.buildActivity(TwitterWebViewActivity.class, request).setup().get();
+		assertTrue(web.checkCallbackUrl("oauth://t4jsample?denied=declined"));
+		shadowOf(intro).receiveResult(request, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+		assertEquals("Twitter sign-in failed. Please try again.", toast());
+		assertTrue(intro.findViewById(R.id.button_login_twitter).isShown());
+	}
+
 	@Test
 	public void job7ReopenWhileSignedInGoesToMainWithThePushedFragment() {
 		signedIn();
