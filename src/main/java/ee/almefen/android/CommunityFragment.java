@@ -109,6 +109,14 @@ public class CommunityFragment extends Fragment implements OnTouchListener {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		// A load still running is dropped with its view; the next view loads the community again.
+		if(mGetMyCommunityTask != null)
+			mGetMyCommunityTask.cancel(true);
+		super.onDestroyView();
+	}
+	
+	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:

@@ -457,6 +457,8 @@ public class ComposeQuestionFragment extends Fragment implements PopupMenu.OnMen
 	    }
 	    catch (FileNotFoundException e)
 	    {
+	    	displayAddMedia(false, null);
+	    	Toast.makeText(mContext, "Could not load the picture", Toast.LENGTH_SHORT).show();
 	    }
 	    catch (IOException e)
 	    {
@@ -499,10 +501,14 @@ public class ComposeQuestionFragment extends Fragment implements PopupMenu.OnMen
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			displayAddMedia(false, null);
+			Toast.makeText(mContext, "Could not load the picture", Toast.LENGTH_SHORT).show();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			displayAddMedia(false, null);
+			Toast.makeText(mContext, "Could not load the picture", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -796,8 +802,14 @@ public class ComposeQuestionFragment extends Fragment implements PopupMenu.OnMen
 		@Override
 		protected void onPostExecute(String result)
 		{
-			// A null result, from a missing bitmap or a failed upload, clears the link but the
-			// chain still goes on to the similar-question search.
+			// A null result, from a missing bitmap or a failed upload, stops the chain, so the
+			// question is not sent without its picture.
+			if(result == null)
+			{
+				showProgress(false);
+				Toast.makeText(mContext, "Could not upload your picture. Please try again later", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			mMediaLink = result;
 			mSimilarQuestionTask = new SimilarQuestionTask();
 			mSimilarQuestionTask.execute();

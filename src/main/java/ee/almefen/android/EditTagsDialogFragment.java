@@ -95,7 +95,7 @@ public class EditTagsDialogFragment extends DialogFragment{
 						// the field fires this watcher again, but empty text has no space, so it
 						// does not recurse.
 						if(mEtAddTag.getText().toString().contains(" ")){
-							addTag(mEtAddTag.getText().toString());
+							addTag(mEtAddTag.getText().toString().trim());
 							mEtAddTag.setText("");
 						}	
 					}
@@ -148,6 +148,8 @@ public class EditTagsDialogFragment extends DialogFragment{
 	}
 	
 	private void addTag(String tag){
+		// A blank field adds no row.
+		if(tag.trim().length() == 0) return;
 		final RelativeLayout rl = createTextView(tag);
 		// Child 1 is the remove icon, because createTextView adds the text first and the icon
 		// second.

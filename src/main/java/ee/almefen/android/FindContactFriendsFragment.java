@@ -197,8 +197,8 @@ public class FindContactFriendsFragment extends Fragment implements PopupMenu.On
 
         // running async task to get facebook user
         mGetFacebookUsersTask = new GetFacebookUsersTask();
-        // The list is loaded as soon as the view exists. The loading view stays up until a
-        // non-empty result arrives.
+        // The list is loaded as soon as the view exists. The loading view stays up until the
+        // result arrives.
         mGetFacebookUsersTask.execute();
 
         return rootView;
@@ -409,11 +409,11 @@ public class FindContactFriendsFragment extends Fragment implements PopupMenu.On
         @Override
         protected void onPostExecute(final List<User> users) {
             // A null result means the request failed, and the model's error is shown. An empty
-            // list also leaves the loading view visible and sets no adapter or search listener.
+            // list sets no adapter or search listener.
+            showProgress(false);
             if (users == null) {
                 Toast.makeText(mContext, mModel.Accounts.getError(), Toast.LENGTH_SHORT).show();
             } else if (users.size() > 0) {
-                showProgress(false);
                 mFacebookUsers = users;
 
 

@@ -402,15 +402,15 @@ public class FindFacebookFriendsFragment extends Fragment implements PopupMenu.O
         @Override
         protected void onPostExecute(final List<User> result)
         {
+            //Show main content
+            showProgress(false);
+
             if(result == null)
             {
                 Toast.makeText(mContext, mModel.Accounts.getError(), Toast.LENGTH_SHORT).show();
             }
             else if(result.size() > 0)
             {
-                //Show main content
-                showProgress(false);
-
                 //List of users (I use this list for the filter)
                 mFacebookUsers = result;
 

@@ -139,7 +139,8 @@ public class ProfileFragment extends Fragment implements EndlessListView.Endless
                 mQuestionsTask.execute();
             } else {
                 mTabNumber = 0;
-                mOffsetQuestions = 0;
+                // Paging goes on after the cached rows.
+                mOffsetQuestions = mQuestionsValue.size();
                 if (getAccountId() != -1) {
                     mGetMeTask = new GetMeTask();
                     mGetMeTask.execute(String.valueOf(getAccountId()));
@@ -273,8 +274,7 @@ public class ProfileFragment extends Fragment implements EndlessListView.Endless
             TextView bio = (TextView) mHeader.findViewById(R.id.tv_bio);
             bio.setText(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("bio", mUser.getBio()));
 
-            // The image preference defaults to null when nothing is stored.
-            mAq.id(avatar).image(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("image", null), false, false, 0, 0);
+            mAq.id(avatar).image(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("image", mUser.getImage()), false, false, 0, 0);
         } else {
             mHeader.findViewById(R.id.button_follow).setVisibility(View.VISIBLE);
             Button button = (Button) mHeader.findViewById(R.id.button_follow);
@@ -331,9 +331,9 @@ public class ProfileFragment extends Fragment implements EndlessListView.Endless
         }
         clickTabsEvent(fragment);
         // Rebinds the cached questions so a recreated view shows its earlier rows right after the
-        // header.
+        // header. The adapter gets a copy, since later pages are added to both.
         mQuestionAdapter = new QuestionAdapter(mContext, R.layout.adapter_question,
-                ((FragmentActivity) mContext).getSupportFragmentManager(), mQuestionsValue,
+                ((FragmentActivity) mContext).getSupportFragmentManager(), new ArrayList<Question>(mQuestionsValue),
                 this, mTvQuestionsCount, mTvOpinionsCount);
         mListView.setAdapter(mQuestionAdapter);
     }
@@ -735,9 +735,8 @@ public class ProfileFragment extends Fragment implements EndlessListView.Endless
                     mOffsetFollowing = mOffsetFollowing + 20;
                 } else {
 
-                    // An empty first page with no rows on screen leaves the list without an
-                    // adapter.
-                    if (result.size() == 0 && mListView.getChildCount() == 0) {
+                    // An empty first page leaves the list without an adapter.
+                    if (result.size() == 0 && mOffsetFollowing == 0) {
                         System.out.println("entre 2");
                         mUserAdapter = new UserAdapter(mContext, R.layout.adapter_user,
                                 ((FragmentActivity) mContext).getSupportFragmentManager(), result, mTvFollowingCount, "following");
@@ -914,8 +913,10 @@ public class ProfileFragment extends Fragment implements EndlessListView.Endless
                 TextView title = (TextView) ((MainActivity) mContext).findViewById(R.id.tv_title);
                 title.setText(mUser.getUsername());
 
-                // Question pages are accumulated here. Opinions, following and followers instead
-                // keep only the latest page in their fields.
+                // Question pages are accumulated here, and a first page starts them again.
+                // Opinions, following and followers instead keep only the latest page in their
+                // fields.
+                if (mOffsetQuestions == 0) mQuestionsValue.clear();
                 mQuestionsValue.addAll(result);
 
                 if (!mHeaderLoaded) {

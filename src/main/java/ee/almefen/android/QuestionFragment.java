@@ -425,7 +425,7 @@ public class QuestionFragment extends Fragment implements BaseFragment, View.OnT
 				title.setText("");
 			}
 
-			if (title.getText().toString().contains("")) {
+			if (title.getText().toString().contentEquals("")) {
 				home.setImageBitmap(rotateImage(BitmapFactory.decodeResource(getResources(), R.drawable.ic_home), 180));
 				home.getDrawable().setColorFilter(getResources().getColor(R.color.black_transparent_30), PorterDuff.Mode.MULTIPLY);
 				home.setVisibility(View.VISIBLE);

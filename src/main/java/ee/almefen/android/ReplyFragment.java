@@ -95,6 +95,13 @@ public class ReplyFragment extends Fragment {
 		return rootView;
 	}
     
+    @Override
+    public void onDestroyView() {
+    	// A load still running is dropped with its view; the next view loads the replies again.
+    	mGetRepliesTask.cancel(true);
+    	super.onDestroyView();
+    }
+    
 	public void displayActionBar() {
 		TextView title = (TextView) (((MainActivity) mContext).findViewById(R.id.tv_title));
 		title.setText(mContext.getString(R.string.replies));

@@ -17,7 +17,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -90,6 +92,30 @@ public class CommentsTest {
 		Screen.back(main);
 		Screen.click(Screen.button(Screen.row(main, "Rate the new city library"), "Reply"));
 		assertTrue(Screen.top(main) instanceof AddCommentFragment);
+	}
+
+	/** Back from the replies before they come: their late answer (the only reply was deleted meanwhile) opens no reply form. */
+	@Test
+	public void backFromRepliesStillLoading() throws Exception {
+		Screen.backend();
+		Model model = Screen.signIn("alice@example.org", "alice123");
+		Screen.io(() -> model.Questions.vote(1, 0, true));
+		MainActivity main = Screen.main();
+		Screen.click(Screen.button(Screen.row(main, "Cats or dogs?"), "Reply"));
+		Screen.waitFor(() -> Screen.top(main) instanceof CommentFragment && Screen.rows(main) == 2);
+		TextView replies = Screen.button(Screen.row(main, "@bob cats are quieter"), "1 Reply");
+		Model bob = Screen.signIn("bob@example.org", "bob123");
+		Screen.io(() -> bob.Comments.deleteComment(3));
+		Screen.signIn("alice@example.org", "alice123");
+		// Background work waits until the screen is left.
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		Screen.click(replies);
+		assertTrue(Screen.top(main) instanceof ReplyFragment);
+		Screen.back(main);
+		Screen.io(background::runAll);
+		Screen.waitFor(() -> true);
+		assertTrue(Screen.top(main) instanceof CommentFragment);
 	}
 
 	/** Job 25: who voted what on a question, coloured by the vote; follow, unfollow, a name's profile, the bars on scroll. */

@@ -296,6 +296,21 @@ public class ComposeTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** A searched picture that could not be loaded is not uploaded: the question is not sent without it, and the user is told. */
+	@Test
+	public void aPictureThatCannotBeUploadedStopsTheAsk() throws Exception {
+		MainActivity main = signIn("bob@example.org", "bob123");
+		LinearLayout answers = compose(main, R.id.rl_binary);
+		search(main, "bing", "http://localhost:18089/uploads/missing.jpg", R.id.rl_binary, R.id.rl_binary);
+		answer(answers, 0, "Yes");
+		answer(answers, 1, "No");
+		type(main, R.id.et_question, "picture ok?");
+		view(main, R.id.button_ask).performClick();
+		Screen.waitFor(() -> "Could not upload your picture. Please try again later".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(Screen.top(main) instanceof ComposeQuestionFragment);
+		assertEquals(2, Screen.io(() -> Screen.model().Users.getUserQuestions(2, null, null)).size());
+	}
+
 	/** The rule: 25 credits, else 2 coins; with neither the no-funds pop-up shows and nothing is posted. */
 	@Test
 	public void withoutCreditsTwoCoinsArePaidThenTheNoFundsPopupShows() throws Exception {

@@ -106,9 +106,24 @@ public class FindFriendsTest {
 		assertTrue((intro.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 	}
 
-	/** Signs in as alice, then opens Find friends from the main screen's overflow menu. */
+	/** Nobody found on the Facebook tab (dmitri is its only user) or on Contacts: the tab shows, not a lasting spinner. */
+	@Test
+	public void aTabWithNobodyFoundStopsLoading() throws Exception {
+		FindFriendsActivity ff = openFindFriends("dmitri@example.org", "dmitri123");
+		Robolectric.setupContentProvider(Strangers.class, ContactsContract.AUTHORITY);
+		ff.mLlSubTabs.getChildAt(1).performClick();
+		loaded(ff, FindFacebookFriendsFragment.class);
+		ff.mLlSubTabs.getChildAt(3).performClick();
+		loaded(ff, FindContactFriendsFragment.class);
+	}
+
 	private static FindFriendsActivity openFindFriends() throws Exception {
-		MainActivity main = Screen.mainScreen("alice@example.org", "alice123");
+		return openFindFriends("alice@example.org", "alice123");
+	}
+
+	/** Signs in, then opens Find friends from the main screen's overflow menu. */
+	private static FindFriendsActivity openFindFriends(String email, String password) throws Exception {
+		MainActivity main = Screen.mainScreen(email, password);
 		((android.view.ViewGroup) main.mRlActionBar.getChildAt(2)).getChildAt(0).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.find_friends));
@@ -142,6 +157,13 @@ public class FindFriendsTest {
 		return listOf(ff);
 	}
 
+	/** Waits until the tab shown is the given one and its loading view is gone; its body then shows. */
+	private static void loaded(FindFriendsActivity ff, Class<?> tab) {
+		Screen.waitFor(() -> tab.isInstance(Screen.top(ff)) && Screen.top(ff).getView() != null
+				&& Screen.top(ff).getView().findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, Screen.top(ff).getView().findViewById(R.id.rl_body).getVisibility());
+	}
+
 	private static ListView listOf(FindFriendsActivity ff) {
 		return (ListView) Screen.top(ff).getView().findViewById(R.id.listView);
 	}
@@ -172,6 +194,18 @@ public class FindFriendsTest {
 			if (u.getId() == userId)
 				return true;
 		return false;
+	}
+
+	/** Contacts of whom none uses the app. */
+	public static class Strangers extends Contacts {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			if (uri.getPath().startsWith("/contacts"))
+				return super.query(uri, projection, selection, args, sort);
+			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Email.DATA });
+			c.addRow(new Object[] { "stranger" + args[0] + "@example.net" });
+			return c;
+		}
 	}
 
 	/** The phone's contacts: three people, each with one e-mail address. */

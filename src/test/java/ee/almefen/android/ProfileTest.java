@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -97,6 +99,65 @@ public class ProfileTest {
 		assertNotNull(Screen.row(main, "Bob Kask"));
 		Screen.list(main).setSelection(Screen.list(main).getCount() - 1);
 		Screen.waitFor(() -> Screen.rows(main) == 24);
+	}
+
+	/** Questions again after Opinions: the refreshed first page replaces the cached one, so the view rebuilt later shows no row twice. */
+	@Test
+	public void aRefreshedFirstPageIsNotCachedTwice() throws Exception {
+		Screen.backend();
+		Screen.signIn("alice@example.org", "alice123");
+		MainActivity main = Screen.main();
+		Screen.click(main.mBottomTabs.getChildAt(3));
+		Screen.waitFor(() -> Screen.top(main) instanceof ProfileFragment && Screen.rows(main) == 2);
+		tab(main, R.id.rl_opinions);
+		Screen.waitFor(() -> Screen.rows(main) == 4);
+		Screen.list(main).setSelection(0);
+		Screen.waitFor(() -> Screen.list(main).findViewById(R.id.rl_questions) != null);
+		Screen.list(main).findViewById(R.id.rl_questions).performClick();
+		// The cached rows show at once; the refreshed page takes their place.
+		ListAdapter cached = Screen.list(main).getAdapter();
+		Screen.waitFor(() -> Screen.list(main).getAdapter() != cached);
+		Screen.click(main.mBottomTabs.getChildAt(0));
+		Screen.click(main.mBottomTabs.getChildAt(3));
+		Screen.waitFor(() -> Screen.top(main) instanceof ProfileFragment && Screen.rows(main) > 0);
+		assertEquals(2, Screen.rows(main));
+	}
+
+	/** Rebuilt over a cached page of questions: scrolling to its end adds the next page, it does not load the first again. */
+	@Test
+	public void aRebuiltProfilePagesOnFromItsCache() throws Exception {
+		Screen.backend();
+		Model model = Screen.signIn("alice@example.org", "alice123");
+		final JSONObject receipt = new JSONObject().put("data", "{\"productId\":\"coins.100\",\"purchaseToken\":\"alice\"}");
+		assertNotNull(Screen.io(() -> model.Accounts.iap(receipt)));
+		for (int i = 0; i < 19; i++) {
+			final String q = "Question " + i + "?";
+			assertNotNull(Screen.io(() -> model.Questions.askQuestion(q, "binary", null, null, null, null, null, null, "Yes", "No")));
+		}
+		MainActivity main = Screen.main();
+		Screen.click(main.mBottomTabs.getChildAt(3));
+		Screen.waitFor(() -> Screen.top(main) instanceof ProfileFragment && Screen.rows(main) == 20);
+		Screen.click(main.mBottomTabs.getChildAt(0));
+		Screen.click(main.mBottomTabs.getChildAt(3));
+		Screen.waitFor(() -> Screen.top(main) instanceof ProfileFragment && Screen.rows(main) == 20);
+		Screen.list(main).setSelection(Screen.list(main).getCount() - 1);
+		Screen.waitFor(() -> Screen.rows(main) == 21);
+	}
+
+	/** A user who follows nobody: the Following tab shows no rows, not those of the tab before it. */
+	@Test
+	public void followingNobodyShowsNoRows() throws Exception {
+		Screen.backend();
+		newUser(0, 1);
+		Screen.signIn("fan0@example.org", "fan123");
+		MainActivity main = Screen.main();
+		Screen.click(main.mBottomTabs.getChildAt(3));
+		Screen.waitFor(() -> Screen.top(main) instanceof ProfileFragment && Screen.list(main).findViewById(R.id.rl_opinions) != null);
+		tab(main, R.id.rl_opinions);
+		Screen.waitFor(() -> Screen.rows(main) == 1);
+		tab(main, R.id.rl_following);
+		Screen.waitFor(() -> ((EndlessListView) Screen.list(main)).isNoMoreData());
+		assertEquals(0, Screen.rows(main));
 	}
 
 	/** After looking at dmitri's profile (linked to Facebook), Find friends still treats me as unlinked and links me. */
