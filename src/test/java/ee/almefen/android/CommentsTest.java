@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,6 +54,9 @@ public class CommentsTest {
 		Screen.click(likes);
 		Screen.waitFor(() -> likes.getText().toString().equals("2 Likes"));
 		assertFalse(comment(model, 1, 1).isLiked());
+		// Only that button turns light: the one of the comment I like stays dark.
+		TextView liked = Screen.button(Screen.row(main, "@bob cats are quieter"), "1 Like");
+		assertEquals(Color.parseColor(main.getSharedPreferences("profile", 0).getString("darkColor", null)), ((GradientDrawable) liked.getBackground()).getColor().getDefaultColor());
 
 		// No replies yet: Reply writes one, starting with the author's @username.
 		Screen.click(Screen.button(Screen.row(main, "Dogs, obviously"), "Reply"));

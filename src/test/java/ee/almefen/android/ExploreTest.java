@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import ee.almefen.android.model.Channel;
+import ee.almefen.android.view.EndlessListView;
 
 /** Job 31: the Explore tab, a channel's questions (cash channels too) and the top users lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,34 @@ public class ExploreTest {
 		click(channels, "Sport");
 		Screen.waitFor(() -> ShadowToast.shownToastCount() > 0);
 		assertEquals(main.getString(R.string.error_connectivity), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Each channel tile is drawn in its own channel's colour. */
+	@Test
+	public void eachChannelTileHasItsOwnColour() throws Exception {
+		MainActivity main = Screen.mainScreen("alice@example.org", "alice123");
+		ListView channels = explore(main);
+		for (int i = 0; i < channels.getChildCount(); i++) {
+			Channel channel = (Channel) channels.getAdapter().getItem(channels.getFirstVisiblePosition() + i);
+			if (!channel.isTop())
+				assertEquals(channel.getName(), Color.parseColor(channel.getColor()),
+						((GradientDrawable) channels.getChildAt(i).findViewById(R.id.rl_channel).getBackground()).getColor().getDefaultColor());
+		}
+	}
+
+	/** Offline, the end of the top voicers' list asks for more, which cannot load: the list ends there, also when laid out again. */
+	@Test
+	public void topListThatCannotLoadMoreEnds() throws Exception {
+		MainActivity main = Screen.mainScreen("alice@example.org", "alice123");
+		click(explore(main), "Top Voicers");
+		ListView voters = list(main, TopUserFragment.class);
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ShadowToast.reset();
+		voters.setSelection(voters.getCount() - 1);
+		Screen.waitFor(() -> ShadowToast.shownToastCount() > 0);
+		assertTrue(((EndlessListView) voters).isNoMoreData());
+		voters.requestLayout();
+		Screen.waitFor(() -> true);
 	}
 
 	/** Taps the Explore tab and waits for the channels. */

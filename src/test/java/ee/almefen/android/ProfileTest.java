@@ -1,12 +1,14 @@
 package ee.almefen.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -158,6 +160,38 @@ public class ProfileTest {
 		tab(main, R.id.rl_following);
 		Screen.waitFor(() -> ((EndlessListView) Screen.list(main)).isNoMoreData());
 		assertEquals(0, Screen.rows(main));
+	}
+
+	/** Follow tapped, then the list scrolled on before the reply: the row drawn again for another user keeps that user's button. */
+	@Test
+	public void aFollowReplyLeavesARecycledRowToItsNewUser() throws Exception {
+		Screen.backend();
+		fans(12);
+		MainActivity main = Screen.main();
+		Screen.click(main.mBottomTabs.getChildAt(3));
+		Screen.waitFor(() -> Screen.top(main) instanceof ProfileFragment && Screen.rows(main) == 2);
+		tab(main, R.id.rl_followers);
+		Screen.waitFor(() -> Screen.rows(main) == 15);
+		ListView list = Screen.list(main);
+		int first = list.getPositionForView(Screen.row(main, "Fan 0"));
+		list.setSelection(first);
+		Screen.waitFor(() -> Screen.find(list.getChildAt(0), "Fan 0") != null);
+		View row = list.getChildAt(0);
+		row.findViewById(R.id.button_follow).performClick();
+		// Two rows on, laid out before the reply: the row's view comes back at the bottom for another user.
+		for (int k = 1; k <= 2; k++) {
+			list.setSelection(first + k);
+			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		}
+		assertNotEquals("fan0", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+		Screen.waitFor(() -> row.findViewById(R.id.progressBar_follow).getVisibility() != View.VISIBLE);
+		// Each row shown has its own user's button.
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.tv_name), button = (TextView) list.getChildAt(i).findViewById(R.id.button_follow);
+			if (button != null)
+				assertEquals(name.getText().toString(), name.getText().toString().equals("fan0") ? "Unfollow" : "Follow", button.getText().toString());
+		}
 	}
 
 	/** After looking at dmitri's profile (linked to Facebook), Find friends still treats me as unlinked and links me. */

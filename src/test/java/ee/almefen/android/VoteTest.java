@@ -242,6 +242,24 @@ public class VoteTest {
 		}
 	}
 
+	/** My stored number vote changed from 7 to 14 hours: the average takes the new vote in place of the old (6.5, 8 and 14 give 9.5). */
+	@Test
+	public void aChangedNumberVoteReplacesTheOldOneInTheAverage() throws Exception {
+		Screen.backend();
+		final Model m = Screen.signIn("alice@example.org", "alice123");
+		final MainActivity a = Screen.hotFeed();
+		String sleep = "How many hours do you sleep per night? #health";
+		menu(Screen.feedRow(a, sleep), "Change my vote");
+		shadowOf(Looper.getMainLooper()).idle();
+		SeekBar bar = (SeekBar) Screen.feedRow(a, sleep).findViewById(R.id.seekBar);
+		shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+		bar.setProgress(100);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		assertEquals("9.5 average", ((TextView) Screen.shownRow(a, sleep).findViewById(R.id.tv_question_number_bottom)).getText().toString());
+		Screen.waitFor(() -> voted(m, 4).getVoted().getVote() == 14f);
+		assertTrue(text(Screen.feedRow(a, sleep)).contains("9.5 average"));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** The question as the server has it, when the signed-in user has voted on it; else null. */

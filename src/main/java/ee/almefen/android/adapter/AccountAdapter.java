@@ -200,7 +200,7 @@ public final class AccountAdapter
 	    					{
 	    						mQuestions.get(pos).setAnswer(1);
 	    						
-	    						for(int j=0; j < question.getChoices().length; j++)
+	    						for(int j=0; j < question.getChoices().length && j < answerHolder.rl_answer.getChildCount(); j++)
 	    						{
 	    							showAnswer(true, position, j, answerHolder);
 	    						}

@@ -159,7 +159,7 @@ public final class ChannelAdapter
 		   // The cast requires rl_channel's background to be a GradientDrawable. getColor must be
 		   // a value Color.parseColor accepts, such as "#RRGGBB", or it throws
 		   // IllegalArgumentException.
-		   GradientDrawable backgroundGradient = (GradientDrawable) holder.rl_channel.getBackground();
+		   GradientDrawable backgroundGradient = (GradientDrawable) holder.rl_channel.getBackground().mutate();
 		   backgroundGradient.setColor(Color.parseColor(channel.getColor()));
 	    }
 	    

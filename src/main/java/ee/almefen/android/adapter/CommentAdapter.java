@@ -204,7 +204,7 @@ public final class CommentAdapter extends ArrayAdapter<Comment> {
 			// parsable colors, since a missing key hands null to Color.parseColor.
 			if (comment.getLikes() == 0) {
 				holder.button_likes.setText(mContext.getString(R.string.like));
-   				GradientDrawable drawable = (GradientDrawable)holder.button_likes.getBackground();
+   				GradientDrawable drawable = (GradientDrawable)holder.button_likes.getBackground().mutate();
    				drawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("startColor", null)));
    			} else {
 				if (comment.getLikes() == 1)
@@ -212,10 +212,10 @@ public final class CommentAdapter extends ArrayAdapter<Comment> {
 				else
 					holder.button_likes.setText(String.format(mContext.getString(R.string.xLikes), comment.getLikes()));
 			   	if (comment.isLiked()) {
-	   				GradientDrawable drawable = (GradientDrawable)holder.button_likes.getBackground();
+	   				GradientDrawable drawable = (GradientDrawable)holder.button_likes.getBackground().mutate();
 	   				drawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("darkColor", null)));
 	   			} else {
-	   				GradientDrawable drawable = (GradientDrawable)holder.button_likes.getBackground();
+	   				GradientDrawable drawable = (GradientDrawable)holder.button_likes.getBackground().mutate();
 	   				drawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("startColor", null)));
 				}
 			}

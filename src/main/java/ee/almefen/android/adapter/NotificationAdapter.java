@@ -147,6 +147,8 @@ public final class NotificationAdapter extends ArrayAdapter<Notification>
 			if(notification.getUser()!=null && notification.getUser().getImage()!=null) {
 				((AQuery) mAq.id(holder.iv_avatar))
 						.image(notification.getUser().getImage());
+			} else {
+				holder.iv_avatar.setImageDrawable(null);
 			}
 	
 			// Types are matched exactly and case-sensitively. A type matching no branch leaves the
@@ -249,9 +251,11 @@ public final class NotificationAdapter extends ArrayAdapter<Notification>
 				if(i==-1) {
 					i=0;
 				}
-				String vote_cat = choices[i].getChoice();
+				String vote_cat;
 				if(notification.getQuestion().getType().contentEquals("number")) {
 					vote_cat = String.valueOf(notification.getVote().getVote());
+				} else {
+					vote_cat = choices[i].getChoice();
 				}
 				holder.tv_text.setText(notification.getUser().getUsername()+" "+String.format(mContext.getString(R.string.voted), vote_cat)+"Q: "
 						+ notification.getQuestion().getQuestion());
@@ -319,6 +323,8 @@ public final class NotificationAdapter extends ArrayAdapter<Notification>
 			String elapsed_time = String.valueOf(getElapsedTime(notification
 					.getTimestamp()));
 			holder.tv_elapsed_time.setText(elapsed_time);
+		} else {
+			holder.tv_elapsed_time.setText("");
 		}
 		return convertView;
 	}

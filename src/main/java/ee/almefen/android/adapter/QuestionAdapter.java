@@ -639,6 +639,11 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                                     holder.tv_question_number_bottom.setText(String.valueOf(user_value) + " " +mContext.getString(R.string.average));
                                 } else {
                                     float nb_votes_average = question.getChoices()[0].getAverage()*total_vote;
+                                    // a changed stored vote leaves the server's average first
+                                    if (question.getVoted() != null && question.getVoted().getVote() != -1) {
+                                        nb_votes_average -= question.getVoted().getVote();
+                                        total_vote--;
+                                    }
                                     float average_after = (nb_votes_average + user_value)/(total_vote+1);
                                     holder.tv_question_number_bottom.setText(String.valueOf(average_after)+" " + mContext.getString(R.string.average));
                                 }
@@ -686,6 +691,11 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                     // Voted already
                     else {
                         float nb_votes_average = question.getChoices()[0].getAverage()*total_vote;
+                        // a changed stored vote leaves the server's average first
+                        if (question.getVoted() != null && question.getVoted().getVote() != -1) {
+                            nb_votes_average -= question.getVoted().getVote();
+                            total_vote--;
+                        }
 
                         // a stored vote is already in the server's average
                         float average_after = question.getChoiceIndex() == -1 ? question.getChoices()[0].getAverage() : (nb_votes_average + user_value)/(total_vote+1);
@@ -767,7 +777,7 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                                         mVoteTask.execute();
 
                                         // Show graph
-                                        for (int k = 0; k < question.getChoices().length; k++) {
+                                        for (int k = 0; k < question.getChoices().length && k < holder.rl_answer.getChildCount(); k++) {
                                             if (k == mQuestions.get(pos).getChoiceIndex())
                                                 showAnswer(true, position, k, holder, 1);
                                             else

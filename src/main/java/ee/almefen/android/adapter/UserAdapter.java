@@ -281,6 +281,8 @@ public final class UserAdapter extends ArrayAdapter<User> {
     			
     			// update user object
 				mUser.setFollowing(mWillFollow);
+				// The row may show another user by now: every shown row is drawn again from its user.
+				UserAdapter.this.notifyDataSetChanged();
     			
     		}
     		

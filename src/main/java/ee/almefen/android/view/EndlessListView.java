@@ -74,10 +74,10 @@ public class EndlessListView extends ListView implements
 					}
 				} else if (l >= totalItemCount && this.noMoreData
 						&& !this.isLoading) {
-					// Finds the footer by the tag that setLoadingView gives it.
-					footer = this.findViewWithTag("Footer");
 					// hide the footer if there is no more data available
-					footer.setVisibility(View.GONE);
+					if (footer != null) {
+						footer.setVisibility(View.GONE);
+					}
 				}
 			}
 		}
