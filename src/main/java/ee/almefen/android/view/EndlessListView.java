@@ -74,6 +74,9 @@ public class EndlessListView extends ListView implements
 					}
 				} else if (l >= totalItemCount && this.noMoreData
 						&& !this.isLoading) {
+					// Finds the footer by the tag that setLoadingView gives it, when none is kept.
+					if (footer == null)
+						footer = this.findViewWithTag("Footer");
 					// hide the footer if there is no more data available
 					if (footer != null) {
 						footer.setVisibility(View.GONE);
