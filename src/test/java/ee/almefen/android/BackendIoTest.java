@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +25,10 @@ import ee.almefen.android.model.Account;
 import ee.almefen.android.model.Choice;
 import ee.almefen.android.model.Comment;
 import ee.almefen.android.model.Model;
+import ee.almefen.android.model.Notification;
 import ee.almefen.android.model.Question;
 import ee.almefen.android.model.User;
+import ee.almefen.android.net.Request;
 
 /** The app's own io classes (through Model) against the in-process backend stand-in, one test per area. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +140,38 @@ public class BackendIoTest {
 		assertEquals(Boolean.TRUE, io(() -> model.Users.unfollow(5)));
 		assertEquals(names("carmen"), names(io(() -> model.Users.getFollowedUsers(5, 20, 0))));
 		assertFalse(io(() -> model.Users.getUser("5")).isFollowing());
+	}
+
+	@Test
+	public void aLaterPageOfNotifications() throws Exception {
+		logIn("alice@example.org", "alice123");
+		List<Notification> all = io(() -> model.Notifications.getNotifications(null, null));
+		List<Notification> page = io(() -> model.Notifications.getNotifications(1, 1));
+		assertEquals(1, page.size());
+		assertEquals(all.get(1).getTimestamp(), page.get(0).getTimestamp());
+	}
+
+	@Test
+	public void aLaterPageOfVoters() throws Exception {
+		logIn("alice@example.org", "alice123");
+		List<User> all = io(() -> model.Questions.getUsersWhoVoted(1, 1, null, null));
+		assertEquals(names(all.get(1).getUsername()), names(io(() -> model.Questions.getUsersWhoVoted(1, 1, 1, 1))));
+	}
+
+	@Test
+	public void aLaterPageOfComments() throws Exception {
+		logIn("alice@example.org", "alice123");
+		List<Comment> all = io(() -> model.Questions.getComments(1, null, "date", null));
+		List<Comment> page = io(() -> model.Questions.getComments(1, 1, "date", 1));
+		assertEquals(1, page.size());
+		assertEquals(all.get(1).getId(), page.get(0).getId());
+	}
+
+	/** getOauth's query values are URL-encoded: a space neither breaks the request nor the value. */
+	@Test
+	public void aQueryValueWithASpace() throws Exception {
+		String body = io(() -> Request.getOauth(RuntimeEnvironment.getApplication(), "/search/users", new JSONObject().put("q", "Bob Kask"), false));
+		assertTrue(body, body.contains("\"username\":\"bob\""));
 	}
 
 	@Test

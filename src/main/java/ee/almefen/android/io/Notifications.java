@@ -66,7 +66,12 @@ public class Notifications {
      */
     public List<Notification> getNotifications(Integer limit, Integer offset) {
         try {
-            JSONObject res = Request.get(mContext, "/notifications", null, true);
+            JSONObject params = new JSONObject();
+            if (limit != null)
+                params.put("limit", limit);
+            if (offset != null)
+                params.put("offset", offset);
+            JSONObject res = Request.get(mContext, "/notifications", params, true);
             if(hasError(res)) return null;
             Log.d("Notifications", res.toString());
             List<Notification> result = new ArrayList<Notification>();

@@ -104,6 +104,9 @@ public class Questions {
 			for (int index = 0; index < jsonarray.length(); index++)
 				result.add(new Gson().fromJson(jsonarray.get(index).toString(), Question.class));
 			return result;
+		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
+			return new ArrayList<Question>();
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return new ArrayList<Question>();
@@ -207,7 +210,13 @@ public class Questions {
 	 */
 	public List<User> getUsersWhoVoted(int question_id, int choice, Integer limit, Integer offset) {
 		try {
-			JSONObject res = Request.get(mContext, "/questions/" + question_id + "/vote/" + choice, null, true);
+			JSONObject obj = new JSONObject();
+			if(limit != null)
+				obj.put("limit", limit);
+			if(offset != null)
+				obj.put("offset", offset);
+
+			JSONObject res = Request.get(mContext, "/questions/" + question_id + "/vote/" + choice, obj, true);
 			if(hasError(res)) return null;
 			Log.d(QUESTIONS, res.toString());
 			List<User> result = new ArrayList<User>();
@@ -228,6 +237,10 @@ public class Questions {
 			JSONObject obj = new JSONObject();
 			if(sort != null)
 				obj.put("sort", sort);
+			if(limit != null)
+				obj.put("limit", limit);
+			if(offset != null)
+				obj.put("offset", offset);
 
 			JSONObject res = Request.get(mContext, "/questions/" + question_id + "/comments", obj, true);
 			if(hasError(res)) return null;

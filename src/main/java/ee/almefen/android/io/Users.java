@@ -138,6 +138,9 @@ public class Users {
 			for (int i = 0; i < jsonQs.length(); i++) {
 				qs.add(new Gson().fromJson(jsonQs.get(i).toString(), Question.class));
 			}
+		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
+			return null;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
@@ -163,6 +166,9 @@ public class Users {
 			for (int i = 0; i < jsonQs.length(); i++) {
 				qs.add(new Gson().fromJson(jsonQs.get(i).toString(), Question.class));
 			}
+		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
+			return null;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
@@ -191,6 +197,9 @@ public class Users {
 			for (int i = 0; i < jsonQs.length(); i++) {
 				us.add(new Gson().fromJson(jsonQs.get(i).toString(), User.class));
 			}
+		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
+			return null;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
@@ -219,6 +228,9 @@ public class Users {
 			for (int i = 0; i < jsonQs.length(); i++) {
 				us.add(new Gson().fromJson(jsonQs.get(i).toString(), User.class));
 			}
+		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
+			return null;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
@@ -243,6 +255,9 @@ public class Users {
 			for (int i = 0; i < jsonQs.length(); i++) {
 				us.add(new Gson().fromJson(jsonQs.get(i).toString(), User.class));
 			}
+		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
+			return null;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
@@ -264,6 +279,9 @@ public class Users {
 			for (int i = 0; i < jsonQs.length(); i++) {
 				us.add(new Gson().fromJson(jsonQs.get(i).toString(), User.class));
 			}
+		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
+			return null;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
@@ -285,6 +303,9 @@ public class Users {
 			for (int i = 0; i < jsonQs.length(); i++) {
 				us.add(new Gson().fromJson(jsonQs.get(i).toString(), User.class));
 			}
+		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
+			return null;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
@@ -306,6 +327,9 @@ public class Users {
 			for (int i = 0; i < jsonQs.length(); i++) {
 				us.add(new Gson().fromJson(jsonQs.get(i).toString(), User.class));
 			}
+		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
+			return null;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;

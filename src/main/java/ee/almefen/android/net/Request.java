@@ -339,19 +339,18 @@ public class Request {
 				keys = new JSONArray();
 			}
 
-			// Unlike get(), values are appended without URL encoding, so they must already be safe
-			// for a query string.
+			// Values are URL-encoded as in get().
 			if (keys.length() > 0) {
 				address += "?";
 				address += keys.get(0).toString() + "="
-						+ json_request.getString(keys.get(0).toString());
+						+ URLEncoder.encode(json_request.getString(keys.get(0).toString()), "UTF-8");
 			}
 
 			for (int i = 1; i < keys.length(); i++) {
 				Log.d("address", "&" + keys.get(i).toString() + "="
 						+ json_request.getString(keys.get(i).toString()));
 				address += "&" + keys.get(i).toString() + "="
-						+ json_request.getString(keys.get(i).toString());
+						+ URLEncoder.encode(json_request.getString(keys.get(i).toString()), "UTF-8");
 			}
 
 			Log.d("call api", address);
