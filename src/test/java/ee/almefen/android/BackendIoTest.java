@@ -142,29 +142,22 @@ public class BackendIoTest {
 		assertFalse(io(() -> model.Users.getUser("5")).isFollowing());
 	}
 
+	/** Notifications, a choice's voters and comments send their limit and offset: a later page is that page. */
 	@Test
-	public void aLaterPageOfNotifications() throws Exception {
+	public void laterPagesOfNotificationsVotersAndComments() throws Exception {
 		logIn("alice@example.org", "alice123");
-		List<Notification> all = io(() -> model.Notifications.getNotifications(null, null));
-		List<Notification> page = io(() -> model.Notifications.getNotifications(1, 1));
-		assertEquals(1, page.size());
-		assertEquals(all.get(1).getTimestamp(), page.get(0).getTimestamp());
-	}
+		List<Notification> notifications = io(() -> model.Notifications.getNotifications(null, null));
+		List<Notification> notificationPage = io(() -> model.Notifications.getNotifications(1, 1));
+		assertEquals(1, notificationPage.size());
+		assertEquals(notifications.get(1).getTimestamp(), notificationPage.get(0).getTimestamp());
 
-	@Test
-	public void aLaterPageOfVoters() throws Exception {
-		logIn("alice@example.org", "alice123");
-		List<User> all = io(() -> model.Questions.getUsersWhoVoted(1, 1, null, null));
-		assertEquals(names(all.get(1).getUsername()), names(io(() -> model.Questions.getUsersWhoVoted(1, 1, 1, 1))));
-	}
+		List<User> voters = io(() -> model.Questions.getUsersWhoVoted(1, 1, null, null));
+		assertEquals(names(voters.get(1).getUsername()), names(io(() -> model.Questions.getUsersWhoVoted(1, 1, 1, 1))));
 
-	@Test
-	public void aLaterPageOfComments() throws Exception {
-		logIn("alice@example.org", "alice123");
-		List<Comment> all = io(() -> model.Questions.getComments(1, null, "date", null));
-		List<Comment> page = io(() -> model.Questions.getComments(1, 1, "date", 1));
-		assertEquals(1, page.size());
-		assertEquals(all.get(1).getId(), page.get(0).getId());
+		List<Comment> comments = io(() -> model.Questions.getComments(1, null, "date", null));
+		List<Comment> commentPage = io(() -> model.Questions.getComments(1, 1, "date", 1));
+		assertEquals(1, commentPage.size());
+		assertEquals(comments.get(1).getId(), commentPage.get(0).getId());
 	}
 
 	/** getOauth's query values are URL-encoded: a space neither breaks the request nor the value. */
