@@ -38,12 +38,8 @@ public class CommentsTest {
 	/** Job 24: a row's Reply, the comment list, like and unlike, a reply with a mention, replies, add, delete, report. */
 	@Test
 	public void commentsOfAQuestion() throws Exception {
-		Screen.backend();
-		Model model = Screen.signIn("alice@example.org", "alice123");
-		Screen.io(() -> model.Questions.vote(1, 0, true));
-		MainActivity main = Screen.main();
-		Screen.click(Screen.button(Screen.row(main, "Cats or dogs?"), "Reply"));
-		Screen.waitFor(() -> Screen.top(main) instanceof CommentFragment && Screen.rows(main) == 2);
+		MainActivity main = catsOrDogsComments();
+		Model model = Screen.model();
 		// Trending: the most liked first.
 		assertNotNull(Screen.find(Screen.list(main).getChildAt(0), "Dogs, obviously"));
 
@@ -101,12 +97,7 @@ public class CommentsTest {
 	/** Back from the replies before they come: their late answer (the only reply was deleted meanwhile) opens no reply form. */
 	@Test
 	public void backFromRepliesStillLoading() throws Exception {
-		Screen.backend();
-		Model model = Screen.signIn("alice@example.org", "alice123");
-		Screen.io(() -> model.Questions.vote(1, 0, true));
-		MainActivity main = Screen.main();
-		Screen.click(Screen.button(Screen.row(main, "Cats or dogs?"), "Reply"));
-		Screen.waitFor(() -> Screen.top(main) instanceof CommentFragment && Screen.rows(main) == 2);
+		MainActivity main = catsOrDogsComments();
 		TextView replies = Screen.button(Screen.row(main, "@bob cats are quieter"), "1 Reply");
 		Model bob = Screen.signIn("bob@example.org", "bob123");
 		Screen.io(() -> bob.Comments.deleteComment(3));
@@ -159,6 +150,17 @@ public class CommentsTest {
 		Screen.click(Screen.row(main, "eve").findViewById(R.id.rl_left));
 		Screen.waitFor(() -> Screen.top(main) instanceof ProfileFragment && Screen.rows(main) > 0);
 		assertEquals("eve", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
+	}
+
+	/** Signs alice in, votes on "Cats or dogs?" and opens its comments from the row's Reply. */
+	private static MainActivity catsOrDogsComments() throws Exception {
+		Screen.backend();
+		Model model = Screen.signIn("alice@example.org", "alice123");
+		Screen.io(() -> model.Questions.vote(1, 0, true));
+		MainActivity main = Screen.main();
+		Screen.click(Screen.button(Screen.row(main, "Cats or dogs?"), "Reply"));
+		Screen.waitFor(() -> Screen.top(main) instanceof CommentFragment && Screen.rows(main) == 2);
+		return main;
 	}
 
 	private static Comment comment(Model model, int question, int id) throws Exception {
