@@ -28,7 +28,7 @@ public class SignUpActivity extends Activity
     private static final String FULL_NAME = "full_name";
     private static final String USERNAME = "username";
 
-    private IsEmailAvailableTask mIsEmailAvailableTask = null;
+    private IsUsernameAvailableTask mIsUsernameAvailableTask = null;
 
     private String mUsername = null;
     private String mFullName = null;
@@ -66,8 +66,8 @@ public class SignUpActivity extends Activity
                 mUsername = mEtUsername.getText().toString();
                 mFullName = mEtFullName.getText().toString();
                 // An AsyncTask instance runs only once, so each click builds a new one.
-                mIsEmailAvailableTask = new IsEmailAvailableTask();
-                mIsEmailAvailableTask.execute();
+                mIsUsernameAvailableTask = new IsUsernameAvailableTask();
+                mIsUsernameAvailableTask.execute();
             }
         });
 
@@ -165,10 +165,7 @@ public class SignUpActivity extends Activity
     }
 
 
-    /**
-     * Checks the username, not an email.
-     */
-    private class IsEmailAvailableTask extends AsyncTask<Void, Void, Boolean>
+    private class IsUsernameAvailableTask extends AsyncTask<Void, Void, Boolean>
     {
         @Override
         protected Boolean doInBackground(Void... params)
