@@ -34,7 +34,7 @@ public class SignUpConfirmActivity extends Activity{
 	
 	// Tasks
 	
-	private CreateAccountTask mCreateAccoutTask = null;
+	private CreateAccountTask mCreateAccountTask = null;
 	private GetMeTask mGetMeTask = null;
 	private GetAccountTask mGetAccountTask = null;
 	
@@ -99,8 +99,8 @@ public class SignUpConfirmActivity extends Activity{
 				mPassword = mEtPassword.getText().toString();
 				
 				// Execute createAccount
-				mCreateAccoutTask = new CreateAccountTask();
-				mCreateAccoutTask.execute();	
+				mCreateAccountTask = new CreateAccountTask();
+				mCreateAccountTask.execute();	
 			}
         	
         });	
