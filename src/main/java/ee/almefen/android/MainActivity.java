@@ -1387,8 +1387,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 	public float getPixelFromPercent(float percent, float dimen) {
 
 		// Percent of a dimension. For example, 25 percent of 400 gives 100.
-		float value = (percent/100)*dimen;
-		return value;
+		return (percent/100)*dimen;
 		
 	}
 
@@ -1966,8 +1965,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		final SharedPreferences prefs = context.getSharedPreferences(GCM_PREF, Context.MODE_PRIVATE);
 		String registrationId = prefs.getString(TOKEN, "");
 		if (registrationId.isEmpty()) {
-			registrationId = "";
-			return registrationId;
+			return "";
 		}
 		// Integer.MIN_VALUE as the default makes a token that was stored without a version count
 		// as stale.
@@ -1976,8 +1974,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		// A token saved under another versionCode is dropped, so onCreate registers again after an
 		// app update.
 		if (registeredVersion != currentVersion) {
-			registrationId = "";
-			return registrationId;
+			return "";
 		}
 		return registrationId;
 	}

@@ -209,8 +209,7 @@ public class SignUpConfirmActivity extends Activity{
 		{
 			// Returns the new id, or null on failure. On failure the message is then read from
 			// mModel.Accounts.getError().
-			String id = mModel.Accounts.createAccount(mEmail, mUsername, mPassword, mFullName, null, "android");
-			return id;
+			return mModel.Accounts.createAccount(mEmail, mUsername, mPassword, mFullName, null, "android");
 		}
 		
 		@Override
@@ -247,8 +246,7 @@ public class SignUpConfirmActivity extends Activity{
 		@Override
 		protected User doInBackground(String... arg0) 
 		{
-			User user = mModel.Users.getUser(arg0[0]);
-			return user;
+			return mModel.Users.getUser(arg0[0]);
 		}
 		
 		@Override
@@ -281,8 +279,7 @@ public class SignUpConfirmActivity extends Activity{
 		@Override
 		protected Account doInBackground(Void... arg0) 
 		{
-			Account account = mModel.Accounts.getAccount();
-			return account;
+			return mModel.Accounts.getAccount();
 		}
 		
 		@Override
