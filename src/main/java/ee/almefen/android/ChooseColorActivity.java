@@ -84,7 +84,7 @@ public class ChooseColorActivity extends Activity {
 			            SharedPreferences.Editor editor = preferences.edit();
 			            // Stored as eight uppercase hex digits in ARGB order; opaque red
 			            // 0xFFFF0000 becomes "#FFFF0000".
-			            editor.putString("startColor", String.format("#%08X", (0xFFFFFFFF & (Integer) color)));
+			            editor.putString("startColor", String.format("#%08X", (0xFFFFFFFF & color)));
 			            SharedPreferences pref = getSharedPreferences("profile", MODE_PRIVATE);
 			            // flatColor is written back with its current value, defaulting to false,
 			            // so the key always exists after commit.
