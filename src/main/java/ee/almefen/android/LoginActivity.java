@@ -100,7 +100,7 @@ public class LoginActivity extends Activity {
 	 */
 	public static void storeProfilePreferences(Context context, Account user){
 		if(user != null) {
-			SharedPreferences preferences = context.getSharedPreferences("profile", 0);
+			SharedPreferences preferences = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("username", user.getUsername());
 			editor.putString("full_name", user.getName());

@@ -1135,13 +1135,13 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 				displayPopupBottom(1);
 				GradientDrawable iconDrawable = (GradientDrawable) mRlIconCoins
 						.getBackground();
-				iconDrawable.setColor(Color.parseColor(getSharedPreferences("profile", 0)
+				iconDrawable.setColor(Color.parseColor(getSharedPreferences("profile", Context.MODE_PRIVATE)
 						.getString("startColor", null)));
 
 				GradientDrawable coinsDrawable = (GradientDrawable) mRlCoins
 						.getBackground();
 				coinsDrawable.setColor(Color.parseColor(getSharedPreferences("profile",
-						0).getString("startColor", null)));
+						Context.MODE_PRIVATE).getString("startColor", null)));
 
 				GradientDrawable background = (GradientDrawable) mRlCoins
 						.getBackground();
@@ -1265,7 +1265,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		}
 
 		GradientDrawable shapeDrawable = (GradientDrawable) mButtonGotIt.getBackground();
-		shapeDrawable.setColor( Color.parseColor(  getSharedPreferences( "profile", 0)
+		shapeDrawable.setColor( Color.parseColor(  getSharedPreferences( "profile", Context.MODE_PRIVATE)
 				.getString( "startColor", null ) ) );
 	}
 
@@ -1322,7 +1322,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		displayPopupBottom(0);
 		initAllCashTabs();
 		GradientDrawable creditsDrawable = (GradientDrawable) mRlCredits.getBackground();
-		creditsDrawable.setColor(Color.parseColor(getSharedPreferences("profile", 0)
+		creditsDrawable.setColor(Color.parseColor(getSharedPreferences("profile", Context.MODE_PRIVATE)
 				.getString("startColor", null)));
 
 		GradientDrawable background = (GradientDrawable) mRlCoins.getBackground();
@@ -1339,7 +1339,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 
 		GradientDrawable iconDrawable = (GradientDrawable) mRlIconCredits
 				.getBackground();
-		iconDrawable.setColor(Color.parseColor(getSharedPreferences("profile", 0)
+		iconDrawable.setColor(Color.parseColor(getSharedPreferences("profile", Context.MODE_PRIVATE)
 				.getString("startColor", null)));
 
 		mIvClose.setOnClickListener(new View.OnClickListener() {
@@ -1402,11 +1402,11 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		initAllCashTabs();
 
 		GradientDrawable iconDrawable = (GradientDrawable) mRlIconLevel.getBackground();
-		iconDrawable.setColor( Color.parseColor(  getSharedPreferences( "profile", 0)
+		iconDrawable.setColor( Color.parseColor(  getSharedPreferences( "profile", Context.MODE_PRIVATE)
 				.getString( "startColor", null ) ) );
 
 		final GradientDrawable levelDrawable = (GradientDrawable) mRlLevel.getBackground();
-		levelDrawable.setColor(Color.parseColor(getSharedPreferences("profile", 0)
+		levelDrawable.setColor(Color.parseColor(getSharedPreferences("profile", Context.MODE_PRIVATE)
 				.getString("startColor", null)));
 
 		GradientDrawable background = (GradientDrawable) mRlCoins.getBackground();
@@ -1439,7 +1439,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		// The progress drawable's background layer is tinted with the theme's startColor.
 		GradientDrawable progressDrawable1=(GradientDrawable)((LayerDrawable)mProgressBarLevel1.getProgressDrawable())
 				.findDrawableByLayerId(android.R.id.background );
-		progressDrawable1.setColor(Color.parseColor(getSharedPreferences("profile", 0)
+		progressDrawable1.setColor(Color.parseColor(getSharedPreferences("profile", Context.MODE_PRIVATE)
 				.getString("startColor", null)));
 		mProgressBarLevel1.setProgress((int) Math.ceil(percent));
 		
@@ -1449,7 +1449,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		percent=(res/total)*100;
 		GradientDrawable progressDrawable2=(GradientDrawable)((LayerDrawable)mProgressBarLevel2.getProgressDrawable())
 				.findDrawableByLayerId(android.R.id.background );
-		progressDrawable2.setColor(Color.parseColor(getSharedPreferences("profile", 0)
+		progressDrawable2.setColor(Color.parseColor(getSharedPreferences("profile", Context.MODE_PRIVATE)
 				.getString("startColor", null)));
 		mProgressBarLevel2.setProgress((int) Math.ceil(percent));
 
@@ -1459,7 +1459,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		percent=(res/total)*100;
 		GradientDrawable progressDrawable3=(GradientDrawable)((LayerDrawable)mProgressBarLevel3.getProgressDrawable())
 				.findDrawableByLayerId(android.R.id.background );
-		progressDrawable3.setColor(Color.parseColor(getSharedPreferences("profile", 0)
+		progressDrawable3.setColor(Color.parseColor(getSharedPreferences("profile", Context.MODE_PRIVATE)
 				.getString("startColor", null)));
 		mProgressBarLevel3.setProgress((int) Math.ceil(percent));
 
@@ -1849,7 +1849,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 	public static void setTheme(final Context c) {
 		final String[] colors = c.getResources().getStringArray(R.array.colors_answer_array);
 		String[] dark_colors = c.getResources().getStringArray(R.array.colors_dark_array);
-		SharedPreferences preferences = c.getSharedPreferences("profile", 0);
+		SharedPreferences preferences = c.getSharedPreferences("profile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();	
 		// On first run the default is committed at once, so the getString calls below never see
 		// null.
@@ -1879,7 +1879,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 	public static void setBackgroundBars(final Context c,RelativeLayout bodyLayout, LinearLayout actionBar,LinearLayout bottomBar) {
 		final String[] colors = c.getResources().getStringArray(R.array.colors_answer_array);
 		String[] dark_colors = c.getResources().getStringArray(R.array.colors_dark_array);
-		SharedPreferences preferences = c.getSharedPreferences("profile", 0);
+		SharedPreferences preferences = c.getSharedPreferences("profile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();	
 
 		// The caller must have run setTheme first. Here startColor is read without a default
