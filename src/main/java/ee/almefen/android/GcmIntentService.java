@@ -98,7 +98,7 @@ public class GcmIntentService extends IntentService {
 
 		// API 16 added build() and BigTextStyle. Older devices use getNotification() with only the
 		// icon, auto-cancel and content intent set, and no title or text.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mBuilder.setContentTitle(msg.getString("title")).
 			setStyle(new Notification.BigTextStyle().bigText(msg.getString("message"))).
 			setContentText(msg.getString("message"));
