@@ -617,8 +617,8 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 
 		// Request 3010 brings back compose attachments. The result intent's action holds a decimal
 		// code from 3000 to 3008 that names the media type, and Integer.valueOf parses it.
-		if( a_requestCode == 3010 && a_resultCode == RESULT_OK ) {
-			if( Integer.valueOf( a_intent.getAction() ) == 3000 ) {
+		if( a_requestCode == ComposeQuestionFragment.PICK_MEDIA && a_resultCode == RESULT_OK ) {
+			if( Integer.valueOf( a_intent.getAction() ) == ChooseMediaImageFragment.SELECT_PICTURE_COMPOSE ) {
 				// Keeps the keyboard up when control comes back to the compose screen.
 				getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE );
 				// The compose fragment is found by the "tab_ask" tag, which pushFragments gives to
@@ -627,7 +627,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 				frag.addPicture( a_intent );
 			}
 
-			else if( Integer.valueOf( a_intent.getAction() ) == 3001 ) {
+			else if( Integer.valueOf( a_intent.getAction() ) == ChooseMediaImageFragment.IMAGE_CAPTURE_COMPOSE ) {
 				try {
 					getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 					ComposeQuestionFragment frag = (ComposeQuestionFragment)mFragmentManager.findFragmentByTag( "tab_ask" );

@@ -50,14 +50,14 @@ public class SettingsActivity extends FragmentActivity
 
         // Request 3002 passes the whole result Intent to the fragment; 3003 passes only the Bitmap
         // stored in its "data" extra.
-        if (requestCode == 3002 && resultCode == RESULT_OK)
+        if (requestCode == SettingsFragment.SELECT_PICTURE_SETTINGS && resultCode == RESULT_OK)
         {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             // This tag must match the one used in addFirstFragment.
             SettingsFragment fragment = (SettingsFragment)mFragmentManager.findFragmentByTag("SettingsFragment");
             fragment.addPicture(data);
         }
-        else if (requestCode == 3003 && resultCode == RESULT_OK)
+        else if (requestCode == SettingsFragment.IMAGE_CAPTURE_SETTINGS && resultCode == RESULT_OK)
         {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             SettingsFragment fragment = (SettingsFragment)mFragmentManager.findFragmentByTag("SettingsFragment");

@@ -116,13 +116,13 @@ public class ShareActivity extends FragmentActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 3002 && resultCode == RESULT_OK)
+        if (requestCode == SettingsFragment.SELECT_PICTURE_SETTINGS && resultCode == RESULT_OK)
         {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             SettingsFragment fragment = (SettingsFragment)mFragmentManager.findFragmentByTag("SettingsFragment");
             fragment.addPicture(data);
         }
-        else if (requestCode == 3003 && resultCode == RESULT_OK)
+        else if (requestCode == SettingsFragment.IMAGE_CAPTURE_SETTINGS && resultCode == RESULT_OK)
         {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             SettingsFragment fragment = (SettingsFragment)mFragmentManager.findFragmentByTag("SettingsFragment");
