@@ -79,7 +79,7 @@ public class AddCommentFragment extends Fragment {
 		// mContext is set only for a MainActivity host and stays null otherwise, so every later
 		// MainActivity cast and mContext call requires that host.
 		if (activity instanceof MainActivity) 
-	      mContext = (Activity) activity;
+	      mContext = activity;
 		super.onAttach(activity);
 	}
 	

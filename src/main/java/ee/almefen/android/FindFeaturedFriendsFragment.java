@@ -89,7 +89,7 @@ public class FindFeaturedFriendsFragment extends Fragment implements PopupMenu.O
 
 		// mContext is set only for a FindFriendsActivity host; with any other host it stays null.
 		if (activity instanceof FindFriendsActivity)
-			mContext = (Activity) activity;
+			mContext = activity;
 		
 		super.onAttach(activity);
 	}

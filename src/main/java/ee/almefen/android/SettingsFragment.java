@@ -85,7 +85,7 @@ public class SettingsFragment extends Fragment implements PopupMenu.OnMenuItemCl
 	public void onAttach(Activity activity) {
 	    // Any other host leaves mContext null, and onCreateView then fails on its first use of it.
 	    if (activity instanceof SettingsActivity) {
-	    	mContext = (Context) activity;
+	    	mContext = activity;
 	    }
 	    super.onAttach(activity);
 	}
@@ -145,7 +145,7 @@ public class SettingsFragment extends Fragment implements PopupMenu.OnMenuItemCl
 		MainActivity.setBackgroundBars(mContext, mRlBody, null, null);
 
 		ApplicationController applicationContext = (ApplicationController) mContext.getApplicationContext();
-		((AQuery) mAq.id(mIvAvatar)).image(mContext.getSharedPreferences("profile", 0).getString("image", null), false, false);
+		mAq.id(mIvAvatar).image(mContext.getSharedPreferences("profile", 0).getString("image", null), false, false);
 		mIvAvatar.setOnClickListener(new View.OnClickListener()  {
 	        @Override
 	        public void onClick(View v) {

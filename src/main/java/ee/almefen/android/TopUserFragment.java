@@ -99,14 +99,14 @@ public class TopUserFragment extends Fragment
 		// Adding header to listView
 		LinearLayout header = new LinearLayout(mContext);
 		// Empty spacer header, as tall as the double-height action bar that displayActionBar sets.
-		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,(int)mContext.getResources().getDimensionPixelSize(R.dimen.action_bar_height_double));
+		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,mContext.getResources().getDimensionPixelSize(R.dimen.action_bar_height_double));
 		header.setLayoutParams(params);
 		mListView.addHeaderView(header);
 		
 		// Adding footer to listView
 		LinearLayout footer = new LinearLayout(mContext);
 		// Empty spacer footer, as tall as a single action bar.
-		AbsListView.LayoutParams bottom_params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,(int)mContext.getResources().getDimensionPixelSize(R.dimen.action_bar_height));
+		AbsListView.LayoutParams bottom_params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,mContext.getResources().getDimensionPixelSize(R.dimen.action_bar_height));
 		footer.setLayoutParams(bottom_params);
 		mListView.addFooterView(footer);
 		
@@ -131,7 +131,7 @@ public class TopUserFragment extends Fragment
 	{
     	// Resizing the actionBar
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)((MainActivity) mContext).mActionBar.getLayoutParams();
-		params.height = (int)getResources().getDimensionPixelSize(R.dimen.action_bar_height_double);
+		params.height = getResources().getDimensionPixelSize(R.dimen.action_bar_height_double);
 		
 		MainActivity.setBackgroundBars(mContext, null, ((MainActivity)mContext).mActionBar, ((MainActivity)mContext).mBottomTabs);
 		
@@ -170,7 +170,7 @@ public class TopUserFragment extends Fragment
     {
 		TextView tv = new TextView(mContext);
 		
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(int)getResources().getDimensionPixelSize(R.dimen.action_bar_height));
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,getResources().getDimensionPixelSize(R.dimen.action_bar_height));
 		tv.setLayoutParams(params);
 		
 		// Needs the arguments set by newInstance; a fragment created without them fails here on a
