@@ -70,8 +70,7 @@ public class CommentFragment extends Fragment {
 
     public String getSort() {
         // Returns null when there are no arguments or no "sort" key.
-        String sort = (getArguments() != null ? getArguments().getString("sort", null) : null);
-        return sort;
+        return getArguments() != null ? getArguments().getString("sort", null) : null;
     }
 
     @Override
@@ -253,8 +252,7 @@ public class CommentFragment extends Fragment {
 
         @Override
         protected List<Comment> doInBackground(Void... params) {
-            List<Comment> comments = mModel.Questions.getComments(getArguments().getInt("question_id"), null, mSort, null);
-            return comments;
+            return mModel.Questions.getComments(getArguments().getInt("question_id"), null, mSort, null);
         }
 
         @Override

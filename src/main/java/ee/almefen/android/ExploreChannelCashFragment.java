@@ -284,8 +284,7 @@ public class ExploreChannelCashFragment extends Fragment implements View.OnTouch
 			mMyAccount = mModel.Accounts.getAccount();	
 			AC.setMyAccount(mMyAccount);		
 			// The two null arguments leave the query unfiltered beyond the channel id.
-			List<Question> value = mModel.Channels.getQuestionsByChannel(AC.getChannel().getId(), null, null);
-			return value;
+			return mModel.Channels.getQuestionsByChannel(AC.getChannel().getId(), null, null);
 		}
 		
 		@Override

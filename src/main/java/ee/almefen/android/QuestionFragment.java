@@ -454,8 +454,7 @@ public class QuestionFragment extends Fragment implements BaseFragment, View.OnT
 		matrix.postRotate(degree);
 		// create a new bitmap from the original using the matrix to transform
 		// the result
-		Bitmap bitmap = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-		return bitmap;
+		return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
 	}
 
 	/* (non-Javadoc)

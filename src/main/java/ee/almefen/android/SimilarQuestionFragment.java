@@ -359,8 +359,7 @@ public class SimilarQuestionFragment extends Fragment implements
 		{
 			// Unused fields stay null. Number questions send no answers, and other types send no
 			// unit, min or max.
-			Question question = mModel.Questions.askQuestion(mQuestion, getArguments().getString("question_type"), getArguments().getString("media_type"), getArguments().getString("media_link"), mMin, mMax, mUnit, null, mAnswer);
-			return question;
+			return mModel.Questions.askQuestion(mQuestion, getArguments().getString("question_type"), getArguments().getString("media_type"), getArguments().getString("media_link"), mMin, mMax, mUnit, null, mAnswer);
 		}
 		
 		@Override
