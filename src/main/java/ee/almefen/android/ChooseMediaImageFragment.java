@@ -45,8 +45,7 @@ public class ChooseMediaImageFragment extends Fragment {
     private ImageView mIvNumber = null;
 
     public static ChooseMediaImageFragment newInstance() {
-        ChooseMediaImageFragment f = new ChooseMediaImageFragment();
-        return f;
+        return new ChooseMediaImageFragment();
     }
 
     @Override

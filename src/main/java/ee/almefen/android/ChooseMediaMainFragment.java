@@ -36,8 +36,7 @@ public class ChooseMediaMainFragment extends Fragment {
     private TextView mTvHyperlink = null;
 
     public static ChooseMediaMainFragment newInstance() {
-        ChooseMediaMainFragment f = new ChooseMediaMainFragment();
-        return f;
+        return new ChooseMediaMainFragment();
     }
 
     @Override

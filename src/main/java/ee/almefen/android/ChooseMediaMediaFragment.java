@@ -44,8 +44,7 @@ public class ChooseMediaMediaFragment extends Fragment {
     private RelativeLayout mRlGiphy;
 
     public static ChooseMediaMediaFragment newInstance() {
-        ChooseMediaMediaFragment f = new ChooseMediaMediaFragment();
-        return f;
+        return new ChooseMediaMediaFragment();
     }
 
     @Override

@@ -47,9 +47,7 @@ public class ComposeFragment extends Fragment {
 	private ImageView		mIvNumber			= null;
 	
 	public static ComposeFragment newInstance() {
-		ComposeFragment f = new ComposeFragment();
-		
-		return f;
+		return new ComposeFragment();
 	}
 
 	@Override

@@ -35,9 +35,7 @@ public class EditTagsDialogFragment extends DialogFragment{
 	private Button			mButtonValidate = null;
 	
 	static EditTagsDialogFragment newInstance() {
-		EditTagsDialogFragment f = new EditTagsDialogFragment();
-        
-        return f;
+		return new EditTagsDialogFragment();
     }
 	
 	@Override

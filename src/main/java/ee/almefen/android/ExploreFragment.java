@@ -44,8 +44,7 @@ public class ExploreFragment extends Fragment implements BaseFragment {
 	private ProgressBar mProgressBar = null;
 
 	public static ExploreFragment newInstance() {
-		ExploreFragment f = new ExploreFragment();
-		return f;
+		return new ExploreFragment();
 	}
 
 	@Override

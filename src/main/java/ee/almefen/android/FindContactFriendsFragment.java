@@ -130,9 +130,7 @@ public class FindContactFriendsFragment extends Fragment implements PopupMenu.On
      * @return A new instance of fragment FindContactFriendsFragment.
      */
     public static FindContactFriendsFragment newInstance() {
-        FindContactFriendsFragment f = new FindContactFriendsFragment();
-
-        return f;
+        return new FindContactFriendsFragment();
     }
 
     @Override

@@ -99,8 +99,7 @@ public class FindFacebookFriendsFragment extends Fragment implements PopupMenu.O
 
     public static FindFacebookFriendsFragment newInstance()
     {
-        FindFacebookFriendsFragment f = new FindFacebookFriendsFragment();
-        return f;
+        return new FindFacebookFriendsFragment();
     }
 
     @Override

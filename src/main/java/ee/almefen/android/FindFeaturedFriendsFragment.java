@@ -80,8 +80,7 @@ public class FindFeaturedFriendsFragment extends Fragment implements PopupMenu.O
 	
 	public static FindFeaturedFriendsFragment newInstance() {
 
-		FindFeaturedFriendsFragment f = new FindFeaturedFriendsFragment();
-		return f;
+		return new FindFeaturedFriendsFragment();
 	}
 
 	@Override

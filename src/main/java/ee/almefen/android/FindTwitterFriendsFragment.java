@@ -70,8 +70,7 @@ public class FindTwitterFriendsFragment extends Fragment
 
     public static FindTwitterFriendsFragment newInstance()
     {
-        FindTwitterFriendsFragment f = new FindTwitterFriendsFragment();
-        return f;
+        return new FindTwitterFriendsFragment();
     }
 
     @Override

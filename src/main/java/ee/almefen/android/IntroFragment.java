@@ -23,8 +23,7 @@ public class IntroFragment extends Fragment {
 	private Button mButtonTwitterLogin = null;
 
 	public static IntroFragment newInstance(String param1, String param2) {
-		IntroFragment f = new IntroFragment();
-		return f;
+		return new IntroFragment();
 	}
 
 	@Override

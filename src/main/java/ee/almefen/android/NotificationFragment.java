@@ -45,8 +45,7 @@ public class NotificationFragment extends Fragment {
 	public NotificationFragment(){}
 	
 	public static NotificationFragment newInstance() {
-        NotificationFragment f = new NotificationFragment();
-        return f;
+        return new NotificationFragment();
     }
 	
     @Override

@@ -40,8 +40,7 @@ public class SeeQuestionFragment extends Fragment
 
     public static SeeQuestionFragment newInstance()
     {
-        SeeQuestionFragment f = new SeeQuestionFragment();
-        return f;
+        return new SeeQuestionFragment();
     }
 
 

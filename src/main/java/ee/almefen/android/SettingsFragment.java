@@ -77,8 +77,7 @@ public class SettingsFragment extends Fragment implements PopupMenu.OnMenuItemCl
 	private Context mContext = null;
 	
 	public static SettingsFragment newInstance() {
-		SettingsFragment f = new SettingsFragment();
-        return f;
+		return new SettingsFragment();
     }
 	
 	@Override

@@ -46,8 +46,7 @@ public class ShareQuestionFragment extends Fragment implements BaseFragment {
 	private Button mButtonBoost = null;
 
 	public static ShareQuestionFragment newInstance() {
-		ShareQuestionFragment f = new ShareQuestionFragment();
-		return f;
+		return new ShareQuestionFragment();
 	}
 
 	@Override
