@@ -88,7 +88,7 @@ public class CommentFragment extends Fragment {
         // The progress bar is shown before the task starts; onPostExecute hides it again.
         showProgress(true);
         mGetCommentsTask = new GetCommentsTask(this);
-        mGetCommentsTask.execute(new Void[0]);
+        mGetCommentsTask.execute();
 
         mButtonComment.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -122,8 +122,7 @@ public class ExploreChannelCashFragment extends Fragment implements View.OnTouch
 	        
 	        //Execute GetQuestions AsynTask
 	        mGetQuestionsTask = new GetQuestionsTask(this);
-	        // execute takes varargs, so an empty array is passed.
-	        mGetQuestionsTask.execute(new Void[0]);
+	        mGetQuestionsTask.execute();
 	        
 	        mListView.setOnTouchListener(this);
 	        
@@ -330,7 +329,7 @@ public class ExploreChannelCashFragment extends Fragment implements View.OnTouch
 				public void onClick(View v) {
 					showProgress(true);
 					mGetQuestionsTask = new GetQuestionsTask(ExploreChannelCashFragment.this);
-					mGetQuestionsTask.execute(new Void[0]);
+					mGetQuestionsTask.execute();
 				}
 			};
 			
@@ -355,7 +354,7 @@ public class ExploreChannelCashFragment extends Fragment implements View.OnTouch
 			AC.getMyAccount().setCan_earn_coins(1);
 			
 			mGetQuestionsTask = new GetQuestionsTask(this);
-			mGetQuestionsTask.execute(new Void[0]);
+			mGetQuestionsTask.execute();
 		}		
 	}
 	/**
@@ -368,7 +367,7 @@ public class ExploreChannelCashFragment extends Fragment implements View.OnTouch
 		AC.getMyAccount().setCan_earn_coins(1);
 		getArguments().putBoolean("is_cash", false);
 		mGetQuestionsTask = new GetQuestionsTask(this);
-		mGetQuestionsTask.execute(new Void[0]);
+		mGetQuestionsTask.execute();
 	}
 	
 	@Override
