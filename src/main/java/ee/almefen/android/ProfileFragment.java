@@ -657,9 +657,9 @@ public class ProfileFragment extends Fragment implements EndlessListView.Endless
         /**
          * The flag is the action to perform: true follows, false unfollows.
          */
-        private FollowTask(User user, boolean isFollowing, Button button) {
+        private FollowTask(User user, boolean willFollow, Button button) {
             mUser = user;
-            mWillFollow = isFollowing;
+            mWillFollow = willFollow;
             mButton = button;
         }
 
