@@ -67,12 +67,12 @@ public class FindContactFriendsFragment extends Fragment implements PopupMenu.On
     /*
      * data
      */
-    public GetFacebookUsersTask mGetFacebookUsersTask = null;
+    public GetContactUsersTask mGetContactUsersTask = null;
     public GetUsersFromSearchTask mGetUsersFromSearchTask = null;
 
     private FriendAdapter mFriendAdapter = null;
 
-    private List<User> mFacebookUsers = null;
+    private List<User> mContactUsers = null;
 
     private String mFacebookToken = null;
 
@@ -193,11 +193,11 @@ public class FindContactFriendsFragment extends Fragment implements PopupMenu.On
             }
         });
 
-        // running async task to get facebook user
-        mGetFacebookUsersTask = new GetFacebookUsersTask();
+        // running async task to get contact users
+        mGetContactUsersTask = new GetContactUsersTask();
         // The list is loaded as soon as the view exists. The loading view stays up until the
         // result arrives.
-        mGetFacebookUsersTask.execute();
+        mGetContactUsersTask.execute();
 
         return rootView;
     }
@@ -313,7 +313,7 @@ public class FindContactFriendsFragment extends Fragment implements PopupMenu.On
      */
     private List<User> filterList(String value) {
         List<User> list = new ArrayList<>();
-        for (User u : mFacebookUsers) {
+        for (User u : mContactUsers) {
             if (u.getUsername().toLowerCase().contains(value.toLowerCase()) || u.getName().toLowerCase().contains(value.toLowerCase())) {
                 list.add(u);
             }
@@ -395,7 +395,7 @@ public class FindContactFriendsFragment extends Fragment implements PopupMenu.On
     /**
      * Get users matching the device contacts' e-mail addresses task
      */
-    private class GetFacebookUsersTask extends AsyncTask<Void, Void, List<User>> {
+    private class GetContactUsersTask extends AsyncTask<Void, Void, List<User>> {
 
         @Override
         protected List<User> doInBackground(Void... params) {
@@ -412,7 +412,7 @@ public class FindContactFriendsFragment extends Fragment implements PopupMenu.On
             if (users == null) {
                 Toast.makeText(mContext, mModel.Accounts.getError(), Toast.LENGTH_SHORT).show();
             } else if (users.size() > 0) {
-                mFacebookUsers = users;
+                mContactUsers = users;
 
 
                 // setting adapter
@@ -422,7 +422,7 @@ public class FindContactFriendsFragment extends Fragment implements PopupMenu.On
                         ((FindFriendsActivity)mContext).mMyFollowingUsers);
                 mListView.setAdapter(mFriendAdapter);
                 // The search listener is installed only after a non-empty result has been stored
-                // in mFacebookUsers, so filterList never runs before that list exists.
+                // in mContactUsers, so filterList never runs before that list exists.
                 mSvSearch.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
                     public boolean onQueryTextSubmit(String query) {
@@ -434,11 +434,11 @@ public class FindContactFriendsFragment extends Fragment implements PopupMenu.On
                     @Override
                     public boolean onQueryTextChange(String newText) {
                         // Clearing the query restores the full loaded list. Any other text builds
-                        // a fresh adapter over the filtered copy, so mFacebookUsers itself is
+                        // a fresh adapter over the filtered copy, so mContactUsers itself is
                         // never narrowed.
                         if (newText.isEmpty()) {
                             mFriendAdapter = new FriendAdapter(mContext, R.layout.adapter_community, ((FragmentActivity) mContext).getFragmentManager(),
-                                    mFacebookUsers,
+                                    mContactUsers,
                                     ((FindFriendsActivity)mContext).mMyFollowingUsers);
                             mListView.setAdapter(mFriendAdapter);
                         } else {
@@ -473,9 +473,9 @@ public class FindContactFriendsFragment extends Fragment implements PopupMenu.On
             if (userId == null) {
                 Toast.makeText(mContext, mModel.Accounts.getError(), Toast.LENGTH_SHORT).show();
             } else {
-                // running async task to get facebook user
-                mGetFacebookUsersTask = new GetFacebookUsersTask();
-                mGetFacebookUsersTask.execute();
+                // running async task to get contact users
+                mGetContactUsersTask = new GetContactUsersTask();
+                mGetContactUsersTask.execute();
             }
         }
     }
@@ -504,7 +504,7 @@ public class FindContactFriendsFragment extends Fragment implements PopupMenu.On
             if (result == null) {
                 Toast.makeText(mContext, mModel.OAuth.getError(), Toast.LENGTH_SHORT).show();
             } else {
-                // Successful login starts the chain: PutAccountTask, then GetFacebookUsersTask.
+                // Successful login starts the chain: PutAccountTask, then GetContactUsersTask.
                 mPutAccountTask = new PutAccountTask();
                 mPutAccountTask.execute();
             }
