@@ -758,11 +758,10 @@ public class QuestionFragment extends Fragment implements BaseFragment, View.OnT
 				// sub tabs are removed, so no sort switching is offered.
 				showProgress(false);
 				mSwipeRefreshLayout.setRefreshing(false);
-				List<Question> listQuestions = mDailyQuestions;
 				mAdapter = new QuestionAdapter(mContext, R.layout.adapter_question, ((FragmentActivity) mContext)
-						.getSupportFragmentManager(), listQuestions, mFragment, null);
+						.getSupportFragmentManager(), mDailyQuestions, mFragment, null);
 				mListView.setAdapter(mAdapter);
-				mOffset += listQuestions.size();
+				mOffset += mDailyQuestions.size();
 
 				final TextView title = (TextView) (((MainActivity) mContext).mRlActionBar.getChildAt(0));
 				final ImageView home = (ImageView) (((MainActivity) mContext).mRlActionBar.getChildAt(3));
