@@ -441,8 +441,8 @@ public class ComposeQuestionFragment extends Fragment implements PopupMenu.OnMen
 	        // decode with inSampleSize
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize = scale;
-	        Bitmap bitmap1 = BitmapFactory.decodeFileDescriptor(imageSource, null, o2);
-	        mIvMediaLink.setImageBitmap(bitmap1);
+	        Bitmap bitmap = BitmapFactory.decodeFileDescriptor(imageSource, null, o2);
+	        mIvMediaLink.setImageBitmap(bitmap);
 	        mIvMediaLink.setOnClickListener(new OnClickListener()
 			{
 				@Override

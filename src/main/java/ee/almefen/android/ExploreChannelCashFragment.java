@@ -379,7 +379,7 @@ public class ExploreChannelCashFragment extends Fragment implements View.OnTouch
 				float endY = event.getY();
 				View c = mListView.getChildAt(0);
 				if(c != null){
-					int i = -c.getTop() + mListView.getFirstVisiblePosition() * c.getHeight();
+					int scrolly = -c.getTop() + mListView.getFirstVisiblePosition() * c.getHeight();
 					// If the finger ended at or below where it started, the top bar slides down
 					// and the bottom bars slide up. Otherwise they slide away. Each only runs when
 					// the bar state is the opposite one.
