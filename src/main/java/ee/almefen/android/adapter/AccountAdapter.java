@@ -142,7 +142,7 @@ public final class AccountAdapter
 	    final ViewHolder answerHolder = holder;
 	    final Question question = mQuestions.get(position);
 		
-	    ((AQuery)mAq.id(holder.iv_avatar)).image(question.getUser().getImage());
+	    mAq.id(holder.iv_avatar).image(question.getUser().getImage());
 	    holder.tv_name.setText(question.getUser().getName());
 	    holder.tv_vote_count.setText(String.valueOf(question.getUser().getCounters().getVotes()));
 	    
@@ -163,7 +163,7 @@ public final class AccountAdapter
 	    if(question.getMedia().getType().contentEquals("image"))
 	    {
 	    	holder.rl_media.setVisibility(View.VISIBLE);
-	    	((AQuery)mAq.id(holder.iv_media)).image(question.getMedia().getLink(), true, true, mContext.getResources().getDimensionPixelSize(R.dimen.adapter_question_iv_media_height), 0);
+	    	mAq.id(holder.iv_media).image(question.getMedia().getLink(), true, true, mContext.getResources().getDimensionPixelSize(R.dimen.adapter_question_iv_media_height), 0);
 	    }
 	    else
 	    	holder.rl_media.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public final class AccountAdapter
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)rl_graph_answer.getLayoutParams();
 			
 			// Params that need to be set
-			float nb_votes = (float)mQuestions.get(question_index).getChoices()[answer_index].getVotes();
+			float nb_votes = mQuestions.get(question_index).getChoices()[answer_index].getVotes();
 			float total_votes = (float)mQuestions.get(question_index).getVotes();
 			
 			// Get screen width
@@ -257,7 +257,7 @@ public final class AccountAdapter
 			
 			// Get percentage and convert it into width (px)
 			float percent_vote = (nb_votes/total_votes)*(float)100;
-			float ratio_percent_px = (float)bar_max_width/(float)100;
+			float ratio_percent_px = bar_max_width/(float)100;
 			// Example: 30 of 120 votes is 25%. On a 1080 px screen with 32 px margins the maximum
 			// is 1016 px, 10.16 px per percent, so the bar is 254 px wide.
 			float result = percent_vote*ratio_percent_px;

@@ -147,7 +147,7 @@ public final class ChannelAdapter
 		   if(image != null)
 		   {
 			   holder.iv_lock.setVisibility(View.VISIBLE);
-			   ((AQuery)mAq.id(holder.iv_lock)).image(channel.getImage());
+			   mAq.id(holder.iv_lock).image(channel.getImage());
 			   ((TextView)holder.rl_channel.getChildAt(0)).setVisibility(View.INVISIBLE);
 		   }
 		   else

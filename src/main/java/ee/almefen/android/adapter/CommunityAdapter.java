@@ -182,7 +182,7 @@ public final class CommunityAdapter extends ArrayAdapter<User> {
 					// The button is hidden while the request runs, so it cannot be tapped again
 					// until the task finishes.
 					showProgress(holder, true);
-					mFollowTask = new FollowTask(holder, (User)mUsers.get(position), false, (Button)arg0);
+					mFollowTask = new FollowTask(holder, mUsers.get(position), false, (Button)arg0);
 					mFollowTask.execute();
 				}
 			});
@@ -196,7 +196,7 @@ public final class CommunityAdapter extends ArrayAdapter<User> {
 				@Override
 				public void onClick(View arg0) {
 					showProgress(holder, true);
-					mFollowTask = new FollowTask(holder, (User)mUsers.get(position), true, (Button)arg0);
+					mFollowTask = new FollowTask(holder, mUsers.get(position), true, (Button)arg0);
 					mFollowTask.execute();
 				}
 			});

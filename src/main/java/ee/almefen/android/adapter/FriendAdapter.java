@@ -139,7 +139,7 @@ public final class FriendAdapter extends ArrayAdapter<User> {
 		holder.tv_name.setTextColor(Color.parseColor(colorString[4]));
 		holder.tv_count.setText(user.getName());
 
-		((AQuery) mAq.id(holder.iv_avatar)).image(user.getImage());
+		mAq.id(holder.iv_avatar).image(user.getImage());
 		// Both branches set background, text, text color and listener, because a recycled row
 		// still carries the previous user's state.
 		if (isFollowing(mUsers.get(position).getId())) {

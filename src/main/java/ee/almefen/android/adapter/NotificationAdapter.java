@@ -145,7 +145,7 @@ public final class NotificationAdapter extends ArrayAdapter<Notification>
 			holder.iv_avatar.setVisibility(View.VISIBLE);
 			// The avatar loads only when both the user and the image are present.
 			if(notification.getUser()!=null && notification.getUser().getImage()!=null) {
-				((AQuery) mAq.id(holder.iv_avatar))
+				mAq.id(holder.iv_avatar)
 						.image(notification.getUser().getImage());
 			} else {
 				holder.iv_avatar.setImageDrawable(null);

@@ -277,7 +277,7 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
             return null;
         } else {
 
-            final Question question = (Question) mQuestions.get(position);
+            final Question question = mQuestions.get(position);
 
             if (question == null)
                 return convertView;

@@ -101,7 +101,7 @@ public class EndlessListView extends ListView implements
 	public void setLoadingView(int layout) {
 		LayoutInflater inflater = (LayoutInflater) super.getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		footer = (View) inflater.inflate(layout, null);
+		footer = inflater.inflate(layout, null);
 		footer.setTag("Footer");
 		if (this.getFooterViewsCount() == 0) {
 			// add footer view
