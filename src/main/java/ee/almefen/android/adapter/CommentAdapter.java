@@ -205,7 +205,7 @@ public final class CommentAdapter extends ArrayAdapter<Comment> {
 			if (comment.getLikes() == 0) {
 				holder.button_likes.setText(mContext.getString(R.string.like));
    				GradientDrawable drawable = (GradientDrawable)holder.button_likes.getBackground().mutate();
-   				drawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("startColor", null)));
+   				drawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("startColor", null)));
    			} else {
 				if (comment.getLikes() == 1)
 					holder.button_likes.setText(String.format(mContext.getString(R.string.xLike), comment.getLikes()));
@@ -213,10 +213,10 @@ public final class CommentAdapter extends ArrayAdapter<Comment> {
 					holder.button_likes.setText(String.format(mContext.getString(R.string.xLikes), comment.getLikes()));
 			   	if (comment.isLiked()) {
 	   				GradientDrawable drawable = (GradientDrawable)holder.button_likes.getBackground().mutate();
-	   				drawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("darkColor", null)));
+	   				drawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("darkColor", null)));
 	   			} else {
 	   				GradientDrawable drawable = (GradientDrawable)holder.button_likes.getBackground().mutate();
-	   				drawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("startColor", null)));
+	   				drawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("startColor", null)));
 				}
 			}
 			holder.button_likes.setOnClickListener(new View.OnClickListener() {
@@ -282,7 +282,7 @@ public final class CommentAdapter extends ArrayAdapter<Comment> {
 					else
 						((Button)mView).setText(String.format(mContext.getString(R.string.xLikes), mComment.getLikes()));
 					GradientDrawable drawable = (GradientDrawable)((Button)mView).getBackground();
-					drawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("startColor", null)));
+					drawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("startColor", null)));
 					mComment.setLiked(false);
 				} else {
 					mComment.setLikes(mComment.getLikes() + 1);
@@ -291,7 +291,7 @@ public final class CommentAdapter extends ArrayAdapter<Comment> {
 					else
 						((Button)mView).setText(String.format(mContext.getString(R.string.xLikes), mComment.getLikes()));
 					GradientDrawable drawable = (GradientDrawable)((Button)mView).getBackground();
-					drawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("darkColor", null)));
+					drawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("darkColor", null)));
 					// The flag changes only after success, so the next task created from this
 					// comment makes the opposite call.
 					mComment.setLiked(true);

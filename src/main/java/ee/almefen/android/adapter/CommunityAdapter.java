@@ -189,7 +189,7 @@ public final class CommunityAdapter extends ArrayAdapter<User> {
 		} else {
 			holder.button_follow.setBackgroundResource(R.drawable.shape_button_follow_unselected);
 			GradientDrawable shapeDrawable = (GradientDrawable)holder.button_follow.getBackground();
-			shapeDrawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("startColor", null)));
+			shapeDrawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("startColor", null)));
 			holder.button_follow.setText(mContext.getString(R.string.followButton));
 			holder.button_follow.setTextColor(mContext.getResources().getColor(android.R.color.white));
 			holder.button_follow.setOnClickListener(new View.OnClickListener() {
@@ -250,7 +250,7 @@ public final class CommunityAdapter extends ArrayAdapter<User> {
 				if (!mWillFollow) {
 					mButton.setBackgroundResource(R.drawable.shape_button_follow_unselected);
 					GradientDrawable shapeDrawable = (GradientDrawable)mButton.getBackground();
-					shapeDrawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("startColor", null)));
+					shapeDrawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("startColor", null)));
 					mButton.setText(mContext.getString(R.string.followButton));
 					mButton.setTextColor(mContext.getResources().getColor(android.R.color.white));
 					// Entries with the unfollowed user's id are dropped from the following list.

@@ -169,7 +169,7 @@ public final class FriendAdapter extends ArrayAdapter<User> {
 			shapeDrawable
 					.setColor(Color.parseColor(mContext
 							.getSharedPreferences(
-									"profile", 0)
+									"profile", Context.MODE_PRIVATE)
 							.getString(
 									"startColor",
 									null)));
@@ -254,7 +254,7 @@ public final class FriendAdapter extends ArrayAdapter<User> {
 					shapeDrawable
 							.setColor(Color.parseColor(mContext
 									.getSharedPreferences(
-											"profile", 0)
+											"profile", Context.MODE_PRIVATE)
 									.getString(
 											"startColor",
 											null)));

@@ -881,7 +881,7 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                 holder.button_repost.setVisibility(View.VISIBLE);
                 
                 GradientDrawable shapeDrawable = (GradientDrawable) holder.button_repost.getBackground();
-                shapeDrawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("startColor", null)));
+                shapeDrawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("startColor", null)));
             } else {
                 holder.button_repost.setVisibility(View.GONE);
             }
@@ -899,12 +899,12 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                 GradientDrawable shapeDrawable = (GradientDrawable) ((Button)holder.ll_actions.getChildAt(i)).getBackground();
                 if (i==1) { // Boost
                     if (question.isReposted()) {
-                        shapeDrawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("darkColor", null)));
+                        shapeDrawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("darkColor", null)));
                     } else {
-                        shapeDrawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("startColor", null)));
+                        shapeDrawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("startColor", null)));
                     }
                 } else {
-                    shapeDrawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("startColor", null)));
+                    shapeDrawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("startColor", null)));
                 }
             }
 
@@ -1155,12 +1155,12 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
 
                     ((Button)mView).setText(mContext.getString(R.string.repost));
                     GradientDrawable drawable = (GradientDrawable) ((Button)mView).getBackground();
-                    drawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("startColor", null)));
+                    drawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("startColor", null)));
                 } else {
                     mQuestion.setReposted(true);
                     ((Button)mView).setText(mContext.getString(R.string.reposted));
                     GradientDrawable drawable = (GradientDrawable) ((Button)mView).getBackground();
-                    drawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("darkColor", null)));
+                    drawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("darkColor", null)));
                 }
 			}
 		}

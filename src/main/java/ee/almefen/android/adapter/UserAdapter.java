@@ -168,7 +168,7 @@ public final class UserAdapter extends ArrayAdapter<User> {
 			GradientDrawable shapeDrawable = (GradientDrawable) holder.button_follow.getBackground();
 			// The button fill comes from the color string stored under "startColor" in the
 			// "profile" preferences, which must be a value Color.parseColor accepts.
-			SharedPreferences settings = mContext.getSharedPreferences("profile", 0);
+			SharedPreferences settings = mContext.getSharedPreferences("profile", Context.MODE_PRIVATE);
 			shapeDrawable.setColor(Color.parseColor(settings.getString("startColor", null)));
 			holder.button_follow.setText(mContext.getString(R.string.followButton));
 			holder.button_follow.setTextColor(mContext.getResources().getColor(android.R.color.white));
@@ -243,7 +243,7 @@ public final class UserAdapter extends ArrayAdapter<User> {
                     // update user
                     mButton.setBackgroundResource(R.drawable.shape_button_follow_unselected);
                     GradientDrawable shapeDrawable = (GradientDrawable) mButton.getBackground();
-                    SharedPreferences settings = mContext.getSharedPreferences("profile", 0);
+                    SharedPreferences settings = mContext.getSharedPreferences("profile", Context.MODE_PRIVATE);
                     shapeDrawable.setColor(Color.parseColor(settings.getString("startColor", null)));
                     mButton.setText(mContext.getString(R.string.followButton));
                     mButton.setTextColor(mContext.getResources().getColor(android.R.color.white));
