@@ -223,10 +223,10 @@ public final class CommunityAdapter extends ArrayAdapter<User> {
 		private boolean mWillFollow;
 		private Button mButton = null;
 
-		private FollowTask(ViewHolder holder, User user, boolean isFollowing, Button button) {
+		private FollowTask(ViewHolder holder, User user, boolean willFollow, Button button) {
 			mHolder = holder;
 			mUser = user;
-			mWillFollow = isFollowing;
+			mWillFollow = willFollow;
 			mButton = button;
 		}
 

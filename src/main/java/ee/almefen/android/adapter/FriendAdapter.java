@@ -215,12 +215,12 @@ public final class FriendAdapter extends ArrayAdapter<User> {
 		private boolean mWillFollow;
 
 		/**
-		 * isFollowing is the action to send: true follows, false unfollows.
+		 * willFollow is the action to send: true follows, false unfollows.
 		 */
-		private FollowTask(ViewHolder holder, User user, boolean isFollowing, Button button) {
+		private FollowTask(ViewHolder holder, User user, boolean willFollow, Button button) {
 			mHolder = holder;
 			mUser = user;
-			mWillFollow = isFollowing;
+			mWillFollow = willFollow;
 			mButton = button;
 		}
 
