@@ -158,7 +158,7 @@ public class EndlessListView extends ListView implements
 		isLoading = false;
 	}
 
-	public EndlessListener setListener() {
+	public EndlessListener getListener() {
 		return listener;
 	}
 
