@@ -133,9 +133,9 @@ public class EndlessListView extends ListView implements
 	public void addNewData(List<Question> data) {
 		// add new data to the endless adapter that is populating this list
 		if (data != null) {
-			for (Question mention : data) {
+			for (Question question : data) {
 				if (adapter != null)
-					adapter.add(mention);
+					adapter.add(question);
 			}
 		}
 		if (adapter != null)
@@ -148,9 +148,9 @@ public class EndlessListView extends ListView implements
 	public void addNewUsers(List<User> data) {
 		// add new data to the endless adapter that is populating this list
 		if (data != null) {
-			for (User task : data) {
+			for (User user : data) {
 				if (adapter != null)
-					adapter.add(task);
+					adapter.add(user);
 			}
 		}
 		if (adapter != null)
