@@ -152,14 +152,13 @@ public final class UserAdapter extends ArrayAdapter<User> {
 			holder.button_follow.setBackgroundResource(R.drawable.shape_button_follow_selected);
 			holder.button_follow.setText(mContext.getString(R.string.unFollow));
 			holder.button_follow.setTextColor(mContext.getResources().getColor(R.color.gray_question_tag_text));
-			final ViewHolder holder1 = holder;
 			holder.button_follow.setOnClickListener(new View.OnClickListener() {	
 				@Override
 				public void onClick(View v) {
-					showProgress(holder1, true);
+					showProgress(holder, true);
 					// The list is read by position when tapped, not when bound, so the captured
 					// position must still point at this user.
-					mFollowTask = new FollowTask(holder1, mUsers.get(position), false, (Button) v);
+					mFollowTask = new FollowTask(holder, mUsers.get(position), false, (Button) v);
 					mFollowTask.execute();
 				}
 			});
@@ -172,12 +171,11 @@ public final class UserAdapter extends ArrayAdapter<User> {
 			shapeDrawable.setColor(Color.parseColor(settings.getString("startColor", null)));
 			holder.button_follow.setText(mContext.getString(R.string.followButton));
 			holder.button_follow.setTextColor(mContext.getResources().getColor(android.R.color.white));
-			final ViewHolder holder1 = holder;
 			holder.button_follow.setOnClickListener(new View.OnClickListener() {	
 				@Override
 				public void onClick(View v) {
-					showProgress(holder1, true);
-					mFollowTask = new FollowTask(holder1, mUsers.get(position), true, (Button) v);
+					showProgress(holder, true);
+					mFollowTask = new FollowTask(holder, mUsers.get(position), true, (Button) v);
 					mFollowTask.execute();
 				}
 			});
