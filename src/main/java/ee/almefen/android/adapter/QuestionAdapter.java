@@ -305,7 +305,6 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                     final View view = ((RelativeLayout)v.getParent()).findViewById(R.id.rl_answer);
                     Integer pos = (Integer) view.getTag();
                     final Question question = mQuestions.get(pos);
-                    final Integer p = pos;
 
                     ApplicationController AC = (ApplicationController) mContext.getApplicationContext();
                     PopupMenu menu = new PopupMenu(mContext, v);
@@ -339,7 +338,7 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
 							menu.getMenu().add(mContext.getString(R.string.translate)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 								@Override
 								public boolean onMenuItemClick(MenuItem item) {
-									mTranslateQuestionTask = new TranslateQuestionTask(Locale.getDefault().getLanguage(), question, p, true);
+									mTranslateQuestionTask = new TranslateQuestionTask(Locale.getDefault().getLanguage(), question, pos, true);
 									mTranslateQuestionTask.execute();
 									return false;
 								}
@@ -352,7 +351,7 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
 								public boolean onMenuItemClick(MenuItem item) {
 									if (!Locale.getDefault().getLanguage().contentEquals(question.getLang()))
 									{
-										mTranslateQuestionTask = new TranslateQuestionTask(question.getLang(), question, p, false);
+										mTranslateQuestionTask = new TranslateQuestionTask(question.getLang(), question, pos, false);
 										mTranslateQuestionTask.execute();
 									}
 									return false;
