@@ -742,8 +742,6 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                             ((TextView)rl_answer_line.findViewById(R.id.tv_answer)).setText(question.getChoices()[i].getChoice());
                         }
 
-                        final int j = i;
-
 
                         // Not voted (0) or changing vote (2)
                         if (question.getAnswer()==0 || question.getAnswer() == 2) {
@@ -764,9 +762,9 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
 
                                         float answer_choice = 0f;
                                         if (question.getType().contains("star")) {
-                                            if (question==null || question.getChoices()==null || question.getChoices()[j].getChoice()==null)
+                                            if (question==null || question.getChoices()==null || question.getChoices()[answer_index].getChoice()==null)
                                                 return;
-                                            answer_choice = Float.valueOf(question.getChoices()[j].getChoice());
+                                            answer_choice = Float.valueOf(question.getChoices()[answer_index].getChoice());
                                         } else {
                                             answer_choice = mQuestions.get(pos).getChoiceIndex();
                                         }
