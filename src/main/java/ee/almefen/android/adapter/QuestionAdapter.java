@@ -492,19 +492,19 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
             int end = 0;
             for (int i = 0; i < question.getTags().length; i++) {
 
-                final String str = question.getTags()[i].getName();
+                final String tag_name = question.getTags()[i].getName();
 
                 if (i == 0)
                     start=0;
                 else
                     start=end + 1; // +1 for spaces between tags
 
-                end=str.length() + start + 1; // +1 for #
+                end=tag_name.length() + start + 1; // +1 for #
 
                 text.setSpan(new VoiceClickableSpan() {
                     @Override
                     public void onClick(View widget) {
-                        Fragment fragment = QuestionFragment.newInstance(-1, str, "trending");
+                        Fragment fragment = QuestionFragment.newInstance(-1, tag_name, "trending");
                         ((MainActivity)mContext).pushFragments(((MainActivity)mContext).mCurrentTab, fragment, true, true);
 
                     }
@@ -753,7 +753,7 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                                     RelativeLayout parent = (RelativeLayout)v.getParent();
                                     Integer pos = (Integer)parent.getTag();
 
-                                    RelativeLayout parent2 = (RelativeLayout)parent.getParent().getParent();
+                                    RelativeLayout row = (RelativeLayout)parent.getParent().getParent();
                                     if (mQuestions.get(pos).getAnswer()==0 || mQuestions.get(pos).getAnswer()==2) {
 
                                         // Track vote
