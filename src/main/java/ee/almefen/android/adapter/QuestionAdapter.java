@@ -830,8 +830,8 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
             }
 
             // Reply
-            Button b1 = (Button)holder.ll_actions.getChildAt(0);
-            b1.setOnClickListener(new OnClickListener() {
+            Button button_reply = (Button)holder.ll_actions.getChildAt(0);
+            button_reply.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (question.getCommentsPreview().length == 0) {
@@ -844,9 +844,9 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                 }
             });
 
-            Button b2 = (Button)holder.ll_actions.getChildAt(1);
-            b2.setText(mContext.getString(R.string.boost));
-            b2.setOnClickListener(new OnClickListener() {
+            Button button_boost = (Button)holder.ll_actions.getChildAt(1);
+            button_boost.setText(mContext.getString(R.string.boost));
+            button_boost.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     LinearLayout parent = (LinearLayout) v.getParent();
@@ -860,8 +860,8 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                 }
             });
 
-            Button b3 = (Button)holder.ll_actions.getChildAt(2);
-            b3.setOnClickListener(new OnClickListener() {
+            Button button_share = (Button)holder.ll_actions.getChildAt(2);
+            button_share.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
