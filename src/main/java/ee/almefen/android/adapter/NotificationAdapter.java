@@ -340,17 +340,13 @@ public final class NotificationAdapter extends ArrayAdapter<Notification>
 		CharSequence ago = DateUtils.getRelativeTimeSpanString(
 				System.currentTimeMillis() / 1000, created_at, 0L);
 		if ((int) time < 60) {
-			String seconds = (int) time + " seconds ago";
-			return seconds;
+			return (int) time + " seconds ago";
 		} else if ((int) (time / 60) < 60) {
-			String minutes = (int) (time / 60) + " minutes ago";
-			return minutes;
+			return (int) (time / 60) + " minutes ago";
 		} else if ((int) (time / 60 / 60) < 24) {
-			String hour = (int) (time / 60 / 60) + " hours ago";
-			return hour;
+			return (int) (time / 60 / 60) + " hours ago";
 		} else {
-			String days = (int) (time / 60 / 60 / 24) + " days ago";
-			return days;
+			return (int) (time / 60 / 60 / 24) + " days ago";
 		}
 
 	}

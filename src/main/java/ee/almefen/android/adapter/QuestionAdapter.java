@@ -1299,10 +1299,7 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
     private int getSeekBarPos(float seekBarValue, Question question) {
     	
     	float raw_total = question.getChoices()[0].getMax()-question.getChoices()[0].getMin();
-    	float step = (float) (raw_total/100);
-    	int total = (int) ((seekBarValue-question.getChoices()[0].getMin())/(raw_total/100f));
-    	
-    	return total;
+    	return (int) ((seekBarValue-question.getChoices()[0].getMin())/(raw_total/100f));
     }
     
     private void showAnswer(boolean show, int question_index, int answer_index, ViewHolder holder, int is_voted) {
