@@ -72,9 +72,7 @@ public class Comments {
 			Log.d(COMMENTS, getRequest.toString());
 			
 			Gson gson = new Gson();
-	        Comment comment = gson.fromJson(getRequest.getJSONObject(RESPONSE).toString(), Comment.class);
-			
-			return comment;
+			return gson.fromJson(getRequest.getJSONObject(RESPONSE).toString(), Comment.class);
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {

@@ -297,8 +297,7 @@ public class Questions {
 	public String uploadPicture(BitmapDrawable bitmapDrawable) {
 		JSONObject obj = new JSONObject();
 
-		String res = Request.postPicture(mContext, "/questions/picture", obj, bitmapDrawable.getBitmap(), true);
-		return res;
+		return Request.postPicture(mContext, "/questions/picture", obj, bitmapDrawable.getBitmap(), true);
 	}
 
 	public Boolean reportQuestion(int question_id) {

@@ -78,8 +78,7 @@ public class Request {
 	public static String getPreferences(Context ctx, String key) {
 		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
 		// Null when the key has never been set.
-		String result = settings.getString(key, null);
-		return result;
+		return settings.getString(key, null);
 	}
 
 	/**
