@@ -102,7 +102,7 @@ public class Users {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return (Boolean) result;
+		return result;
 	}
 
 	/**
