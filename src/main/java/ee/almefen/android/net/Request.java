@@ -110,12 +110,12 @@ public class Request {
 	 * Sets the JSON content type, language, API version and User-Agent on the request. It returns
 	 * the same request, so callers can cast it back to its own subtype.
 	 */
-	public static HttpRequestBase setHeader(HttpRequestBase tmpRequest,
+	public static HttpRequestBase setHeader(HttpRequestBase request,
 			boolean needsAuthorisation, Context context) {
-		tmpRequest.setHeader("Content-type", "application/json");
+		request.setHeader("Content-type", "application/json");
 		String lan = Locale.getDefault().getLanguage();
-		tmpRequest.setHeader("Accept-Language", lan);
-		tmpRequest.setHeader("Accept-version", Request.API_VERSION);
+		request.setHeader("Accept-Language", lan);
+		request.setHeader("Accept-version", Request.API_VERSION);
 		TelephonyManager tManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		String carrierName = tManager.getNetworkOperatorName();
@@ -125,7 +125,7 @@ public class Request {
 			// Device is manufacturer and product with no separator, then the model in brackets. If
 			// the package lookup fails, this header is not set and the client's "Android" agent
 			// applies.
-			tmpRequest.setHeader("User-Agent", "Voice (Device " + Build.MANUFACTURER
+			request.setHeader("User-Agent", "Voice (Device " + Build.MANUFACTURER
 					+ Build.PRODUCT + " (" + Build.MODEL + "); Carrier "
 					+ carrierName + "; Android " + Build.VERSION.RELEASE
 					+ "; version "
@@ -137,10 +137,10 @@ public class Request {
 		if (needsAuthorisation) {
 			// Read authorisation token from shared preferences.
 			String token = Request.getPreferences(context, "token");
-			tmpRequest.setHeader("Authorization", "Bearer " + token);
+			request.setHeader("Authorization", "Bearer " + token);
 		}
 
-		return tmpRequest;
+		return request;
 
 	}
 
@@ -399,9 +399,9 @@ public class Request {
 				Log.d("deleteRequestJSON",
 						Request.getRequestAddress(context, uri));
 
-				HttpDelete tmpRequest = new HttpDelete(
+				HttpDelete deleteRequest = new HttpDelete(
 						Request.getRequestAddress(context, uri));
-				tmpRequest = (HttpDelete) Request.setHeader(tmpRequest, true,
+				deleteRequest = (HttpDelete) Request.setHeader(deleteRequest, true,
 						context);
 
 				// Create client. NB! define user agent name.
@@ -409,7 +409,7 @@ public class Request {
 						.newInstance("Android");
 
 				// Execute request.
-				HttpResponse response = client.execute(tmpRequest);
+				HttpResponse response = client.execute(deleteRequest);
 
 				// Get response content entity.
 				HttpEntity entity = response.getEntity();
@@ -453,14 +453,14 @@ public class Request {
 				if (json_request == null)
 					json_request = new JSONObject();
 
-				HttpPut tmpRequest = new HttpPut(
+				HttpPut putRequest = new HttpPut(
 						Request.getRequestAddress(context, uri));
 				// The entity is set before setHeader(); setHeader only adds headers, so the body
 				// is kept.
-				StringEntity tmp = new StringEntity(json_request.toString(),
+				StringEntity jsonEntity = new StringEntity(json_request.toString(),
 						"UTF-8");
-				tmpRequest.setEntity(tmp);
-				tmpRequest = (HttpPut) Request.setHeader(tmpRequest, true,
+				putRequest.setEntity(jsonEntity);
+				putRequest = (HttpPut) Request.setHeader(putRequest, true,
 						context);
 
 				Log.d("putRequestJSON", json_request.toString());
@@ -469,7 +469,7 @@ public class Request {
 						.newInstance("Android");
 
 				// Execute request.
-				HttpResponse response = client.execute(tmpRequest);
+				HttpResponse response = client.execute(putRequest);
 
 				// Get response content entity.
 				HttpEntity entity = response.getEntity();
@@ -518,12 +518,12 @@ public class Request {
 
 				// Instantiate request with authentication and connection
 				// params.
-				HttpPost tmpRequest = new HttpPost(
+				HttpPost postRequest = new HttpPost(
 						Request.getRequestAddress(context, uri));
-				StringEntity tmp = new StringEntity(json_post.toString(),
+				StringEntity jsonEntity = new StringEntity(json_post.toString(),
 						"UTF-8");
-				tmpRequest.setEntity(tmp);
-				tmpRequest = (HttpPost) Request.setHeader(tmpRequest,
+				postRequest.setEntity(jsonEntity);
+				postRequest = (HttpPost) Request.setHeader(postRequest,
 						needsAuthorization, context);
 
 				Log.d("postRequestJSON", json_post.toString());
@@ -538,7 +538,7 @@ public class Request {
 				HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_SOCKET);
 
 				// Execute request.
-				HttpResponse response = client.execute(tmpRequest);
+				HttpResponse response = client.execute(postRequest);
 
 				// Get response content entity.
 				HttpEntity entity = response.getEntity();
@@ -588,9 +588,9 @@ public class Request {
 			HttpPost postRequest = new HttpPost(
 					Request.getRequestAddress(context, uri));
 
-			StringEntity tmp = new StringEntity(json_request.toString(),
+			StringEntity jsonEntity = new StringEntity(json_request.toString(),
 					"UTF-8");
-			postRequest.setEntity(tmp);
+			postRequest.setEntity(jsonEntity);
 			Log.d("post picture", Request.getRequestAddress(context, uri));
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			// JPEG at quality 100, so the upload is the largest JPEG encoding of the bitmap.
