@@ -200,8 +200,8 @@ public class Question {
 	public boolean isReposted() {
 		return reposted;
 	}
-	public void setReposted(boolean repostes) {
-		this.reposted = repostes;
+	public void setReposted(boolean reposted) {
+		this.reposted = reposted;
 	}
 	public User getUser() {
 		return user;
