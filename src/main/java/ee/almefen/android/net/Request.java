@@ -68,7 +68,7 @@ public class Request {
 	}
 
 	public static void setPreferences(Context ctx, String key, String result) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, result);
 		// commit() writes synchronously, so the value is saved before this returns.
@@ -76,7 +76,7 @@ public class Request {
 	}
 
 	public static String getPreferences(Context ctx, String key) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Null when the key has never been set.
 		return settings.getString(key, null);
 	}
@@ -86,7 +86,7 @@ public class Request {
 	 * when key has no stored value.
 	 */
 	public static Boolean removePreferences(Context ctx, String key) {
-		SharedPreferences settingsGcm = ctx.getSharedPreferences(GCM_PREF, 0);
+		SharedPreferences settingsGcm = ctx.getSharedPreferences(GCM_PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settingsGcm.edit();
 		editor.clear();
 		editor.commit();
@@ -95,7 +95,7 @@ public class Request {
 			return false;
 		}
 		SharedPreferences settingsSession = ctx.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		editor = settingsSession.edit();
 		editor.remove(key);
 		// clear() empties the whole session file, not only key. SharedPreferences applies clear()
