@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.http.AndroidHttpClient;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.android.volley.Cache;
@@ -717,7 +718,7 @@ public class Request {
         serverEtag = headers.get("ETag");
 
         // Entry is refreshed on every hit and kept for one day.
-        long DEFAULT_CACHE_TO_TTL = now + 86400000;
+        long DEFAULT_CACHE_TO_TTL = now + DateUtils.DAY_IN_MILLIS;
         // A soft TTL of now makes every hit ask for a refresh, while the hard TTL keeps the data
         // usable for a day. For example, now = 5,000 gives softTtl 5,000 and ttl 86,405,000.
         long DEFAULT_CACHE_TO_SOFT_TTL = now + 0;
