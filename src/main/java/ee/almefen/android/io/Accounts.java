@@ -213,14 +213,14 @@ public class Accounts {
 			// Always sends the device language code, for example "en".
 			json.put("lang", Locale.getDefault().getLanguage());
 
-			JSONObject postRequest = Request.put(mContext, "/account", json);
+			JSONObject putRequest = Request.put(mContext, "/account", json);
 
-			if (hasError(postRequest)) {
+			if (hasError(putRequest)) {
 				return null;
 			}
 
-			Log.d("updateAccount", postRequest.toString());
-			return postRequest.toString();
+			Log.d("updateAccount", putRequest.toString());
+			return putRequest.toString();
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {

@@ -178,11 +178,11 @@ public class Comments {
 	 */
 	public Boolean removeComment(final int comment_id) {
 		
-		JSONObject getRequest = Request.delete(mContext, "/comments/" + comment_id);
-		if(hasError(getRequest)) {
+		JSONObject deleteRequest = Request.delete(mContext, "/comments/" + comment_id);
+		if(hasError(deleteRequest)) {
 			return null;
 		}
-		Log.d(COMMENTS, getRequest.toString());
+		Log.d(COMMENTS, deleteRequest.toString());
 			
 		return true;
 	}
