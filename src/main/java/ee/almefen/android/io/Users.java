@@ -193,9 +193,9 @@ public class Users {
 				return null;
 			Log.d(USERS, jObj.toString());
 			us = new ArrayList<User>();
-			JSONArray jsonQs = jObj.getJSONArray(RESPONSE);
-			for (int i = 0; i < jsonQs.length(); i++) {
-				us.add(new Gson().fromJson(jsonQs.get(i).toString(), User.class));
+			JSONArray jsonUs = jObj.getJSONArray(RESPONSE);
+			for (int i = 0; i < jsonUs.length(); i++) {
+				us.add(new Gson().fromJson(jsonUs.get(i).toString(), User.class));
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -224,9 +224,9 @@ public class Users {
 				return null;
 			Log.d(USERS, jObj.toString());
 			us = new ArrayList<User>();
-			JSONArray jsonQs = jObj.getJSONArray(RESPONSE);
-			for (int i = 0; i < jsonQs.length(); i++) {
-				us.add(new Gson().fromJson(jsonQs.get(i).toString(), User.class));
+			JSONArray jsonUs = jObj.getJSONArray(RESPONSE);
+			for (int i = 0; i < jsonUs.length(); i++) {
+				us.add(new Gson().fromJson(jsonUs.get(i).toString(), User.class));
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -251,9 +251,9 @@ public class Users {
 				return null;
 			Log.d(USERS, jObj.toString());
 			us = new ArrayList<User>();
-			JSONArray jsonQs = jObj.getJSONArray(RESPONSE);
-			for (int i = 0; i < jsonQs.length(); i++) {
-				us.add(new Gson().fromJson(jsonQs.get(i).toString(), User.class));
+			JSONArray jsonUs = jObj.getJSONArray(RESPONSE);
+			for (int i = 0; i < jsonUs.length(); i++) {
+				us.add(new Gson().fromJson(jsonUs.get(i).toString(), User.class));
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -275,9 +275,9 @@ public class Users {
 				return null;
 			Log.d(USERS, jObj.toString());
 			us = new ArrayList<User>();
-			JSONArray jsonQs = jObj.getJSONArray(RESPONSE);
-			for (int i = 0; i < jsonQs.length(); i++) {
-				us.add(new Gson().fromJson(jsonQs.get(i).toString(), User.class));
+			JSONArray jsonUs = jObj.getJSONArray(RESPONSE);
+			for (int i = 0; i < jsonUs.length(); i++) {
+				us.add(new Gson().fromJson(jsonUs.get(i).toString(), User.class));
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -299,9 +299,9 @@ public class Users {
 				return null;
 			Log.d(USERS, jObj.toString());
 			us = new ArrayList<User>();
-			JSONArray jsonQs = jObj.getJSONArray(RESPONSE);
-			for (int i = 0; i < jsonQs.length(); i++) {
-				us.add(new Gson().fromJson(jsonQs.get(i).toString(), User.class));
+			JSONArray jsonUs = jObj.getJSONArray(RESPONSE);
+			for (int i = 0; i < jsonUs.length(); i++) {
+				us.add(new Gson().fromJson(jsonUs.get(i).toString(), User.class));
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -323,9 +323,9 @@ public class Users {
 				return null;
 			Log.d(USERS, jObj.toString());
 			us = new ArrayList<User>();
-			JSONArray jsonQs = jObj.getJSONArray(RESPONSE);
-			for (int i = 0; i < jsonQs.length(); i++) {
-				us.add(new Gson().fromJson(jsonQs.get(i).toString(), User.class));
+			JSONArray jsonUs = jObj.getJSONArray(RESPONSE);
+			for (int i = 0; i < jsonUs.length(); i++) {
+				us.add(new Gson().fromJson(jsonUs.get(i).toString(), User.class));
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
