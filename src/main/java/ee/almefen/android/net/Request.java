@@ -55,11 +55,11 @@ public class Request {
 
 	private static final String GCM_PREF = "GCMPreferences";
 
-	public static String getRequestAddress(Context context, String url) {
+	public static String getRequestAddress(Context context, String uri) {
 		// Plain concatenation with no separator added; uri must fit directly after the url_api
 		// resource.
-		url = context.getResources().getString(R.string.url_api) + url;
-		return url;
+		uri = context.getResources().getString(R.string.url_api) + uri;
+		return uri;
 	}
 
 	public static String getRequestAddressWeb(Context context, String uri) {
