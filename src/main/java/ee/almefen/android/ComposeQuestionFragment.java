@@ -206,7 +206,7 @@ public class ComposeQuestionFragment extends Fragment implements PopupMenu.OnMen
 			
 			GradientDrawable shapeDrawable = (GradientDrawable)mButtonAsk.getBackground();
 			// The "darkColor" preference must hold a color string that Color.parseColor accepts.
-			shapeDrawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("darkColor", null)));
+			shapeDrawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("darkColor", null)));
 			
 			//Ask button
 			mButtonAsk.setOnClickListener(new OnClickListener()
@@ -880,10 +880,10 @@ public class ComposeQuestionFragment extends Fragment implements PopupMenu.OnMen
 					mRlPopupAsk.setVisibility(View.VISIBLE);
 					
 					GradientDrawable shapeDrawable = (GradientDrawable)mButtonPopupAskAnswer.getBackground();
-					shapeDrawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("startColor", null)));
+					shapeDrawable.setColor(Color.parseColor(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("startColor", null)));
 					
 					GradientDrawable shapeDrawable1 = (GradientDrawable)mButtonPopupAskCoins.getBackground();
-					shapeDrawable1.setColor(Color.parseColor(mContext.getSharedPreferences("profile", 0).getString("startColor", null)));
+					shapeDrawable1.setColor(Color.parseColor(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("startColor", null)));
 					
 					//Answer
 					mButtonPopupAskAnswer.setOnClickListener(new OnClickListener()

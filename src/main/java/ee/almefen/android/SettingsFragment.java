@@ -144,7 +144,7 @@ public class SettingsFragment extends Fragment implements PopupMenu.OnMenuItemCl
 		MainActivity.setBackgroundBars(mContext, mRlBody, null, null);
 
 		ApplicationController applicationContext = (ApplicationController) mContext.getApplicationContext();
-		mAq.id(mIvAvatar).image(mContext.getSharedPreferences("profile", 0).getString("image", null), false, false);
+		mAq.id(mIvAvatar).image(mContext.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("image", null), false, false);
 		mIvAvatar.setOnClickListener(new View.OnClickListener()  {
 	        @Override
 	        public void onClick(View v) {
