@@ -545,7 +545,7 @@ public class ComposeQuestionFragment extends Fragment implements PopupMenu.OnMen
         		"            frameborder=\"0\"></iframe></body></html>").replace("watch?v=", "embed/");
         LayoutParams param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, mContext.getResources().getDimensionPixelSize(R.dimen.fragment_choose_media_search_gridview_item_youtube_height)); 
         mWvMediaLink.setLayoutParams(param);
-		mWvMediaLink.setBackgroundColor(0x00000000);
+		mWvMediaLink.setBackgroundColor(Color.TRANSPARENT);
 		mWvMediaLink.loadData(playVideo, "text/html", "UTF-8");
 		// Returning true consumes every touch, so the embedded player never receives taps. Lifting
 		// a finger removes the media.
@@ -579,7 +579,7 @@ public class ComposeQuestionFragment extends Fragment implements PopupMenu.OnMen
         String playVideo = ("<html><head></head><body style=\"margin: 0;\"><iframe width=\"100%\" height=\"166\" scrolling=\"no\" frameborder=\"no\" src=\"https://w.soundcloud.com/player/?url=" + TextUtils.htmlEncode(String.valueOf(data.getExtras().getString("mediaUrl"))) + "&color=ff5500\"></iframe></body></html>").replace("watch?v=", "embed/");
         LayoutParams param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, mContext.getResources().getDimensionPixelSize(R.dimen.fragment_choose_media_search_gridview_item_youtube_height)); 
         mWvMediaLink.setLayoutParams(param);
-		mWvMediaLink.setBackgroundColor(0x00000000);
+		mWvMediaLink.setBackgroundColor(Color.TRANSPARENT);
 		mWvMediaLink.loadData(playVideo, "text/html", "UTF-8");
 		mWvMediaLink.setOnTouchListener(new OnTouchListener()
 		{
@@ -611,7 +611,7 @@ public class ComposeQuestionFragment extends Fragment implements PopupMenu.OnMen
         		"\"></iframe></body></html>";
         LayoutParams param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, mContext.getResources().getDimensionPixelSize(R.dimen.fragment_choose_media_search_gridview_item_youtube_height)); 
         mWvMediaLink.setLayoutParams(param);
-		mWvMediaLink.setBackgroundColor(0x00000000);
+		mWvMediaLink.setBackgroundColor(Color.TRANSPARENT);
 		mWvMediaLink.loadData(embed, "text/html", "UTF-8");
 		mWvMediaLink.setOnTouchListener(new OnTouchListener()
 		{
@@ -643,7 +643,7 @@ public class ComposeQuestionFragment extends Fragment implements PopupMenu.OnMen
         		"\"></iframe></body></html>";
         LayoutParams param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, mContext.getResources().getDimensionPixelSize(R.dimen.fragment_choose_media_search_gridview_item_youtube_height)); 
         mWvMediaLink.setLayoutParams(param);
-		mWvMediaLink.setBackgroundColor(0x00000000);
+		mWvMediaLink.setBackgroundColor(Color.TRANSPARENT);
 		mWvMediaLink.loadData(embed, "text/html", "UTF-8");
 		mWvMediaLink.setOnTouchListener(new OnTouchListener()
 		{
@@ -704,7 +704,7 @@ public class ComposeQuestionFragment extends Fragment implements PopupMenu.OnMen
         String embed = "<html><body style=\"margin: 0; background: transparent\"><iframe width=\"100%\" height=\"250\" frameborder=\"no\" src=\"" + TextUtils.htmlEncode(String.valueOf(data.getExtras().getString("mediaUrl"))) + "\" style=\"padding-bottom: 10px\"></iframe></body></html>";
         LayoutParams param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, mContext.getResources().getDimensionPixelSize(R.dimen.fragment_choose_media_search_gridview_item_twitter_height)); 
         mWvMediaLink.setLayoutParams(param);
-		mWvMediaLink.setBackgroundColor(0x00000000);
+		mWvMediaLink.setBackgroundColor(Color.TRANSPARENT);
 		mWvMediaLink.loadData(embed, "text/html", "UTF-8");
 		mWvMediaLink.setOnTouchListener(new OnTouchListener()
 		{
