@@ -36,8 +36,7 @@ public class ProfileTest {
 		Screen.backend();
 		Model model = Screen.signIn("alice@example.org", "alice123");
 		MainActivity main = Screen.main();
-		Screen.click(main.mBottomTabs.getChildAt(3));
-		Screen.waitFor(() -> Screen.top(main) instanceof ProfileFragment && Screen.rows(main) == 2);
+		ownProfile(main);
 		assertEquals("alice", title(main));
 		assertEquals(Arrays.asList("2", "4", "2", "3"), counts(main));
 		assertNotNull(Screen.row(main, "Which #tech gadget"));
@@ -75,8 +74,7 @@ public class ProfileTest {
 		Screen.backend();
 		fans(17);
 		MainActivity main = Screen.main();
-		Screen.click(main.mBottomTabs.getChildAt(3));
-		Screen.waitFor(() -> Screen.top(main) instanceof ProfileFragment && Screen.rows(main) == 2);
+		ownProfile(main);
 		tab(main, R.id.rl_followers);
 		Screen.waitFor(() -> Screen.rows(main) == 20);
 		Screen.list(main).setSelection(Screen.list(main).getCount() - 1);
@@ -90,8 +88,7 @@ public class ProfileTest {
 		Screen.backend();
 		fans(21);
 		MainActivity main = Screen.main();
-		Screen.click(main.mBottomTabs.getChildAt(3));
-		Screen.waitFor(() -> Screen.top(main) instanceof ProfileFragment && Screen.rows(main) == 2);
+		ownProfile(main);
 		tab(main, R.id.rl_followers);
 		Screen.waitFor(() -> Screen.rows(main) == 20);
 		tab(main, R.id.rl_questions);
@@ -109,8 +106,7 @@ public class ProfileTest {
 		Screen.backend();
 		Screen.signIn("alice@example.org", "alice123");
 		MainActivity main = Screen.main();
-		Screen.click(main.mBottomTabs.getChildAt(3));
-		Screen.waitFor(() -> Screen.top(main) instanceof ProfileFragment && Screen.rows(main) == 2);
+		ownProfile(main);
 		tab(main, R.id.rl_opinions);
 		Screen.waitFor(() -> Screen.rows(main) == 4);
 		Screen.list(main).setSelection(0);
@@ -168,8 +164,7 @@ public class ProfileTest {
 		Screen.backend();
 		fans(12);
 		MainActivity main = Screen.main();
-		Screen.click(main.mBottomTabs.getChildAt(3));
-		Screen.waitFor(() -> Screen.top(main) instanceof ProfileFragment && Screen.rows(main) == 2);
+		ownProfile(main);
 		tab(main, R.id.rl_followers);
 		Screen.waitFor(() -> Screen.rows(main) == 15);
 		ListView list = Screen.list(main);
@@ -200,8 +195,7 @@ public class ProfileTest {
 		Screen.backend();
 		Model model = Screen.signIn("alice@example.org", "alice123");
 		MainActivity main = Screen.main();
-		Screen.click(main.mBottomTabs.getChildAt(3));
-		Screen.waitFor(() -> Screen.top(main) instanceof ProfileFragment && Screen.rows(main) == 2);
+		ownProfile(main);
 		tab(main, R.id.rl_followers);
 		Screen.waitFor(() -> Screen.rows(main) == 3);
 		Screen.click(Screen.row(main, "Dmitri Volkov").findViewById(R.id.rl_left));
@@ -316,6 +310,12 @@ public class ProfileTest {
 		ProfileFragment profile = (ProfileFragment) Screen.top(main);
 		return Arrays.asList(profile.mTvQuestionsCount.getText().toString(), profile.mTvOpinionsCount.getText().toString(),
 				profile.mTvFollowingCount.getText().toString(), profile.mTvFollowersCount.getText().toString());
+	}
+
+	/** Opens the Profile tab and waits for the signed-in user's two questions. */
+	private static void ownProfile(MainActivity main) {
+		Screen.click(main.mBottomTabs.getChildAt(3));
+		Screen.waitFor(() -> Screen.top(main) instanceof ProfileFragment && Screen.rows(main) == 2);
 	}
 
 	/** Taps one of the profile header's tabs (the list scrolls back to the header first). */
